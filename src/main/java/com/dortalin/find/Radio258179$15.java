@@ -1,0 +1,35 @@
+package com.dortalin.find;
+
+final class Radio258179$15 implements TrackLookup.Listener
+{
+	final Radio258179 radio;
+	final AudioItem item;
+
+	Radio258179$15(
+		Radio258179 owner,
+		AudioItem item)
+	{
+		this.radio = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackLookupResult result)
+	{
+		Radio258179.access$3100(radio, item, result);
+	}
+
+	@Override
+	public final void onError(String message, int statusCode)
+	{
+		// Only status codes -3 and -1 keep the message in lastBadHtml; every other code is
+		// dropped.
+		switch (statusCode)
+		{
+		case -3:
+		case -1:
+			radio.lastBadHtml = message;
+			break;
+		}
+	}
+}

@@ -1,0 +1,44 @@
+package com.dortalin.find;
+
+final class Radio258179$16
+	implements TrackDetailsListener
+{
+	final Radio258179 radio;
+	final AudioItem item;
+
+	Radio258179$16(
+		Radio258179 owner,
+		AudioItem item)
+	{
+		this.radio = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackDetails(TrackDetails info)
+	{
+		radio.removeDialog(3);
+		Radio258179.clearPendingTrackInfo(radio);
+		radio.trackInfoTitle = item.title;
+		// A null result still opens dialog 2, with artist, album and year blanked so nothing from
+		// an earlier track shows.
+		if (info != null)
+		{
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
+		}
+		else
+		{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio258179.refreshTrackInfoViews(radio);
+		radio.showingTrackInfo = true;
+		Radio258179.ensureTrackInfoShown(radio);
+		radio.showDialog(2);
+	}
+}
