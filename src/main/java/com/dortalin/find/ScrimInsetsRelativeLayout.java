@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -30,7 +31,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Uses the FrameLayout styleable; attribute index 0 is the scrim drawable.
-        TypedArray a = context.obtainStyledAttributes(attrs, LayoutAttributes.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             // Check for working styleable first
             return;
@@ -84,7 +85,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // A copy is kept. Returning true consumes the insets, so children do not receive them.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 
