@@ -53,6 +53,7 @@ public class Playlist {
 	public String category;
 	public String author;
 	public PlaylistSource source = PlaylistSource.AUTOMATIC;
+	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
 	private final List<AudioItem> items;
 	private int currentIndex = -1;
@@ -483,6 +484,7 @@ public class Playlist {
 				p.shuffleMode = ShuffleMode.valueOf( json.getString( "shuffleMode" ) );
 				p.repeatMode = RepeatMode.valueOf( json.getString( "repeatMode" ) );
 				p.currentIndex = json.getInt( "currentIndex" );
+				p.playerState = AudioService.PlayerState.valueOf( json.getString( "playerState" ) );
 				timestamp = json.getLong( "timestamp" );
 				playlist = p;
 				mode = StorageMode.LOADED;
@@ -527,7 +529,7 @@ public class Playlist {
 						.put( "ownerClassName", p.ownerClassName ).put( "name", p.name ).put( "folder", p.folder )
 						.put( "description", p.description ).put( "category", p.category ).put( "author", p.author )
 						.put( "source", p.source.name() ).put( "shuffleMode", p.shuffleMode.name() )
-						.put( "repeatMode", p.repeatMode.name() ).put( "currentIndex", p.currentIndex )
+						.put( "repeatMode", p.repeatMode.name() ).put( "currentIndex", p.currentIndex ).put( "playerState", p.playerState.name() )
 						.put( "tracks", tracks ).toString();
 			} catch( JSONException e ) {
 				mode = StorageMode.FAILED;

@@ -93,10 +93,10 @@ public class Radio258179_PlaylistManager extends IntentService
 				// Taken before the read, so the age counts from when loading began.
 				long now = System.currentTimeMillis();
 
-				this.storage.read(this, playlistFilename);
+				this.storage.load(this, playlistFilename);
 
 				// No playlist loaded.
-				if (this.storage.isCancelled() || this.storage.isEmpty())
+				if (this.storage.isCancelled() || this.storage.hasFailed())
 					return playlist;
 
 				// Example: with max age 86,400,000 ms, a timestamp 90,000,000 ms old is stale. A
@@ -170,7 +170,7 @@ public class Radio258179_PlaylistManager extends IntentService
 
 			try
 			{
-				this.storage.write(this, filename);
+				this.storage.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -179,7 +179,7 @@ public class Radio258179_PlaylistManager extends IntentService
 				intent.setAction(LOCAL_BROADCAST_ACTION_PREFIX + "PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				this.broadcastManager.a(intent);
+				this.broadcastManager.sendBroadcast(intent);
 
 				return;
 			}
@@ -224,7 +224,7 @@ public class Radio258179_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist()
@@ -268,8 +268,8 @@ public class Radio258179_PlaylistManager extends IntentService
 		// Cancel an unfinished load (unless saving) and an unfinished expansion.
 		if ((this.status != PlaylistStatus.SAVING) &&
 			(this.storage != null) &&
-			(this.storage.isPending() ||
-			 this.storage.isRunning()))
+			(this.storage.isLoading() ||
+			 this.storage.isSaving()))
 			this.storage.mode = Playlist.PlaylistLoader.StorageMode.CANCELLED;
 
 		if ((this.expander != null) &&
@@ -324,7 +324,7 @@ public class Radio258179_PlaylistManager extends IntentService
 					playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					playlistIntent.putExtra(EXTRA_STATUS, this.status.name());
 					playlistIntent.putExtra(EXTRA_FILENAME, filename);
-					this.broadcastManager.a(playlistIntent);
+					this.broadcastManager.sendBroadcast(playlistIntent);
 					return;
 				}
 
@@ -339,7 +339,7 @@ public class Radio258179_PlaylistManager extends IntentService
 					loadedPlaylist = playlist;
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 			}
 			else if (ACTION_EXPAND_PLAYLIST.equals(action))
@@ -394,7 +394,7 @@ public class Radio258179_PlaylistManager extends IntentService
 							this.expander.description = load.description;
 							this.expander.category = load.category;
 							this.expander.author = load.author;
-							this.expander.artwork = load.artwork;
+							this.expander.source = load.source;
 							expanded = this.expander
 													.addTracks(files, titles, descriptions, trackTypes)
 													.build();
@@ -425,7 +425,7 @@ public class Radio258179_PlaylistManager extends IntentService
 						// not the original.
 						loadedPlaylist = expanded;
 						playlistIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.a(playlistIntent);
+						broadcastManager.sendBroadcast(playlistIntent);
 					}
 
 					// Saving comes after the EXPANDED broadcast, so the status then moves on to

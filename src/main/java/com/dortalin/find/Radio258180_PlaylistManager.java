@@ -243,7 +243,7 @@ public class Radio258180_PlaylistManager extends IntentService {
 				r = getResources();
 				if( null != r ) {
 
-					expander = new Playlist.PlaylistBuilder( current.id, current.title );
+					expander = new Playlist.PlaylistBuilder( current.id, current.name );
 					if( null != expander ) {
 
 						String[] files = r.getStringArray( filesResId );
@@ -269,7 +269,7 @@ public class Radio258180_PlaylistManager extends IntentService {
 					setStatus( PlaylistStatus.EXPANDED );
 
 					// Called with the old playlist, before currentPlaylist is swapped.
-					AudioService.playlistReplaced( current );
+					AudioService.onPlaylistExpanded( current );
 
 					if( null != playlist ) {
 						Intent bcastIntent = new Intent();
@@ -328,11 +328,11 @@ public class Radio258180_PlaylistManager extends IntentService {
 
 					} else {
 
-						playlist = loader.toPlaylist( this );
+						playlist = loader.getPlaylist( this );
 
 						setStatus( PlaylistStatus.FRESH );
 
-						AudioService.playlistLoaded( playlist );
+						AudioService.onPlaylistLoaded( playlist );
 					}
 				}
 

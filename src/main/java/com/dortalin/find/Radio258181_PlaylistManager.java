@@ -25,7 +25,7 @@ public class Radio258181_PlaylistManager extends IntentService
 {
 	// broadcasting - built-in support
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	// playlist storage/expansion
 
@@ -96,8 +96,8 @@ public class Radio258181_PlaylistManager extends IntentService
 			// A cancelled or failed load returns null without setting a status. The caller's
 			// LOADING status stays in place until onHandleIntent reports the outcome.
 			if (storage.isCancelled()) return playlist;
-			else if (storage.hasError()) return playlist;
-			long ageOfFile = (timeNow - storage.loadedAt);
+			else if (storage.hasFailed()) return playlist;
+			long ageOfFile = (timeNow - storage.timestamp);
 			// The age is only checked when the limit is above 0. A negative age (loadedAt later
 			// than timeNow) also counts as stale. Example: with a limit of 86400000 and a file
 			// loaded 90000000 ms ago, the result is STALE and null.
@@ -108,7 +108,7 @@ public class Radio258181_PlaylistManager extends IntentService
 			}
 			// FRESH is set only after build returns, and AudioService hears of the playlist before
 			// onHandleIntent sends PLAYLIST_LOADED.
-			playlist = storage.build(this);
+			playlist = storage.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		}
@@ -199,7 +199,7 @@ public class Radio258181_PlaylistManager extends IntentService
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.putExtra("com.dortalin.find.PlaylistManager.extra.FILENAME", savePlaylistFilename);
 			// PLAYLIST_SAVED is sent only after the file was written and SAVED stored.
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		}
 		catch (IOException e)
 		{
@@ -243,7 +243,7 @@ public class Radio258181_PlaylistManager extends IntentService
 			i.putExtra("com.dortalin.find.PlaylistManager.extra.FILENAME", filename);
 		if (id != null)
 			i.putExtra("com.dortalin.find.PlaylistManager.extra.PLAYLIST_ID", id);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -299,7 +299,7 @@ public class Radio258181_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -310,7 +310,7 @@ public class Radio258181_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING) // If saving specifically, allow completion before destruction
 			if (storage != null && (storage.isLoading() || storage.isSaving()))
 				storage.mode = Playlist.PlaylistLoader.StorageMode.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isFinished()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -354,7 +354,7 @@ public class Radio258181_PlaylistManager extends IntentService
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra("com.dortalin.find.PlaylistManager.extra.STATUS", status.name());
 				i.putExtra("com.dortalin.find.PlaylistManager.extra.FILENAME", storedPlaylistFilename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 				return;
 			}
 			if (playlist != null)
@@ -367,7 +367,7 @@ public class Radio258181_PlaylistManager extends IntentService
 				setCurrentPlaylist(playlist);
 				i.putExtra("com.dortalin.find.PlaylistManager.extra.FILENAME", storedPlaylistFilename);
 				i.putExtra("com.dortalin.find.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			}
 		}
 		else if ((getActionPrefix()+"action.EXPAND").equals(action))
@@ -415,18 +415,18 @@ public class Radio258181_PlaylistManager extends IntentService
 				{
 					// The expanded playlist keeps the id and title of the current one, and copies
 					// its media type, source name, group and extra.
-					expander = new Playlist.PlaylistBuilder(toCreateFrom.id, toCreateFrom.title);
+					expander = new Playlist.PlaylistBuilder(toCreateFrom.id, toCreateFrom.name);
 					if (expander != null)
 					{
 						String[] files = r.getStringArray(filesResId);
 						String[] titles = r.getStringArray(titlesResId);
 						String[] descriptions = r.getStringArray(descriptionsResId);
 						String[] trackTypes = r.getStringArray(trackTypesResId);
-						expander.mediaType = toCreateFrom.mediaType;
-						expander.sourceName = toCreateFrom.sourceName;
-						expander.group = toCreateFrom.group;
-						expander.extra = toCreateFrom.extra;
-						createdPlaylist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+						expander.description = toCreateFrom.description;
+						expander.category = toCreateFrom.category;
+						expander.author = toCreateFrom.author;
+						expander.source = toCreateFrom.source;
+						createdPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -450,7 +450,7 @@ public class Radio258181_PlaylistManager extends IntentService
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(createdPlaylist);
 					i.putExtra("com.dortalin.find.PlaylistManager.extra.PLAYLIST_ID", createdPlaylist.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 				if (autosave)
 				{

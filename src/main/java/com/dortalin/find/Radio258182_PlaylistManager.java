@@ -103,9 +103,9 @@ public class Radio258182_PlaylistManager extends IntentService {
 				loader.load(this, dataSet);
 				// A cancelled or failed load returns null before the age check and without a
 				// status change here.
-				if (loader.isCancelled() || loader.hasError())
+				if (loader.isCancelled() || loader.hasFailed())
 					return(null);
-				long age = now - loader.loadedAt;
+				long age = now - loader.timestamp;
 				// A negative age means the load time is later than now, and is treated as stale.
 				// Example: maxAge 86400000 with a load 25 hours ago gives age 90000000, which is
 				// over the limit, so STALE.
@@ -113,7 +113,7 @@ public class Radio258182_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return(null);
 				} else {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told only about fresh playlists, and before the LOADED
 					// broadcast.
@@ -282,7 +282,7 @@ public class Radio258182_PlaylistManager extends IntentService {
 		// cancelled.
 		if ((status != PlaylistStatus.SAVING)
 				&& (loader != null)
-				&& (loader.isPending() || loader.isRunning())) {
+				&& (loader.isLoading() || loader.isSaving())) {
 			loader.mode = Playlist.PlaylistLoader.StorageMode.CANCELLED;
 		}
 		if ((builder != null)
@@ -338,7 +338,7 @@ public class Radio258182_PlaylistManager extends IntentService {
         	            // new playlist.
         	            currentPlaylist = playlist;
         	            localIntent.putExtra(EXTRA_DATASET, dataSet);
-        	            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        	            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         	            broadcastManager.sendBroadcast(localIntent);
             		}
             	}
@@ -351,7 +351,7 @@ public class Radio258182_PlaylistManager extends IntentService {
                	Playlist expandedPlaylist = null;
                	String playlistId = null;
                	if (workingPlaylist != null) {
-               		playlistId = workingPlaylist.playlistId;
+               		playlistId = workingPlaylist.id;
 	                // A missing resource id extra defaults to 0, which getStringArray cannot
 	                // resolve.
 	                int fileBaseResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -366,7 +366,7 @@ public class Radio258182_PlaylistManager extends IntentService {
 	            	// Build the playlist
 	                if (cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        	        broadcastError(null, workingPlaylist.playlistId);
+	        	        broadcastError(null, workingPlaylist.id);
 	                } else if (workingPlaylist == null) {
 	                	expandedPlaylist = null;
 	    			} else {
@@ -374,7 +374,7 @@ public class Radio258182_PlaylistManager extends IntentService {
 	    				if (resources == null)
 	    					expandedPlaylist = null;
 	    				else {
-	    		    		builder = new Playlist.PlaylistBuilder(workingPlaylist.playlistId, workingPlaylist.sourceUri);
+	    		    		builder = new Playlist.PlaylistBuilder(workingPlaylist.id, workingPlaylist.name);
 	    	    			if (builder != null) {
 	    	    				String[] fileBase = resources.getStringArray(fileBaseResId);
 	    	    				String[] titleBase = resources.getStringArray(titleBaseResId);
@@ -382,10 +382,10 @@ public class Radio258182_PlaylistManager extends IntentService {
 	    	    				String[] trackTypeBase = resources.getStringArray(trackTypeBaseResId);
 	    	    				// The builder starts from the working playlist's own bases. The
 	    	    				// resource arrays are appended through addTracks.
-	    	    				builder.fileBase = workingPlaylist.fileBase;
-	    	    				builder.descriptionBase = workingPlaylist.descriptionBase;
-	    	    				builder.titleBase = workingPlaylist.titleBase;
-	    	    				builder.trackTypeBase = workingPlaylist.trackTypeBase;
+	    	    				builder.description = workingPlaylist.description;
+	    	    				builder.category = workingPlaylist.category;
+	    	    				builder.author = workingPlaylist.author;
+	    	    				builder.source = workingPlaylist.source;
 	    	    				expandedPlaylist = builder.addTracks(fileBase, titleBase, descriptionBase, trackTypeBase).build();
 	    	    			}
 	    				}
@@ -407,7 +407,7 @@ public class Radio258182_PlaylistManager extends IntentService {
 	    		            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    		            // Replaced before broadcasting so receivers see the expanded playlist.
 	    		            currentPlaylist = expandedPlaylist;
-	    		            localIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
+	    		            localIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 	    		            broadcastManager.sendBroadcast(localIntent);
 	            		}
 	    	            // Saving runs after the EXPANDED broadcast, so a save error arrives after

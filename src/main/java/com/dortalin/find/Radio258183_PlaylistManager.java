@@ -23,7 +23,7 @@ public class Radio258183_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private static Playlist sharedPlaylist; //This is the main in-memory entity shared by the main app thread.
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	//constructor
 	public Radio258183_PlaylistManager() {
@@ -47,21 +47,21 @@ public class Radio258183_PlaylistManager extends IntentService {
 		if(loader == null) return playlist;
 		try {
 			long start = System.currentTimeMillis(); //current time, used for the age check
-			loader.open(this, filename);
-			if((loader.isCancelled()) || (loader.isFailed())) return playlist; //cancelled or unable to open the file
+			loader.load(this, filename);
+			if((loader.isCancelled()) || (loader.hasFailed())) return playlist; //cancelled or unable to open the file
 			// Age of the saved file; e.g. start 10,000 and savedTime 4,000 give 6,000 ms, which is
 			// stale with maxAgeMillis 5,000, and a savedTime in the future gives a negative age.
-			long millis = (start- loader.savedTime);
+			long millis = (start- loader.timestamp);
 			if((maxAgeMillis > 0L) && ((millis < 0) || (millis > maxAgeMillis))) {
 				//It is considered 'stale' if there is a valid maxAgeMillis value AND the file is either older than
 				//this age or the system clock was set such that the difference in time is negative.
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = loader.read(this); //load the file into memory
+			playlist = loader.getPlaylist(this); //load the file into memory
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService gets the playlist here, before onHandleIntent checks for cancellation.
-			AudioService.setPlaylist(playlist); //pass the data on to AudioService
+			AudioService.onPlaylistLoaded(playlist); //pass the data on to AudioService
 			return playlist;
 		} catch (FileNotFoundException e) {
 			errorStatus = PlaylistStatus.NOT_FOUND;
@@ -106,13 +106,13 @@ public class Radio258183_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader == null) return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.dortalin.find.Radio258183.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.dortalin.find.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -147,7 +147,7 @@ public class Radio258183_PlaylistManager extends IntentService {
 		intent.putExtra("com.dortalin.find.PlaylistManager.extra.STATUS", status.name());
 		if(filename != null) intent.putExtra("com.dortalin.find.PlaylistManager.extra.FILENAME", filename);
 		if(playlistId != null) intent.putExtra("com.dortalin.find.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	//Returns the shared playlist
@@ -181,7 +181,7 @@ public class Radio258183_PlaylistManager extends IntentService {
 		super.onCreate();
 		// onCreate runs before any onHandleIntent, so broadcastManager is set for every broadcast
 		// below.
-		broadcastManager = android.support.v4.content.c.a(this); //do this once since it is used at several points
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this); //do this once since it is used at several points
 	}
 
 	/**
@@ -192,7 +192,7 @@ public class Radio258183_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		//Stops any operation still in progress while the service is closing.
         if(status != PlaylistStatus.SAVING) {
-	        if(loader != null) if((loader.isReading()) || (loader.isWriting())) loader.mode = Playlist.PlaylistLoader.StorageMode.CANCELLED;
+	        if(loader != null) if((loader.isLoading()) || (loader.isSaving())) loader.mode = Playlist.PlaylistLoader.StorageMode.CANCELLED;
         }
         if(expander != null) if((expander.isPending()) || (expander.isRunning())) expander.cancel();
         super.onDestroy();
@@ -234,7 +234,7 @@ public class Radio258183_PlaylistManager extends IntentService {
 					statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					statusIntent.putExtra("com.dortalin.find.PlaylistManager.extra.STATUS", status.name());
 					statusIntent.putExtra("com.dortalin.find.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(statusIntent);
+					broadcastManager.sendBroadcast(statusIntent);
 				} else {
 					//send a broadcast that the playlist has loaded
 					if(playlist != null) {
@@ -246,7 +246,7 @@ public class Radio258183_PlaylistManager extends IntentService {
 						sharedPlaylist = playlist;
 						statusIntent.putExtra("com.dortalin.find.PlaylistManager.extra.FILENAME", filename);
 						statusIntent.putExtra("com.dortalin.find.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(statusIntent);
+						broadcastManager.sendBroadcast(statusIntent);
 					}
 				}
 			} else if ("com.dortalin.find.Radio258183.PlaylistManager.action.EXPAND".equals(action)) {
@@ -285,11 +285,11 @@ public class Radio258183_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(typesResId);
 							Playlist.PlaylistBuilder builder = expander;
 							//carry the settings of the original playlist over to the expanded one
-							builder.authority = origPlaylist.authority;
-							builder.imageLocation = origPlaylist.imageLocation;
-							builder.location = origPlaylist.location;
-							builder.streamLocation = origPlaylist.streamLocation;
-							expandedPlaylist = builder.addItems(files, titles, descriptions, trackTypes).build();
+							builder.description = origPlaylist.description;
+							builder.category = origPlaylist.category;
+							builder.author = origPlaylist.author;
+							builder.source = origPlaylist.source;
+							expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -305,14 +305,14 @@ public class Radio258183_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// The original is released before the expanded playlist replaces it as the
 					// shared one.
-					AudioService.releasePlaylist(origPlaylist);
+					AudioService.onPlaylistExpanded(origPlaylist);
 					if(expandedPlaylist != null) {
 						Intent statusIntent = new Intent();
 						statusIntent.setAction("com.dortalin.find.Radio258183.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						sharedPlaylist = expandedPlaylist;
 						statusIntent.putExtra("com.dortalin.find.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						broadcastManager.a(statusIntent);
+						broadcastManager.sendBroadcast(statusIntent);
 					}
 					// Saving runs after the EXPANDED broadcast, so the status moves on to SAVING
 					// and then SAVED or ERROR_SAVING.

@@ -70,7 +70,7 @@ public class Radio258184_PlaylistManager extends IntentService {
      * reads these fields on the worker thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
@@ -125,7 +125,7 @@ public class Radio258184_PlaylistManager extends IntentService {
             }
             playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -259,8 +259,8 @@ public class Radio258184_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel loading and/or expanding.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                && (loader.isLoading() || loader.isSaving())) {
+            loader.mode = Playlist.PlaylistLoader.StorageMode.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -347,7 +347,7 @@ public class Radio258184_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(
+                            expander = new Playlist.PlaylistBuilder(
                                 playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] fileNames = 
@@ -358,13 +358,13 @@ public class Radio258184_PlaylistManager extends IntentService {
                                     res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = 
                                     res.getStringArray(trackTypesResId);
-                                final Playlist.PlaylistExpander currentExpander =
+                                final Playlist.PlaylistBuilder currentExpander =
                                     expander;
-                                currentExpander.title = playlist.title;
+                                currentExpander.name = playlist.name;
                                 currentExpander.author = playlist.author;
                                 currentExpander.description =
                                     playlist.description;
-                                currentExpander.genre = playlist.genre;
+                                currentExpander.category = playlist.category;
                                 expanded = currentExpander
                                     .addTracks(fileNames, titles,
                                         descriptions, trackTypes)
@@ -381,7 +381,7 @@ public class Radio258184_PlaylistManager extends IntentService {
                     }
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expanded != null) {
                             final Intent bintent = new Intent();
                             bintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -427,7 +427,7 @@ public class Radio258184_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.mode = Playlist.PlaylistLoader.StorageMode.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -23,7 +23,7 @@ public class Radio258185_PlaylistManager extends IntentService {
 	private volatile               Playlist.PlaylistLoader                playlistIo;
 	private volatile               Playlist.PlaylistBuilder               expander;
 	private volatile               PlaylistStatus                         status = PlaylistStatus.UNKNOWN;
-	private                        android.support.v4.content.c                broadcaster;
+	private                        android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
 	 * Static, so it is shared by every instance in the process. Expand and save work on this
 	 * playlist, and it is replaced only after a successful load or expand.
@@ -60,7 +60,7 @@ public class Radio258185_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public class Radio258185_PlaylistManager extends IntentService {
 							Radio258185_PlaylistManager.currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 					        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
 						// The status left by loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING, or
@@ -104,7 +104,7 @@ public class Radio258185_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
 					// Reached for a null or empty filename.
@@ -148,11 +148,11 @@ public class Radio258185_PlaylistManager extends IntentService {
 								// metadata is copied across or the expanded playlist would lose
 								// it.
 								expander.description = playlist.description;
-								expander.version     = playlist.version;
+								expander.author      = playlist.author;
 								expander.category    = playlist.category;
 								expander.source      = playlist.source;
 								playlist2 = expander
-								        .addFiles(files, titles, descriptions, trackTypes)
+								        .addTracks(files, titles, descriptions, trackTypes)
 								        .build();
 							}
 						}
@@ -173,7 +173,7 @@ public class Radio258185_PlaylistManager extends IntentService {
 							// calling getCurrentPlaylist see the expanded playlist.
 							Radio258185_PlaylistManager.currentPlaylist = playlist2;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);	
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 						// The save runs after the EXPANDED broadcast, so the status then moves on
 						// to SAVED or ERROR_SAVING.
@@ -263,7 +263,7 @@ public class Radio258185_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistIo != null) {
-				playlistIo.storageMode = Playlist.PlaylistLoader.StorageMode.CANCELLED;
+				playlistIo.mode = Playlist.PlaylistLoader.StorageMode.CANCELLED;
 			}
 			if (expander != null) {
 			   expander.cancel();
@@ -278,7 +278,7 @@ public class Radio258185_PlaylistManager extends IntentService {
 		// While the status is SAVING the loader is not marked cancelled, so a save in progress is
 		// left to run.
 		if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isLoading() || playlistIo.isSaving())) {
-			playlistIo.storageMode = Playlist.PlaylistLoader.StorageMode.CANCELLED;
+			playlistIo.mode = Playlist.PlaylistLoader.StorageMode.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -309,7 +309,7 @@ public class Radio258185_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistIo.readPlaylist(this);
+				playlist = playlistIo.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fileNotFoundException) {
@@ -339,7 +339,7 @@ public class Radio258185_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 				return;
 			} catch (IOException iOException) {
 				iOException.printStackTrace();
@@ -381,7 +381,7 @@ public class Radio258185_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 }

@@ -8,8 +8,7 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,22 +19,11 @@ import java.io.FileOutputStream;
 import java.util.HashSet;
 import java.util.Set;
 
-import station.StationServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
-    private static StationServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StationServer.start(8000);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final StationServerRule STATIONS = new StationServerRule();
 
     private final Context context = RuntimeEnvironment.getApplication();
 
