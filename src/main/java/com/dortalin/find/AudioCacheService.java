@@ -874,11 +874,6 @@ public class AudioCacheService extends Service implements CacheLoader {
       // File is already being downloaded.
       return true;
     }
-    // The service enters the foreground with the download notification before any work is handed
-    // off.
-    Notification not = getNotificationBuilder().setContentText("").build();
-    activeDownloads++;
-    startForeground(R.id.audio_download_notification, not);
     if (cacheMap != null && key != null && key.length() > 0) {
       // Without force, a cached entry whose file still exists is reported as already in cache. A
       // cached entry whose file is missing is downloaded again.
@@ -914,6 +909,11 @@ public class AudioCacheService extends Service implements CacheLoader {
         ArrayList<String> types = new ArrayList<String>();
         types.add("text/html"); // Don't download html.
         i.putStringArrayListExtra("com.dortalin.find.extra.UNACCEPTABLE_MIME_TYPES", types);
+        // The service enters the foreground with the download notification as the work is handed
+        // off, so only a download handed off is counted.
+        Notification not = getNotificationBuilder().setContentText("").build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, not);
         startService(i);
         addPending(key);
         return true;

@@ -16,6 +16,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -56,6 +57,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private static final String CHANNEL_ID = "audio_playback";
 	private static final int NOTIFICATION_ID = 1;
+	/**
+	 * The audio cache's current status file, the one the screens make current.
+	 */
+	private static final String CACHE_FILE = "audio_cache.dat";
 
 	/**
 	 * The running service, for the managers' static hooks; they run on a worker thread and are
@@ -69,6 +74,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private Playlist playlist;
 	private MediaPlayer player;
 	private AudioItem loadedItem;
+	private boolean streaming;
 	private PlayerState state = PlayerState.Stopped;
 	private boolean autoPlay;
 	/**
@@ -251,11 +257,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * True while the loaded track comes over the network.
+	 * True while the loaded track comes over the network, not from an asset or the audio cache.
 	 */
 	public boolean isStreaming() {
-		AudioItem item = getCurrentItem();
-		return hasTrack() && null != item && !item.isAsset();
+		return hasTrack() && streaming;
 	}
 
 	public Playlist.ShuffleMode getShuffleMode() {
@@ -320,6 +325,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		AudioItem item = playlist.getCurrentItem();
 		releasePlayer();
 		loadedItem = item;
+		streaming = false;
 		if( null == item ) {
 			stop();
 			return;
@@ -336,7 +342,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
 				afd.close();
 			} else {
-				player.setDataSource( item.uri );
+				AudioCacheMap cache = AudioCacheService.getCacheMap( CACHE_FILE );
+				String cached = null != cache && cache.isCached( item.uri ) ? cache.getPath( item.uri ) : "";
+				streaming = !new File( cached ).isFile();
+				player.setDataSource( streaming ? item.uri : cached );
 			}
 			player.prepareAsync();
 		} catch( IOException | RuntimeException e ) {
