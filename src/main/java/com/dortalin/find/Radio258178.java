@@ -234,6 +234,10 @@ public class Radio258178 extends AndromoActivity
             // The merge needs that target.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete(CACHE_STATUS_FILENAME);
+            // With the cache at hand, the rows' cache marks are brought in line with the files.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio258178.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -269,7 +273,7 @@ public class Radio258178 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setTimeText(TimeFormatter.format(progress));
@@ -281,7 +285,7 @@ public class Radio258178 extends AndromoActivity
                         seekBar.postDelayed(progressTicker, 1000L);
                     }
                 } else {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         setTimeText(TimeFormatter.format(progress));
                     } else {
@@ -630,7 +634,7 @@ public class Radio258178 extends AndromoActivity
                     if (this.playlist != null && audioCacheService != null) {
                         AudioItem audioItem = this.playlist.getItem(i);
                         if (audioItem != null) {
-                            audioCacheService.removeFromCache(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -673,13 +677,13 @@ public class Radio258178 extends AndromoActivity
                         if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(i)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.clearPosition();
+                            audioService.resetPosition();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getUri(i), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(i), 0);
                             }
                             updateAdapter = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getUri(i), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(i), 0);
                             updateAdapter = true;
                         }
                         if (updateAdapter) {
@@ -771,7 +775,7 @@ public class Radio258178 extends AndromoActivity
                 String shareText = "";
                 // Share text comes from the service unless it shows no-track. URL items get the
                 // URI appended. Otherwise the list's current item is used.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -948,6 +952,10 @@ public class Radio258178 extends AndromoActivity
             serviceIntent.putExtra("com.dortalin.find.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent("com.dortalin.find.AudioCache.action.START", null, this, AudioCacheService.class),
+                    this.audioCacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start. onStop unregisters it and clears the field,
         // so the next onStart registers it again.
         if (this.audioReceiver == null) {
@@ -1065,6 +1073,10 @@ public class Radio258178 extends AndromoActivity
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        if (this.cacheBound) {
+            unbindService(this.audioCacheConnection);
+            this.cacheBound = false;
+        }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
@@ -1094,22 +1106,22 @@ public class Radio258178 extends AndromoActivity
                 // The inflated view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Radio258178.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Radio258178.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1298,16 +1310,15 @@ public class Radio258178 extends AndromoActivity
                 if (pendingItem.trackType.isLive()) {
                     if (isDifferentFromLastHtml(pendingItem.uri)) {
                         this.pendingTrackItem = pendingItem;
-                        StreamInfoListener listener = new StreamInfoListener() {
+                        StreamInfoTask.TrackLoadCallback listener = new StreamInfoTask.TrackLoadCallback() {
                             @Override
-                            public final void onRetrieved(String html, String url, boolean isShoutcast, StreamInfo info) {
+                            public final void onLoaded(StreamInfo info) {
                                 showTrackInfoAsync(pendingItem, info);
                             }
 
                             @Override
-                            public final void onError(String html, String url, boolean isShoutcast) {
+                            public final void onError(String url, int code) {
                                 Radio258178.this.lastBadHtml = url;
-                                showTrackInfoAsync(pendingItem, StreamInfo.empty());
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -1322,14 +1333,9 @@ public class Radio258178 extends AndromoActivity
                 final AudioItem item = pendingItem;
                 // For files, both outcomes show the dialog with the item's own title and
                 // description and no stream section.
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public final void onRetrieved(String path, TrackInfo info) {
-                        showTrackInfoAsync(item, StreamInfo.empty());
-                    }
-
-                    @Override
-                    public final void onError(String path) {
+                    public final void onTrackInfo(TrackDetails info) {
                         showTrackInfoAsync(item, StreamInfo.empty());
                     }
                 };
@@ -1424,7 +1430,7 @@ public class Radio258178 extends AndromoActivity
                     ? item.title + separator + separator + info.getSongTitle() : item.title;
             // A non-zero status reads as online, and zero reads as offline.
             shoutcastText = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online
+                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
                             Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -1665,8 +1671,8 @@ public class Radio258178 extends AndromoActivity
      * argument.
      */
     private void showOptionsDialog(String message, DialogInterface.OnClickListener optionListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(optionListener).b(optionListener).a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, optionListener)
+                .setNegativeButton(android.R.string.cancel, optionListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2064,7 +2070,7 @@ public class Radio258178 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, listIndex);
                     if (this.playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, this.playlist.state.name());
+                        editor.putString(PREF_PLAYER_STATE, this.playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2092,8 +2098,7 @@ public class Radio258178 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
-                if (!current.matches((Object) this.playlist)) {
+                if (!current.contentEquals((Object) this.playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2105,7 +2110,7 @@ public class Radio258178 extends AndromoActivity
                     if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2121,7 +2126,7 @@ public class Radio258178 extends AndromoActivity
                 }
                 // The new list takes the service's player state, so the play and pause UI matches
                 // what is actually happening.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -2166,7 +2171,7 @@ public class Radio258178 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             this.progressActive = false;
         } else {
             this.progressActive = true;
@@ -2175,7 +2180,7 @@ public class Radio258178 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
         this.progressActive = false;
     }
@@ -2187,11 +2192,11 @@ public class Radio258178 extends AndromoActivity
     private void updatePlaybackUi() {
         if (this.audioService != null && isServicePlayingPlaylist()) {
             int progress;
-            if (this.audioService.isTrackLoaded()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                progress = this.audioService.getCurrentPosition();
+                progress = this.audioService.getPosition();
                 if (progress != -1) {
                     setTimeText(TimeFormatter.format(progress));
                 } else {
@@ -2480,7 +2485,7 @@ public class Radio258178 extends AndromoActivity
                                         this.activity.audioCacheService.setCached(fromUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setCached(fromUri, true);
                                     } else {
@@ -2488,7 +2493,7 @@ public class Radio258178 extends AndromoActivity
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads start only when downloads are allowed, and
                                 // never for live or non-downloadable items. A PLAYING or STREAMING
                                 // mark on any track other than the current one is reset to
@@ -2537,7 +2542,7 @@ public class Radio258178 extends AndromoActivity
                                     }
                                     this.activity.audioCacheService.setCached(fromUri2, false);
                                 } else {
-                                    if (cacheItem2.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem2.fileName)) {

@@ -2,18 +2,14 @@ package com.dortalin.find;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -25,12 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,6 +35,7 @@ public class AudioCacheServiceTest {
     private static final String SAMPLE = "http://localhost:8000/258181/sample.mp3";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> heard = new ArrayList<String>();
+    private AppHost host;
     private AudioCacheService cache;
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -53,18 +46,16 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IntentFilter filter = new IntentFilter();
         for (String b : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED"}) {
             filter.addAction("com.dortalin.find.AudioCache.broadcast." + b);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        host = new AppHost();
+        cache = host.cacheService;
         cache.setCurrentFile("audio_cache.dat");
-        runStartedServices();
+        host.run();
         heard.clear();
     }
 
@@ -72,30 +63,16 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         cache.onDestroy();
+        host.audioService.onDestroy();
     }
 
-    /** The host's part: runs each service that was started, as Android would, until none is left. */
     private void runStartedServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            try {
-                Class<?> type = Class.forName(next.getComponent().getClassName());
-                if (IntentService.class.isAssignableFrom(type)) {
-                    IntentService service = (IntentService) Robolectric.buildIntentService(type.asSubclass(IntentService.class), next).create().get();
-                    Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(service, next);
-                }
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        host.run();
     }
 
     private void send(String action, String uri) {
         cache.onStartCommand(new Intent("com.dortalin.find.AudioCache.action." + action).putExtra(AudioCacheService.EXTRA_FROM_URI, uri), 0, 1);
-        runStartedServices();
+        host.run();
     }
 
     @Test
@@ -146,14 +123,14 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", SAMPLE);
 
         cache.mergeAndDelete("Radio258180_cache.dat");
-        runStartedServices();
+        host.run();
         assertTrue(heard.contains("LOADED"));
         assertTrue(cache.isTracked("http://localhost:8000/258180/sample.mp3"));
         assertTrue(cache.getItem(SAMPLE).cached);
         assertFalse(app.getFileStreamPath("Radio258180_cache.dat").exists());
 
         cache.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE), 0, 1);
-        runStartedServices();
+        host.run();
         AudioCacheMap saved = AudioCacheMap.load(app, "audio_cache.dat");
         assertEquals(CacheItem.CacheState.QUEUED, saved.getStatus("http://localhost:8000/258180/sample.mp3"));
         assertTrue(saved.isCached(SAMPLE));
@@ -163,8 +140,7 @@ public class AudioCacheServiceTest {
     @Test
     public void thePlayerPlaysTheCachedCopy() {
         send("DOWNLOAD", SAMPLE);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        AudioService player = host.audioService;
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.id = "Radio258181/radio_playlist_979026_700909_258181";
         player.setPlaylist(builder.fromResources(app, R.array.Radio258181_track_files, R.array.Radio258181_track_titles,

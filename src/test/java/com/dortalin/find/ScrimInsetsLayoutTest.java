@@ -22,7 +22,7 @@ public class ScrimInsetsLayoutTest {
     @Test
     public void scrimFromTheStyleableIsPaintedOverTheInsetsOnly() {
         Application app = RuntimeEnvironment.getApplication();
-        app.setTheme(R.style.AppTheme);
+        app.setTheme(R.style.MaterialTheme);
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.insetForeground, "#ffff0000").build();
         ScrimInsetsFrameLayout layout = new ScrimInsetsFrameLayout(app, attrs);
