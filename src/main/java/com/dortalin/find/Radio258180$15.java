@@ -1,6 +1,6 @@
 package com.dortalin.find;
 
-final class Radio258180$15 implements TrackLookup.Listener
+final class Radio258180$15 implements StreamInfoTask.TrackLoadCallback
 {
 	final Radio258180 radio;
 	final AudioItem item;
@@ -14,9 +14,9 @@ final class Radio258180$15 implements TrackLookup.Listener
 	}
 
 	@Override
-	public final void onResult(TrackLookupResult result)
+	public final void onLoaded(StreamInfo result)
 	{
-		Radio258180.access$3100(radio, item, result);
+		radio.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.dortalin.find;
 
 final class Radio258180$16
-	implements TrackDetailsListener
+	implements TrackInfoCallback
 {
 	final Radio258180 radio;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class Radio258180$16
 	}
 
 	@Override
-	public final void onTrackDetails(TrackDetails info)
+	public final void onTrackInfo(TrackDetails info)
 	{
 		radio.removeDialog(3);
 		Radio258180.clearPendingTrackInfo(radio);

@@ -27,7 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
+import android.widget.ProgressBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -198,7 +198,7 @@ public class Radio258180
                     // service with no playlist at all also counts, so a first load is handed
                     // straight to it.
                     if (audioPlaylist == null
-                        || audioPlaylist.isSameList(playlist))
+                        || audioPlaylist.isSamePlaylist(playlist))
                     {
                         isPlaying = true;
                     }
@@ -238,7 +238,7 @@ public class Radio258180
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
                     if (audioPlaylist == null
-                        || audioPlaylist.isSameList(playlist))
+                        || audioPlaylist.isSamePlaylist(playlist))
                     {
                         isPlaying = true;
                     }
@@ -382,7 +382,7 @@ public class Radio258180
         @Override
         public final void onServiceConnected(ComponentName component, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -401,10 +401,10 @@ public class Radio258180
                 if (audioPlaylist != null
                     && audioPlaylist.size() != 0)
                 {
-                    if (playlist.isSameList(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(audioPlaylist);
@@ -412,7 +412,7 @@ public class Radio258180
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending auto-play request is consumed once here. An explicit index wins over
@@ -439,12 +439,16 @@ public class Radio258180
         @Override
         public final void onServiceConnected(ComponentName component, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
 
             cacheService.mergeAndDelete("Radio258180_cache.dat");
+            // With the cache at hand, the rows' cache marks are brought in line with the files.
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Radio258180.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -518,7 +522,7 @@ public class Radio258180
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPodcastMode(false);
+                audioService.setAutoPlay(false);
                 final Intent intent = new Intent(audioService.getPlayAction(), null,
                     Radio258180.this, audioService.getClass());
                 intent.putExtra("com.dortalin.find.extra.TRACK_INDEX", trackIndex);
@@ -561,11 +565,11 @@ public class Radio258180
             // before the expansion starts. The expansion fills it from the resource arrays and
             // saves it to the JSON file.
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio258180.this);
-            builder.path = "Radio258180" + '/' + "radio_playlist_979026_700909_258180";
+            builder.id = "Radio258180" + '/' + "radio_playlist_979026_700909_258180";
             builder.source = Playlist.PlaylistSource.AUTOMATIC;
             builder.shuffleMode = getPlaylistMode();
             builder.repeatMode = Playlist.RepeatMode.OFF;
-            builder.id = Radio258180.this.getClass().getName();
+            builder.ownerClassName = Radio258180.this.getClass().getName();
             Radio258180_PlaylistManager.setCurrentPlaylist(builder.build());
 
             expandIntent.putExtra("com.dortalin.find.PlaylistManager.extra.FILES_RES_ID", R.array.Radio258180_track_files);
@@ -605,7 +609,7 @@ public class Radio258180
         // until onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isPlaying = playlist.isSameList(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
                     playTrack(autoPlayTrackIndex);
                 autoPlayTrackIndex = -1;
@@ -614,7 +618,7 @@ public class Radio258180
                 // already false.
                 if (!autoPlayFirst)
                     return;
-                boolean isPlaying = playlist.isSameList(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
                     playTrack(0);
             }
@@ -652,7 +656,7 @@ public class Radio258180
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", index);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -665,7 +669,7 @@ public class Radio258180
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
             final Playlist audioPlaylist = audioService.getPlaylist();
-            if (playlist.isSameList(audioPlaylist))
+            if (playlist.isSamePlaylist(audioPlaylist))
                 isPlaying = true;
         }
         return isPlaying;
@@ -702,7 +706,7 @@ public class Radio258180
      */
     private void updateRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             // The menu is not created yet; start the progress once it is.
@@ -712,7 +716,7 @@ public class Radio258180
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         startProgressWhenReady = false;
     }
 
@@ -722,7 +726,7 @@ public class Radio258180
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is refreshed only after trackTitleView has been cleared, by playTrack
                 // or onStop. This keeps a status or error message set by a broadcast from being
                 // overwritten on every refresh.
@@ -772,7 +776,6 @@ public class Radio258180
         if (audioService != null && newPlaylist != null) {
             final Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.getLogTag();
                 // The comparison is against the field, not the argument. Both callers assign the
                 // field to newPlaylist just before calling, so this asks whether the service
                 // already holds exactly this content. If it does, index recovery is skipped and
@@ -780,7 +783,7 @@ public class Radio258180
                 if (!audioPlaylist.contentEquals((Object) playlist)) {
                     // If the service is playing a different list, leave it alone: this return also
                     // skips the setPlaylist below, so another activity's playback is not replaced.
-                    if (!audioPlaylist.isSameList(newPlaylist))
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's index is kept only while the item at that index is still the
                     // service's current item. Otherwise the current item is looked up in the new
@@ -793,7 +796,7 @@ public class Radio258180
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -805,7 +808,7 @@ public class Radio258180
                 }
                 // The player state is copied for any non-null service playlist, whether or not the
                 // index was recovered.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -927,7 +930,7 @@ public class Radio258180
             if (playlist != null) {
                 final AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.type.isLiveStream();
+                    selected.trackType.isLive();
                     trackInfoItem = selected;
                     showDialog(DIALOG_GETTING_INFO);
                 }
@@ -989,11 +992,11 @@ public class Radio258180
         case MENU_OFFSET_CONTEXT_DOWNLOAD_AND_PLAY:
             if (playlist != null) {
                 final AudioItem selected = playlist.getItem(itemId);
-                if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                if (selected != null && selected.isDownloadable() && !selected.trackType.isLive()) {
                     // Separate request codes are drawn for the play and load PendingIntents. The
                     // play intent carries the load intent, which loads this activity's playlist
                     // file.
-                    final int requestCode = RequestCodes.next();
+                    final int requestCode = IdGenerator.next();
                     final Playlist currentPlaylist = playlist;
                     final String title = selected.title;
                     Intent playIntent = new Intent("com.dortalin.find.audio.action.PLAY", null, this,
@@ -1009,7 +1012,7 @@ public class Radio258180
                     Intent loadIntent = Radio258180_PlaylistManager.createLoadIntent(this,
                         "Radio258180_playlist.json");
                     playIntent.putExtra("com.dortalin.find.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (playPendingIntent == null) {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1036,9 +1039,9 @@ public class Radio258180
         case MENU_OFFSET_CONTEXT_DOWNLOAD:
             if (playlist != null) {
                 final AudioItem selected = playlist.getItem(itemId);
-                if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                if (selected != null && selected.isDownloadable() && !selected.trackType.isLive()) {
                     if (cacheService != null) {
-                        cacheService.download(selected.uri);
+                        cacheService.downloadFile(selected.uri);
                         return true;
                     }
                     Intent downloadIntent = new Intent("com.dortalin.find.AudioCache.action.DOWNLOAD", null,
@@ -1069,20 +1072,20 @@ public class Radio258180
             // Pause and stop act only when the selected row is the service's current track of this
             // same playlist. Otherwise the item is consumed and nothing happens.
             if (audioService != null && playlist != null
-                && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
                 audioService.playerType = 3;
-                audioService.setPodcastMode(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 return true;
             }
             return true;
         case MENU_OFFSET_CONTEXT_STOP:
             if (audioService != null && playlist != null
-                && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
                 audioService.playerType = 3;
-                audioService.setPodcastMode(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 return true;
             }
@@ -1093,15 +1096,15 @@ public class Radio258180
                 // For the service's current track both the service position and the cached
                 // position are reset. For any other track only the cached position is reset, which
                 // requires the cache service. The list is refreshed only when something was reset.
-                if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
                     audioService.resetPosition();
                     if (cacheService != null)
-                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                     resetDone = true;
                 } else if (cacheService != null) {
-                    cacheService.setPosition(playlist.getUri(itemId), 0);
+                    cacheService.setProgress2(playlist.getUri(itemId), 0);
                     resetDone = true;
                 }
                 if (resetDone) {
@@ -1120,7 +1123,7 @@ public class Radio258180
                 final AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
                     if (cacheService != null) {
-                        cacheService.delete(selected.uri);
+                        cacheService.deleteCachedFile(selected.uri);
                         return true;
                     }
                     Intent deleteIntent = new Intent("com.dortalin.find.AudioCache.action.DELETE", null,
@@ -1229,7 +1232,7 @@ public class Radio258180
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio258180.this);
-                builder.path = "Radio258180" + '/' + "radio_playlist_979026_700909_258180";
+                builder.id = "Radio258180" + '/' + "radio_playlist_979026_700909_258180";
                 builder = builder.fromResources(this,
                     R.array.Radio258180_track_files,
                     R.array.Radio258180_track_titles,
@@ -1238,7 +1241,7 @@ public class Radio258180
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.id = Radio258180.this.getClass().getName();
+                builder.ownerClassName = Radio258180.this.getClass().getName();
                 playlist = builder.build();
                 setupTrackList();
             }
@@ -1269,9 +1272,9 @@ public class Radio258180
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(Radio258180.this).inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                          public final void onClick(final DialogInterface dlgInterface, final int id) {
                             showingTrackInfo = false;
@@ -1283,7 +1286,7 @@ public class Radio258180
                             showingTrackInfo = false;
                         }
                     });
-            dialog = builder.b();
+            dialog = builder.create();
             break;
         case DIALOG_GETTING_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1347,7 +1350,7 @@ public class Radio258180
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as RecyclerView's NO_POSITION (-1), are ignored.
         if (position < 0)
             return;
@@ -1359,7 +1362,7 @@ public class Radio258180
     }
 
     @Override
-    public final void populateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onContextMenuCreate(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
         final AudioItem item = playlist.getItem(position);
@@ -1453,12 +1456,12 @@ public class Radio258180
             }
         } else if (itemId == R.id.share) {
             String nowPlayingString = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 final String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                     nowPlayingString = getString(R.string.listening_to, nowPlaying);
                 final AudioItem nowPlayingItem = audioService.getCurrentItem();
-                if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
+                if (nowPlayingItem != null && nowPlayingItem.isUrl()) {
                     if (nowPlayingString.length() > 0)
                         nowPlayingString += " ";
                     nowPlayingString += nowPlayingItem.uri;
@@ -1634,20 +1637,10 @@ public class Radio258180
                 final AudioItem item = trackInfoItem;
                 // A stream whose uri equals lastBadHtml is not queried again. The info dialog
                 // opens at once with empty stream info.
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLive()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        final StreamInfo.StreamInfoCallback listener = new StreamInfo.StreamInfoCallback() {
-                            @Override
-                            public final void onFinishedGettingInfo(final StreamInfo info, final String html) {
-                                // StreamInfo.empty() is compared by reference, as the no-data
-                                // marker.
-                                if (info != null && info != StreamInfo.empty())
-                                    lastBadHtml = null;
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio258180$15(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.uri });
                     } else {
@@ -1655,54 +1648,7 @@ public class Radio258180
                     }
                 } else {
                     trackInfoItem = item;
-                    final TrackInfo.TrackInfoCallback listener = new TrackInfo.TrackInfoCallback() {
-                        @Override
-                        public final void onFinishedGettingInfo(final TrackInfo info) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            // Dialog changes are posted to handler. It was created on the
-                            // activity's thread, so they run there whatever thread the callback
-                            // arrives on.
-                            if (handler != null) {
-                                final Runnable runnable = new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_INFO);
-                                        if (info != null && info != TrackInfo.empty()) {
-                                            trackInfoTitle = item.title;
-                                            int bitrate = 0;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            if (info.bitrate > 0) {
-                                                bitrate = info.bitrate;
-                                                // For files, the bitrate text is shown in the year
-                                                // row. The year, artist and album rows stay empty
-                                                // otherwise.
-                                                trackInfoYear = getString(R.string.metadata_bitrate, bitrate);
-                                            }
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            lastBadHtml = null;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        } else {
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                            isNewBadHtml(item.uri);
-                                        }
-                                    }
-                                };
-                                handler.post(runnable);
-                            }
-                        }
-                    };
+                    final TrackInfoCallback listener = new Radio258180$16(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
@@ -1720,22 +1666,7 @@ public class Radio258180
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                final Runnable runnable = new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_INFO);
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        lastBadHtml = null;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                };
-                                handler.post(runnable);
+                                handler.post(new Radio258180$17(this, item));
                             }
                         }
                     } else {
@@ -1745,13 +1676,7 @@ public class Radio258180
                     }
                 }
             } else if (handler != null) {
-                final Runnable runnable = new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_INFO);
-                    }
-                };
-                handler.post(runnable);
+                handler.post(new Radio258180$18(this));
             }
         }
     }
@@ -1793,7 +1718,7 @@ public class Radio258180
         // On return, the manager's saved status decides the action. EXPANDED re-expands and SAVED
         // reloads with a one-day maximum age. Other statuses do nothing.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             PlaylistStatus status = Radio258180_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1863,6 +1788,10 @@ public class Radio258180
             intent.putExtra("com.dortalin.find.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.dortalin.find.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only between onStart and onStop, so a stopped activity gets no
         // broadcasts. The null checks keep any receiver from being registered twice.
@@ -1922,6 +1851,10 @@ public class Radio258180
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1994,7 +1927,7 @@ public class Radio258180
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matches(Radio258180.this, "material");
+        return themeChecker.check(Radio258180.this, "material");
     }
 
     @Override
@@ -2048,17 +1981,17 @@ public class Radio258180
         // -1 means the caption colour comes from the toolbar theme. A theme id of 0 (attribute not
         // set) keeps the previous colour.
         if (captionColor == -1) {
-            final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, theme));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarStyle(this, theme));
             }
         } else {
             toolbarColor = captionColor;
         }
         tintedToolbarColor = toolbarColor;
-        final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintedToolbarColor = ThemeUtils.getTintedColor(ThemeUtils.createTheme(this, theme), toolbarColor);
+            tintedToolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarStyle(this, theme), toolbarColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
@@ -2117,7 +2050,7 @@ public class Radio258180
                 } else {
                     nowPlayingString = itemTitle;
                 }
-                boolean includeLink = currentItem.isRemote();
+                boolean includeLink = currentItem.isUrl();
                 if (includeLink)
                     nowPlayingString += (nowPlayingString.length() > 0 ? " " : "") + currentItem.uri;
             } else {
@@ -2134,7 +2067,24 @@ public class Radio258180
         return nowPlaying;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    /**
+     * The track-info helpers' hooks: the lookup is over, the info view starts at its top, and a
+     * shown info clears the last failed stream.
+     */
+    static void clearPendingTrackInfo(Radio258180 radio) {
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
+    }
+
+    static void refreshTrackInfoViews(Radio258180 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void ensureTrackInfoShown(Radio258180 radio) {
+        radio.lastBadHtml = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // The callback can arrive off the UI thread, so the dialog switch is posted to handler.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2159,11 +2109,11 @@ public class Radio258180
         // as online.
         if (info != null && info != StreamInfo.empty()) {
             String nl = System.getProperty("line.separator");
-            trackInfoTitle = info.getCurrentSong().length() > 0
-                ? item.title + nl + nl + info.getCurrentSong()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                ? item.title + nl + nl + info.getSongTitle()
                 : item.title;
             shoutcastInfo = new StringBuilder()
-                .append(getString(info.status != 0
+                .append(getString(info.streamStatus != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(nl)
                 .append(getString(R.string.metadata_current_listeners,
@@ -2189,7 +2139,7 @@ public class Radio258180
      */
     private boolean isCachedFileAvailable(final String path) {
         return cacheService != null && path != null && path.length() > 0
-            && new File(cacheService.getFilePath(path)).exists();
+            && new File(cacheService.getCachePath(path)).exists();
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeat, final String toastMessage) {
@@ -2280,7 +2230,7 @@ public class Radio258180
             // An out-of-range index yields no item rather than an exception.
             AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLive()) {
                     String feature = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                     Toast toast = Toast.makeText(this, feature, Toast.LENGTH_LONG);
                     toast.show();
@@ -2408,8 +2358,8 @@ public class Radio258180
         DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(listener).b(listener).setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.b();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2441,11 +2391,11 @@ public class Radio258180
             if (owner.playlist != null
                 && owner.cacheService != null)
             {
-                final boolean downloadsEnabled = NetworkState.isDownloadEnabled();
-                final boolean wifiEnabled = NetworkState.isWifiConnected();
+                final boolean downloadsEnabled = NetworkState.isAvailable();
+                final boolean wifiEnabled = NetworkState.canDownload();
 
                 if (owner.audioService != null) {
-                    final boolean isPlaying = owner.playlist.isSameList(owner.audioService.getPlaylist());
+                    final boolean isPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     final AudioItem currentItem = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
@@ -2453,26 +2403,26 @@ public class Radio258180
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (owner.cacheService.contains(fromUri)) {
+                            if (owner.cacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(fromUri);
                                 // A downloaded entry loses its flag when downloads are disabled or
                                 // its file is missing. An unflagged entry in DOWNLOADED state gets
                                 // the flag if the file exists and is reset to NONE otherwise.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     final boolean isDownloaded = downloadsEnabled
-                                        && owner.isCachedFileAvailable(cacheItem.localPath);
+                                        && owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isDownloaded) {
-                                        owner.cacheService.setDownloaded(fromUri, false);
+                                        owner.cacheService.setCached(fromUri, false);
                                         hadChanges = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         final boolean isDownloaded = downloadsEnabled
-                                            && owner.isCachedFileAvailable(cacheItem.localPath);
+                                            && owner.isCachedFileAvailable(cacheItem.fileName);
                                         if (isDownloaded)
-                                            owner.cacheService.setDownloaded(fromUri, true);
+                                            owner.cacheService.setCached(fromUri, true);
                                         else
-                                            owner.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                            owner.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                         hadChanges = true;
                                     }
                                 }
@@ -2480,13 +2430,13 @@ public class Radio258180
                                 // Queued entries are only started while Wi-Fi is connected, and
                                 // never for live streams or items that are not downloadable.
                                 if (wifiEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
-                                        owner.cacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.trackType.isLive())
+                                        owner.cacheService.downloadFile(item.uri);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isPlaying || !isCurrent))
                                 {
-                                    owner.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     hadChanges = true;
                                 }
                             }
@@ -2496,12 +2446,12 @@ public class Radio258180
                             if (isPlaying && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming())
-                                        owner.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     else
-                                        owner.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     hadChanges = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     hadChanges = true;
                                 }
                             }
@@ -2515,23 +2465,23 @@ public class Radio258180
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (owner.cacheService.contains(fromUri)) {
+                            if (owner.cacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(fromUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean isDownloaded = downloadsEnabled
-                                       && owner.isCachedFileAvailable(cacheItem.localPath);
+                                       && owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isDownloaded) {
-                                        owner.cacheService.setDownloaded(fromUri, false);
+                                        owner.cacheService.setCached(fromUri, false);
                                         hadChanges = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         final boolean isDownloaded = downloadsEnabled
-                                            && owner.isCachedFileAvailable(cacheItem.localPath);
+                                            && owner.isCachedFileAvailable(cacheItem.fileName);
                                         if (isDownloaded) {
-                                            owner.cacheService.setDownloaded(fromUri, true);
+                                            owner.cacheService.setCached(fromUri, true);
                                         } else {
-                                            owner.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                            owner.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                         }
                                         hadChanges = true;
                                     }

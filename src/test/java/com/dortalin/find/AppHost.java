@@ -81,6 +81,16 @@ public class AppHost {
         }
     }
 
+    /** The titles in the screen's track list. */
+    public static String titles(Activity screen) {
+        PlaylistAdapter tracks = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < tracks.getItemCount(); i++) {
+            titles.append(i == 0 ? "" : ", ").append(tracks.getItem(i).title);
+        }
+        return titles.toString();
+    }
+
     /** Taps a row of the screen's track list. */
     public void tapTrack(Activity screen, int position) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
