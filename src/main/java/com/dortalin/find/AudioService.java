@@ -144,7 +144,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onDestroy() {
-		releasePlayer();
+		stop();
 		if( this == instance ) {
 			instance = null;
 		}

@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
+import android.widget.ProgressBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -85,7 +85,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
                     // Captured before the field is replaced below, so it compares the service's
                     // playlist with the one this screen showed until now. A service with no
                     // playlist counts as a match.
-                    samePlaylist = (oldPlaylist == null || oldPlaylist.matches(playlist));
+                    samePlaylist = (oldPlaylist == null || oldPlaylist.isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
@@ -117,7 +117,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
                     // When the service is paused on this playlist, the time label resumes blinking
                     // to show the paused state after the reload.
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinkTimer != null)
                                 blinkTimer.start();
                         }
@@ -133,7 +133,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = false;
                 if (audioService != null) {
                     Playlist oldPlaylist = audioService.getPlaylist();
-                    samePlaylist = (oldPlaylist == null || oldPlaylist.matches(playlist));
+                    samePlaylist = (oldPlaylist == null || oldPlaylist.isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
@@ -258,7 +258,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
             } else if ("com.dortalin.find.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 AudioService.PlayerState playerState = null;
                 if (audioService != null)
-                    playerState = audioService.getPlayerState();
+                    playerState = audioService.getState();
                 String text = intent.getStringExtra("com.dortalin.find.extra.NOW_PLAYING_TEXT");
                 // An empty or missing now-playing text is replaced with the "no track" string, so
                 // the title view is never left blank by this path.
@@ -304,10 +304,10 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
             Playlist ownerPlaylist = owner.playlist;
             boolean needsUiUpdate = false;
             if ((ownerPlaylist != null) && (owner.cacheService != null)) {
-                boolean storageReady = DeviceState.isStorageReady();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageReady = NetworkState.isAvailable();
+                boolean downloadAllowed = NetworkState.canDownload();
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item stands in for the
                     // current track. The marking step further down also requires samePlaylist.
                     AudioItem syncTrack = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -344,7 +344,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
                                 // for live streams.
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (downloadAllowed && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.trackType.isLive()) {
                                         // Start download again
                                         owner.cacheService.downloadFile(item.uri);
                                     }
@@ -449,11 +449,11 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.dortalin.find.Radio258181.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio258181_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetPath = "Radio258181/radio_playlist_979026_700909_258181";
+        builder.id = "Radio258181/radio_playlist_979026_700909_258181";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist previewPlaylist = builder.build();
         // The preview playlist is placed in the manager's static slot before the service starts,
         // so the manager expands this playlist and not a stale one.
@@ -536,7 +536,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
                     mainTitle += ")";
                 }
 
-                if (item.isExternalUrl()) {
+                if (item.isUrl()) {
                     if (mainTitle.length() > 0)
                         mainTitle += " ";
                     mainTitle += item.uri;
@@ -594,7 +594,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isValidIndex(overallItemnumber))
                     item = playlist.getItem(overallItemnumber);
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLive()) {
                         // A live stream can't be used as a sound.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -822,7 +822,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
 
     @Override
-    public final void onTrackSelected(int indexNumber) {
+    public final void onTrackClick(int indexNumber) {
         // A negative index means no track and is ignored.
         if (indexNumber < 0)
             return;
@@ -875,7 +875,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
      * must match the cases in onContextItemSelected.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int overallTrackIndex) {
+    public final void onContextMenuCreate(ContextMenu menu, int overallTrackIndex) {
 
         if (playlist != null && playlist.isValidIndex(overallTrackIndex)) {
             AudioItem item = playlist.getItem(overallTrackIndex);
@@ -958,7 +958,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
                                 String openText = buildListeningText(item);
                                 // An empty share text falls back to the station name.
                                 if (openText.length() == 0) {
-                                    openText = getString(R.string.listening_to, AppInfo.getName(this, stationId));
+                                    openText = getString(R.string.listening_to, AppTextHelper.getText(this, stationId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -980,7 +980,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
                         if (item != null) {
-                            item.type.isLiveStream();
+                            item.trackType.isLive();
                             // The progress dialog's onPrepareDialog reads pendingItem to start the
                             // info fetch, so it must be set before showDialog.
                             pendingItem = item;
@@ -993,7 +993,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.trackType.isLive()) {
                             // Two separate IdGenerator values give the play intent and the load
                             // intent distinct request codes. Android treats PendingIntents with
                             // equal intents and request codes as the same one and ignores their
@@ -1042,7 +1042,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.trackType.isLive()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(item.uri);
                             } else {
@@ -1077,7 +1077,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Pause and stop act only when the service holds this playlist and the
                         // menu's track is its current one.
-                        if ((playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
+                        if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1088,7 +1088,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null) {
-                        if ((playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
+                        if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1102,16 +1102,16 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Resetting the current track also rewinds the player. Any other track
                         // only has its saved cache position set to 0.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             // the current track is being reset
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             if (cacheService != null)
-                                cacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+                                cacheService.setProgress2(playlist.getUri(id), 0);
                             notifyDataSetChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                             notifyDataSetChanged = true;
                         }
                         if (notifyDataSetChanged) {
@@ -1129,7 +1129,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(id);
                         if (item != null) {
                             if (cacheService != null)
-                                cacheService.deleteFile(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                             else {
                                 Intent startIntent = new Intent("com.dortalin.find.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 startIntent.putExtra("com.dortalin.find.extra.FROM_URI", item.uri);
@@ -1202,7 +1202,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else if (playlist != null) {
                     // Move to the next index without starting to play
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1300,6 +1300,10 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dortalin.find.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.dortalin.find.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Set up the receiver to handle Audio Service broadcasts.
         if (audioReceiver == null) {
@@ -1367,6 +1371,10 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindingInProgress = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1407,7 +1415,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackControls() {
 
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1445,7 +1453,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null)
                             blinkTimer.start();
                     }
@@ -1464,7 +1472,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Audio service already has a playlist.
                     // If it is the same as ours, take over the service's copy.
-                    boolean samePlaylist = playlist.matches(audioServicePlaylist);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioServicePlaylist);
                     // When the service already plays an equal playlist, this screen adopts the
                     // service's object, so both share one current index and player state.
                     if (samePlaylist) {
@@ -1505,9 +1513,8 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.contentEquals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track selected in the new playlist.
@@ -1531,7 +1538,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's player state, so the row marks and
                 // buttons stay correct.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1640,7 +1647,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             // We are coming back to this screen.
             // Check if this playlist should be reloaded.
             PlaylistStatus status = Radio258181_PlaylistManager.readStatus(this);
@@ -1667,7 +1674,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog dialog = builder.b(message).a(okListener).b(okListener).a(cancelListener).b();
+        AlertDialog dialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -1689,17 +1696,17 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                return builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case PROGRESS_DIALOG_ID:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1891,16 +1898,11 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams are queried for stream stats. Other tracks go through an asset
                     // or URL info task, and their result is not passed on.
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLive()) {
                         // Only query stream info for a URL that hasn't failed before.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new AndromoCallback() {
-                                @Override
-                                public void onFinished(int status, Object result) {
-                                    showTrackInfo(item, (StreamInfo) result);
-                                }
-                            });
+                            StreamInfoTask streamTask = new StreamInfoTask(new Radio258181LookupListener(this, item));
                             trackInfoLoader = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -1911,12 +1913,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
                         // Get URL or asset info before we show Track Info.
                         pendingItem = item;
 
-                        AndromoCallback audioInfoTrackInfoTaskCallback = new AndromoCallback() {
-                            @Override
-                            public void onFinished(int status, Object result) {
-                                showTrackInfo(item, StreamInfo.empty());
-                            }
-                        };
+                        TrackInfoCallback audioInfoTrackInfoTaskCallback = new Radio258181TrackInfoCallback(this, item);
 
                         String resultFrom = item.uri;
                         if (item.isAsset()) {
@@ -1939,14 +1936,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
                                 trackInfoLoader = null;
                                 pendingItem = null;
                                 if (uiHandler != null)
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // Posted rather than called here, so the dialog is
-                                            // removed after onPrepareDialog returns.
-                                            removeDialog(PROGRESS_DIALOG_ID);
-                                        }
-                                    });
+                                    uiHandler.post(new Radio258181NoInfoRunnable(this, item));
                             }
                         } else {
                             UrlInfoTask urlTask = new UrlInfoTask(audioInfoTrackInfoTaskCallback);
@@ -1956,13 +1946,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(PROGRESS_DIALOG_ID);
-                                removeDialog(TRACK_INFO_DIALOG_ID);
-                            }
-                        });
+                        uiHandler.post(new Radio258181ErrorToast(this));
                     }
                 }
                 break;
@@ -1972,7 +1956,23 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
     /**
      * May be called from a task callback. All dialog and field work is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    /**
+     * The track-info helpers' hooks: the lookup is over, the info view starts at its top, and
+     * dialog 2 needs nothing more before it is shown, as onPrepareDialog fills it.
+     */
+    static void clearPendingTrackInfo(Radio258181 radio) {
+        radio.trackInfoLoader = null;
+        radio.pendingItem = null;
+    }
+
+    static void refreshTrackInfoViews(Radio258181 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void ensureTrackInfoShown(Radio258181 radio) {
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoLoader = null;
         pendingItem = null;
 
@@ -2006,7 +2006,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
 
                         // A non-zero status reads as online. Each stats line ends with the
                         // platform line separator except the last, the bitrate.
-                        showtrackShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+                        showtrackShoutcast = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
                         showtrackShoutcast += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator;
                         showtrackShoutcast += getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator;
                         showtrackShoutcast += getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator;
@@ -2087,7 +2087,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
 
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Evaluated as stopped, or (paused and on another playlist). Auto-play never
                 // interrupts a playing service or a pause on this playlist. The pending flags are
                 // cleared either way.
@@ -2097,7 +2097,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2151,7 +2151,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new ProgressBar(this));
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2160,7 +2160,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshSpinning = false;
     }
@@ -2234,13 +2234,13 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
                 String openText = "";
                 // The share text prefers what the service reports as now playing. Then it falls
                 // back to this playlist's current track, and finally to the station name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String track = audioService.getNowPlayingText();
                     if ((track != null) && (track.length() > 0) && (!track.equals(getString(R.string.no_track))))
                         openText = getString(R.string.listening_to, track);
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.isExternalUrl()) {
+                        if (item1.isUrl()) {
                             if (openText.length() > 0)
                                 openText += " ";
                             openText += item1.uri;
@@ -2255,7 +2255,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (openText.length() == 0) {
-                    openText = getString(R.string.listening_to, AppInfo.getName(this, stationId));
+                    openText = getString(R.string.listening_to, AppTextHelper.getText(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2367,7 +2367,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // Matching goes through Playlist.matches, not object identity, so a reloaded copy of the
         // same playlist still counts.
-        boolean retVal = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        boolean retVal = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         return retVal;
     }
 
@@ -2497,7 +2497,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.usesTheme(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     /**
@@ -2512,8 +2512,12 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             // Make the shared cache file current, then merge this activity's cache file into it.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.mergeCacheFile("Radio258181_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio258181_cache.dat");
+            // With the cache at hand, the rows' cache marks are brought in line with the files.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Radio258181.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2544,7 +2548,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
             // No color given, so take it from the toolbar theme
             int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                controlColor = ThemeUtils.getForegroundColor(ThemeUtils.createTheme(this, theme));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarStyle(this, theme));
             }
         } else {
             controlColor = foreGroundColor;
@@ -2555,7 +2559,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
         controlTintColor = controlColor;
         int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            controlTintColor = ThemeUtils.getTintColor(ThemeUtils.createTheme(this, theme), controlColor);
+            controlTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarStyle(this, theme), controlColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2639,7 +2643,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppInfo.getNameResId(this);
+            stationId = AppTextHelper.getDefaultId(this);
         }
 
         // True when the saved state shows track info being displayed or fetched. The playlist is
@@ -2693,12 +2697,12 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Create the playlist from the track resources.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.assetPath = "Radio258181/radio_playlist_979026_700909_258181";
+                builder.id = "Radio258181/radio_playlist_979026_700909_258181";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio258181_track_files, R.array.Radio258181_track_titles, R.array.Radio258181_track_descriptions, R.array.Radio258181_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with the same id the expand path uses.
                 playlist = resourceBuilder.build();

@@ -12,11 +12,11 @@ final class Radio258181LookupListener implements StreamInfoTask.TrackLoadCallbac
 
 	@Override
 	public final void onLoaded( StreamInfo streamInfo ) {
-		Radio258181.access$3100( this.radio, this.item, streamInfo );
+		this.radio.showTrackInfo( this.item, streamInfo );
 	}
 
 	@Override
-	public final void onFailed( String html, int statusCode ) {
+	public final void onError( String html, int statusCode ) {
 		// Only status codes -3 and -1 record the html. Others are ignored.
 		if (statusCode != -3 && statusCode != -1 )
 			return;

@@ -15,8 +15,8 @@ final class Radio258181NoInfoRunnable implements Runnable {
 
 		//display the info
 		radio.removeDialog( 3 );   
-		Radio258181.access$5200( radio );
-		Radio258181.access$5400( radio );
+		Radio258181.clearPendingTrackInfo( radio );
+		Radio258181.ensureTrackInfoShown( radio );
 
 		radio.trackInfoTitle = this.item.title;
 		radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio258181NoInfoRunnable implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = this.item.description; 
-		Radio258181.access$5000( radio );
+		Radio258181.refreshTrackInfoViews( radio );
 		radio.showingTrackInfo = true;
 		radio.showDialog( 2 );			           
 	}

@@ -15,7 +15,7 @@ final class Radio258181TrackInfoCallback implements TrackInfoCallback {
 
 		//display the info
 		radio.removeDialog( 3 );   
-		Radio258181.access$5200( this.radio );
+		Radio258181.clearPendingTrackInfo( this.radio );
 
 		radio.trackInfoTitle = this.item.title;
 		// With no details, artist, album and year become empty strings rather than null.
@@ -30,11 +30,11 @@ final class Radio258181TrackInfoCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = this.item.description; 
-		Radio258181.access$5000( radio );
+		Radio258181.refreshTrackInfoViews( radio );
 		// Here access$5400 runs after the fields are set, while Radio258181NoInfoRunnable calls it
 		// before them.
 		radio.showingTrackInfo = true;     
-		Radio258181.access$5400( radio );
+		Radio258181.ensureTrackInfoShown( radio );
 
 		radio.showDialog( 2 );
 	}

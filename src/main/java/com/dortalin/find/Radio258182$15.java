@@ -18,12 +18,11 @@ final class Radio258182$15 implements StreamInfoTask.TrackLoadCallback
     @Override
     public final void onLoaded(StreamInfo streaminfo)
     {
-        // The captured item and the loaded stream info are passed on through access$3100.
-        Radio258182.access$3100($this, val$item, streaminfo);
+        $this.showTrackInfo(val$item, streaminfo);
     }
 
     @Override
-    public final void onFailed(String s, int i)
+    public final void onError(String s, int i)
     {
         switch (i)
         {

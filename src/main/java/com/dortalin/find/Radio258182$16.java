@@ -18,7 +18,7 @@ final class Radio258182$16 implements TrackInfoCallback
     public final void onTrackInfo(TrackDetails trackdetails)
     {
         $this.removeDialog(3);
-        Radio258182.access$5200($this);
+        Radio258182.clearPendingTrackInfo($this);
         $this.trackInfoTitle = val$item.title;
         // Without details, artist, album and year are cleared so values from a previously shown
         // item do not remain.
@@ -36,9 +36,9 @@ final class Radio258182$16 implements TrackInfoCallback
         // Always empty on this path, whether or not details arrived.
         $this.trackInfoShoutcast = "";
         $this.trackInfoDescription = val$item.description;
-        Radio258182.access$5000($this);
+        Radio258182.refreshTrackInfoViews($this);
         $this.showingTrackInfo = true;
-        Radio258182.access$5400($this);
+        Radio258182.ensureTrackInfoShown($this);
         $this.showDialog(2);
     }
 }

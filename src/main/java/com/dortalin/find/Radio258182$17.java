@@ -2,7 +2,7 @@ package com.dortalin.find;
 
 /**
  * Same result as the callback without details: only title and description come from the item.
- * access$5400 runs before the fields are set here, not after.
+ * ensureTrackInfoShown runs before the fields are set here, not after.
  */
 final class Radio258182$17 implements Runnable
 {
@@ -19,15 +19,15 @@ final class Radio258182$17 implements Runnable
     public final void run()
     {
         $this.removeDialog(3);
-        Radio258182.access$5200($this);
-        Radio258182.access$5400($this);
+        Radio258182.clearPendingTrackInfo($this);
+        Radio258182.ensureTrackInfoShown($this);
         $this.trackInfoTitle = val$item.title;
         $this.trackInfoArtist = "";
         $this.trackInfoAlbum = "";
         $this.trackInfoYear = "";
         $this.trackInfoShoutcast = "";
         $this.trackInfoDescription = val$item.description;
-        Radio258182.access$5000($this);
+        Radio258182.refreshTrackInfoViews($this);
         $this.showingTrackInfo = true;
         $this.showDialog(2);
     }

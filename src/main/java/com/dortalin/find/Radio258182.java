@@ -25,7 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
+import android.widget.ProgressBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -137,7 +137,7 @@ public class Radio258182 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName name,
 				IBinder binder) {
 			// The checks below allow audioService to be null after this lookup.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			updateNowPlaying();
@@ -153,10 +153,10 @@ public class Radio258182 extends AndromoActivity implements
 				// A service list that matches ours replaces ours, so the activity and the service
 				// share one instance. A missing or empty service list is replaced by ours instead.
 				if (audioPlaylist != null && audioPlaylist.size() != 0) {
-					if (playlist.matches(audioPlaylist)) {
+					if (playlist.isSamePlaylist(audioPlaylist)) {
 						playlist = audioPlaylist;
 						audioService.playerType = AUDIO_MODE_DEFAULT;
-						audioService.setFromNotification(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) adapter.setPlaylist(audioPlaylist);
@@ -164,7 +164,7 @@ public class Radio258182 extends AndromoActivity implements
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = AUDIO_MODE_DEFAULT;
-					audioService.setFromNotification(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit auto-play index wins over playFirstOnResume, and both are cleared so
 				// the start happens only once.
@@ -193,7 +193,7 @@ public class Radio258182 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName name,
 				IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
 			// Set up for caching
@@ -201,6 +201,10 @@ public class Radio258182 extends AndromoActivity implements
 			// This runs after setCurrentFile, so the shared file is already current when the
 			// activity's own file is handed over.
 			audioCacheService.mergeAndDelete("Radio258182_cache.dat");
+			// With the cache at hand, the rows' cache marks are brought in line with the files.
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = Radio258182.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -306,9 +310,9 @@ public class Radio258182 extends AndromoActivity implements
 	private void applyThemeColors(int color) {
 		// Without an explicit color, derive one from the toolbar theme.
 		if (color == -1) {
-			int themeIndex = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int themeIndex = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 			if (themeIndex != 0) {
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this,
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarStyle(this,
 						themeIndex));
 			}
 		} else {
@@ -316,9 +320,9 @@ public class Radio258182 extends AndromoActivity implements
 		}
 
 		tintColor = themeColor;
-		int themeIndex = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int themeIndex = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 		if (themeIndex != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.wrapContext(this,
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarStyle(this,
 					themeIndex), themeColor);
 		}
 
@@ -364,12 +368,12 @@ public class Radio258182 extends AndromoActivity implements
 			boolean changed = false;
 
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean enqueueOnWifi = NetworkState.isWifiAllowed();
-				boolean enqueueOnMobile = NetworkState.isMobileAllowed();
+				boolean enqueueOnWifi = NetworkState.isAvailable();
+				boolean enqueueOnMobile = NetworkState.canDownload();
 
 				if (owner.audioService != null) {
 					boolean playingThisPlaylist = owner.playlist
-							.matches(owner.audioService.getPlaylist());
+							.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? owner.audioService
 							.getCurrentItem()
 							: AudioItem.empty();
@@ -378,19 +382,19 @@ public class Radio258182 extends AndromoActivity implements
 					for (int i = 0; i < n && !isCancelled(); ++i) {
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem == null) continue;
-						String fromUri = audioItem.url;
+						String fromUri = audioItem.uri;
 						boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-						if (owner.audioCacheService.isCached(fromUri)) {
+						if (owner.audioCacheService.isTracked(fromUri)) {
 							CacheItem cacheItem = owner.audioCacheService
-									.getCacheItem(fromUri);
+									.getItem(fromUri);
 
 							// Check that a saved file is still there
-							if (cacheItem.saved) {
+							if (cacheItem.cached) {
 								// A saved flag is cleared when Wi-Fi caching is not allowed or the
 								// file is no longer on disk.
 								if (!(enqueueOnWifi && owner.cachedFileExists(cacheItem.fileName))) {
-									owner.audioCacheService.setSaved(fromUri, false);
+									owner.audioCacheService.setCached(fromUri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -398,9 +402,9 @@ public class Radio258182 extends AndromoActivity implements
 								// allowed and the file exists. Otherwise its state drops back to
 								// NONE.
 								if (enqueueOnWifi && owner.cachedFileExists(cacheItem.fileName)) {
-									owner.audioCacheService.setSaved(fromUri, true);
+									owner.audioCacheService.setCached(fromUri, true);
 								} else {
-									owner.audioCacheService.setState(fromUri,
+									owner.audioCacheService.setStatus(fromUri,
 											CacheItem.CacheState.NONE);
 								}
 								changed = true;
@@ -411,16 +415,16 @@ public class Radio258182 extends AndromoActivity implements
 							// allowed, and never for live streams or items that cannot be cached.
 							if (enqueueOnMobile
 									&& state == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isCacheable()
-										&& !audioItem.trackType.isLiveStream()) {
+								if (audioItem.isDownloadable()
+										&& !audioItem.trackType.isLive()) {
 									owner.audioCacheService
-											.enqueue(audioItem.url);
+											.downloadFile(audioItem.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!playingThisPlaylist || !isCurrentItem)) {
 								// A PLAYING or STREAMING mark left on an item the service is not
 								// playing is reset to STOPPED.
-								owner.audioCacheService.setState(
+								owner.audioCacheService.setStatus(
 										fromUri,
 										CacheItem.CacheState.STOPPED);
 								changed = true;
@@ -443,7 +447,7 @@ public class Radio258182 extends AndromoActivity implements
 								continue;
 							}
 
-							owner.audioCacheService.setState(fromUri, state);
+							owner.audioCacheService.setStatus(fromUri, state);
 							changed = true;
 						}
 					}
@@ -455,25 +459,25 @@ public class Radio258182 extends AndromoActivity implements
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem == null) continue;
 
-						String fromUri = audioItem.url;
-						if (owner.audioCacheService.isCached(fromUri)) {
+						String fromUri = audioItem.uri;
+						if (owner.audioCacheService.isTracked(fromUri)) {
 							CacheItem cacheItem = owner.audioCacheService
-									.getCacheItem(fromUri);
+									.getItem(fromUri);
 
 							// Check that a saved file is still there
-							if (cacheItem.saved) {
+							if (cacheItem.cached) {
 								if (enqueueOnWifi && owner.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
-								owner.audioCacheService.setSaved(fromUri, false);
+								owner.audioCacheService.setCached(fromUri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (enqueueOnWifi && owner.cachedFileExists(cacheItem.fileName)) {
-									owner.audioCacheService.setSaved(fromUri, true);
+									owner.audioCacheService.setCached(fromUri, true);
 								} else {
-									owner.audioCacheService.setState(fromUri,
+									owner.audioCacheService.setStatus(fromUri,
 											CacheItem.CacheState.NONE);
 								}
 							}
@@ -518,13 +522,13 @@ public class Radio258182 extends AndromoActivity implements
 				// one.
 				boolean playingThisPlaylist = (audioService != null && (audioService
 						.getPlaylist() == null || audioService
-						.getPlaylist().matches(playlist)));
+						.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist newPlaylist = Radio258182_PlaylistManager
-						.getLoadedPlaylist();
+						.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// A loaded list always starts with repeat off and the shuffle mode from
@@ -559,13 +563,13 @@ public class Radio258182 extends AndromoActivity implements
 					.equals(action)) {
 				boolean playingThisPlaylist = (audioService != null && (audioService
 						.getPlaylist() == null || audioService
-						.getPlaylist().matches(playlist)));
+						.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				// Load expanded playlist if successful
 				Playlist ep = Radio258182_PlaylistManager
-						.getLoadedPlaylist();
+						.getCurrentPlaylist();
 				if (ep != null) {
 					playlist = ep;
 					playlist.repeatMode = repeatMode;
@@ -612,13 +616,12 @@ public class Radio258182 extends AndromoActivity implements
 		if (audioService != null && newPl != null) {
 			Playlist oldPl = audioService.getPlaylist();
 			if (oldPl != null) {
-				Playlist.checkConsistency();
 				// Callers have already assigned newPl to playlist, so this asks whether the
 				// service's list comes from another file. Only then is the current track carried
 				// over, and only when the new list is a version of the old one.
-				if (!oldPl.isSameFile((Object) playlist)) {
+				if (!oldPl.contentEquals((Object) playlist)) {
 					// Only continue if the new list is a version of the old one
-					if (!oldPl.matches(newPl)) {
+					if (!oldPl.isSamePlaylist(newPl)) {
 						return;
 					}
 					// The old index is kept if it still points at the item the service is playing.
@@ -633,7 +636,7 @@ public class Radio258182 extends AndromoActivity implements
 						if (newCurrent != null) {
 							newTrack = newPl.indexOf(newCurrent);
 							if (newTrack == -1) {
-								newTrack = newPl.indexOf(newCurrent.url);
+								newTrack = newPl.indexOfUri(newCurrent.uri);
 							}
 						} else {
 							newTrack = -1;
@@ -667,7 +670,7 @@ public class Radio258182 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onContextMenuCreate(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -738,14 +741,14 @@ public class Radio258182 extends AndromoActivity implements
 					}
 					trackTitle += ")";
 				}
-				if (audioItem.shouldShareUrl()) {
+				if (audioItem.isUrl()) {
 					trackTitle += (trackTitle.length() > 0 ? " " : "");
-					trackTitle += audioItem.url;
+					trackTitle += audioItem.uri;
 				}
 			} else {
-				String showTitle = audioItem.url;
+				String showTitle = audioItem.uri;
 				if (showTitle != null && showTitle.length() > 0) {
-					trackTitle = audioItem.url;
+					trackTitle = audioItem.uri;
 				}
 			}
 		}
@@ -815,7 +818,7 @@ public class Radio258182 extends AndromoActivity implements
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = AUDIO_MODE_DEFAULT;
-			audioService.setFromNotification(false);
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
 					Radio258182.this, audioService.getClass());
 			serviceIntent.putExtra("com.dortalin.find.extra.TRACK_INDEX", listIndex);
@@ -834,96 +837,24 @@ public class Radio258182 extends AndromoActivity implements
 		}
 	}
 
-	/** Receives the stream info of a live stream. */
-	private class StreamCallback implements TrackInfoTask.TrackInfoCallback<StreamInfo> {
-		Radio258182 activity;
-		private AudioItem track;
-
-		StreamCallback(Radio258182 activity, AudioItem track) {
-			super();
-			this.activity = activity;
-			this.track = track;
-		}
-
-		@Override
-		public void onTrackInfoResult(final StreamInfo info) {
-			activity.showTrackInfo(track, info);
-		}
+	/**
+	 * The track-info helpers' hooks: the lookup is over, the info view starts at its top, and
+	 * dialog 2 needs nothing more before it is shown, as onPrepareDialog fills it.
+	 */
+	static void clearPendingTrackInfo(Radio258182 radio) {
+		radio.trackInfoTaskRef = null;
+		radio.pendingTrackItem = null;
 	}
 
-	/** Receives the metadata read from an asset or a URL. */
-	private class AssetCallback implements TrackInfoTask.TrackInfoCallback<AudioItem> {
-		Radio258182 activity;
-		private AudioItem track;
-
-		AssetCallback(Radio258182 activity, AudioItem track) {
-			super();
-			this.activity = activity;
-			this.track = track;
-		}
-
-		@Override
-		public void onTrackInfoResult(final AudioItem info) {
-			// The lookup state is cleared and the progress dialog closed before either the error
-			// or the info dialog is shown. The description comes from the playlist item, not from
-			// the fetched metadata.
-			activity.trackInfoTaskRef = null;
-			activity.pendingTrackItem = null;
-			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-			if (info == null) {
-				Toast.makeText(activity,
-						R.string.error_could_not_get_selected_item,
-						Toast.LENGTH_SHORT).show();
-				return;
-			}
-			activity.trackInfoTitle = info.title;
-			activity.trackInfoAlbum = info.album;
-			activity.trackInfoArtist = info.artist;
-			activity.trackInfoYear = info.year;
-			activity.trackInfoShoutcast = "";
-			activity.trackInfoDescription = track.description;
-			activity.trackInfoScrollY = 0;
-			activity.showingTrackInfo = true;
-			activity.showDialog(DIALOG_TRACK_INFO);
-		}
+	static void refreshTrackInfoViews(Radio258182 radio) {
+		radio.trackInfoScrollY = 0;
 	}
 
-	private class AssetErrorRunnable implements Runnable {
-		Radio258182 activity;
-		AudioItem item;
-
-		AssetErrorRunnable(Radio258182 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void run() {
-			removeDialog(DIALOG_GETTING_TRACK_INFO);
-			Toast.makeText(activity,
-					R.string.error_could_not_get_selected_item,
-					Toast.LENGTH_SHORT).show();
-		}
-	}
-
-	private class NoPendingRunnable implements Runnable {
-		Radio258182 activity;
-
-		NoPendingRunnable(Radio258182 activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void run() {
-			removeDialog(DIALOG_GETTING_TRACK_INFO);
-			Toast.makeText(activity,
-					R.string.error_could_not_get_selected_item,
-					Toast.LENGTH_SHORT).show();
-		}
+	static void ensureTrackInfoShown(Radio258182 radio) {
 	}
 
 	/** Shows the stream info in the track info dialog. */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTaskRef = null;
 		pendingTrackItem = null;
 
@@ -975,7 +906,7 @@ public class Radio258182 extends AndromoActivity implements
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					hasTrackInfoChanged(item.url);
+					hasTrackInfoChanged(item.uri);
 				}
 			});
 	}
@@ -984,9 +915,9 @@ public class Radio258182 extends AndromoActivity implements
 			final DialogInterface.OnClickListener onButtonListener,
 			DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(onButtonListener)
-				.b(onButtonListener).a(onCancelListener).b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onButtonListener)
+				.setNegativeButton(android.R.string.cancel, onButtonListener).setOnCancelListener(onCancelListener).create()
 				.show();
 	}
 
@@ -1083,7 +1014,7 @@ public class Radio258182 extends AndromoActivity implements
 					ringtoneItem = playlist.getItem(listIndex);
 				}
 				if (ringtoneItem != null) {
-					if (ringtoneItem.trackType.isLiveStream()) {
+					if (ringtoneItem.trackType.isLive()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -1298,12 +1229,12 @@ public class Radio258182 extends AndromoActivity implements
 		// under the cache service's path.
 		return audioCacheService != null && fileName != null
 				&& fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
 	private void updateNowPlaying() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isStarted()) {
+			if (audioService.hasTrack()) {
 				// The title is written only when the view has not been looked up yet. Callers
 				// clear trackTitleView to force a fresh title from the service.
 				if (trackTitleView == null) {
@@ -1332,7 +1263,7 @@ public class Radio258182 extends AndromoActivity implements
 				"Radio258182_playlist.json");
 		// The playlist reaches the manager through a static slot, which has to be filled before
 		// the service starts.
-		Radio258182_PlaylistManager.setPendingPlaylist(playlist);
+		Radio258182_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1384,7 +1315,7 @@ public class Radio258182 extends AndromoActivity implements
 
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null && playlist != null && playlist
-				.matches(audioService.getPlaylist()));
+				.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
@@ -1408,15 +1339,15 @@ public class Radio258182 extends AndromoActivity implements
 		Intent expandIntent = new Intent(
 				"com.dortalin.find.Radio258182.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio258182_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = ("Radio258182/radio_playlist_979026_700909_258182");
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.id = ("Radio258182/radio_playlist_979026_700909_258182");
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		// As in savePlaylist, the template goes through the static slot before the service starts.
 		// The result comes back as PLAYLIST_EXPANDED or ERROR.
-		Radio258182_PlaylistManager.setPendingPlaylist(builder.build());
+		Radio258182_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra(
 				"com.dortalin.find.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio258182_track_files);
@@ -1492,7 +1423,7 @@ public class Radio258182 extends AndromoActivity implements
 
 		if (defaultColor == -1) {
 			defaultColor = AppTextHelper
-					.getAppNameId(this);
+					.getDefaultId(this);
 		}
 
 		// Restore UI state
@@ -1555,9 +1486,9 @@ public class Radio258182 extends AndromoActivity implements
 
 		// Set up playlist
 		if (!Radio258182_PlaylistManager
-				.hasStatus(this)) {
-			// With no status from the playlist manager, the resource arrays decide whether the
-			// list goes through the manager or is built here directly.
+				.isLoadingOrExpanding(this)) {
+			// With no load or expansion under way in the playlist manager, the resource arrays
+			// decide whether the list goes through the manager or is built here directly.
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio258182_track_types,
 					R.array.Radio258182_track_files);
@@ -1567,20 +1498,20 @@ public class Radio258182 extends AndromoActivity implements
 				// one day old (24 × 60 × 60 × 1000 = 86,400,000 ms) is accepted.
 				loadPlaylist(!showingTrackInfo && !startProgressNow ? ONE_DAY_IN_MILLISECONDS : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 						this);
-				builder.path = ("Radio258182/radio_playlist_979026_700909_258182");
-				Playlist.Builder trackBuilder = builder.loadTracks(
+				builder.id = ("Radio258182/radio_playlist_979026_700909_258182");
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(
 						this,
 						R.array.Radio258182_track_files,
 						R.array.Radio258182_track_titles,
 						R.array.Radio258182_track_descriptions,
 						R.array.Radio258182_track_types);
 
-				trackBuilder.source = Playlist.Source.AUTOMATIC;
+				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getPlaylistMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.className = this.getClass().getName();
+				trackBuilder.ownerClassName = this.getClass().getName();
 				playlist = trackBuilder.build();
 				refreshTrackList();
 			}
@@ -1714,7 +1645,7 @@ public class Radio258182 extends AndromoActivity implements
 			// With a started service, the text comes from its now-playing text with the no_track
 			// placeholder dropped. Otherwise it comes from the list's current item. An empty
 			// result falls back to the app name.
-			if (audioService != null && audioService.isStarted()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle == null || trackTitle.length() <= 0
 						|| trackTitle.equals(getString(R.string.no_track))) {
@@ -1731,9 +1662,9 @@ public class Radio258182 extends AndromoActivity implements
 				AudioItem audioItem = audioService
 						.getCurrentItem();
 
-				if (audioItem != null && audioItem.shouldShareUrl()) {
+				if (audioItem != null && audioItem.isUrl()) {
 					listeningTo += (listeningTo.length() > 0 ? " " : "");
-					listeningTo += audioItem.url;
+					listeningTo += audioItem.uri;
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1743,7 +1674,7 @@ public class Radio258182 extends AndromoActivity implements
 
 			if (listeningTo.length() == 0) {
 				listeningTo = getString(R.string.listening_to,
-						AppTextHelper.getAppName(this, defaultColor));
+						AppTextHelper.getText(this, defaultColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1796,7 +1727,7 @@ public class Radio258182 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.trackType.isLiveStream();
+					audioItem.trackType.isLive();
 					pendingTrackItem = audioItem;
 					// Showing the progress dialog starts the lookup, because onPrepareDialog reads
 					// pendingTrackItem and launches the task.
@@ -1848,7 +1779,7 @@ public class Radio258182 extends AndromoActivity implements
 						String text = buildNowPlayingText(audioItem);
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to,
-									AppTextHelper.getAppName(this, defaultColor));
+									AppTextHelper.getText(this, defaultColor));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1873,9 +1804,9 @@ public class Radio258182 extends AndromoActivity implements
 			// Download and play
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isCacheable()
-						&& !audioItem.trackType.isLiveStream()) {
-					int requestCode = UniqueIds.next();
+				if (audioItem != null && audioItem.isDownloadable()
+						&& !audioItem.trackType.isLive()) {
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 					Intent playIntent = new Intent("com.dortalin.find.audio.action.PLAY", null, this,
@@ -1886,17 +1817,17 @@ public class Radio258182 extends AndromoActivity implements
 						playIntent.putExtra("com.dortalin.find.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("com.dortalin.find.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio258182_PlaylistManager.getPrefix());
+							Radio258182_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.dortalin.find.extra.TITLE", title);
 					}
-					Intent loadIntent = Radio258182_PlaylistManager.createLoadIntent(this,
+					Intent loadIntent = Radio258182_PlaylistManager.loadIntent(this,
 							"Radio258182_playlist.json");
 					// Each PendingIntent gets its own request code. The system treats intents that
 					// differ only in extras as the same, so with flags 0 a shared code would
 					// return the existing PendingIntent with its old extras.
 					playIntent.putExtra("com.dortalin.find.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (service == null) {
 						Toast.makeText(this,
@@ -1905,11 +1836,11 @@ public class Radio258182 extends AndromoActivity implements
 						return true;
 					}
 					if (audioCacheService != null) {
-						audioCacheService.download(audioItem.url, false, true, service);
+						audioCacheService.download(audioItem.uri, false, true, service);
 					} else {
 						Intent downloadIntent = new Intent("com.dortalin.find.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.dortalin.find.extra.FROM_URI", audioItem.url);
+						downloadIntent.putExtra("com.dortalin.find.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("com.dortalin.find.extra.AUTOPLAY", true);
 						downloadIntent.putExtra("com.dortalin.find.extra.AUTOPLAY_INTENT", service);
 						startService(downloadIntent);
@@ -1924,15 +1855,15 @@ public class Radio258182 extends AndromoActivity implements
 			// Download only
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isCacheable()
-						&& !audioItem.trackType.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable()
+						&& !audioItem.trackType.isLive()) {
 					if (audioCacheService != null) {
-						audioCacheService.enqueue(audioItem.url);
+						audioCacheService.downloadFile(audioItem.uri);
 						return true;
 					}
 					Intent downloadIntent = new Intent("com.dortalin.find.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.dortalin.find.extra.FROM_URI", audioItem.url);
+					downloadIntent.putExtra("com.dortalin.find.extra.FROM_URI", audioItem.uri);
 					downloadIntent.putExtra("com.dortalin.find.extra.AUTOPLAY", false);
 					startService(downloadIntent);
 					return true;
@@ -1944,7 +1875,7 @@ public class Radio258182 extends AndromoActivity implements
 			if (playlist != null && audioCacheService != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.url);
+					audioCacheService.cancelDownload(audioItem.uri);
 					return true;
 				}
 			}
@@ -1957,10 +1888,10 @@ public class Radio258182 extends AndromoActivity implements
 			return true;
 		case 16:
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = AUDIO_MODE_DEFAULT;
-				audioService.setFromNotification(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass()));
 				return true;
@@ -1968,31 +1899,31 @@ public class Radio258182 extends AndromoActivity implements
 			break;
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = AUDIO_MODE_DEFAULT;
-				audioService.setFromNotification(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass()));
 				return true;
 			}
 			break;
 		case 18:
-			// Remove from cache, stopping playback first if needed
+			// Reset the stored progress, and the player's position if it plays this item
 			if (audioService != null && playlist != null) {
 				boolean removed = false;
-				if (playlist.matches(audioService.getPlaylist())
+				if (playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = AUDIO_MODE_DEFAULT;
-					audioService.setFromNotification(false);
-					// Playback of the current item is stopped before its cache entry is removed.
-					audioService.stopPlayback();
+					audioService.setAutoPlay(false);
+					// The current item's playback position is reset before its stored progress.
+					audioService.resetPosition();
 					if (audioCacheService != null) {
-						audioCacheService.remove(playlist.getEntry(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 					}
 					removed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.remove(playlist.getEntry(itemId), 0);
+					audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 					removed = true;
 				}
 				if (removed) {
@@ -2010,12 +1941,12 @@ public class Radio258182 extends AndromoActivity implements
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(audioItem.url);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 						return true;
 					}
 					Intent deleteIntent = new Intent("com.dortalin.find.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
-					deleteIntent.putExtra("com.dortalin.find.extra.FROM_URI", audioItem.url);
+					deleteIntent.putExtra("com.dortalin.find.extra.FROM_URI", audioItem.uri);
 					startService(deleteIntent);
 					return true;
 				}
@@ -2031,7 +1962,7 @@ public class Radio258182 extends AndromoActivity implements
 		// Before the options menu exists, the request is remembered in refreshAnimating and
 		// replayed from onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new ProgressBar(this));
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -2041,7 +1972,7 @@ public class Radio258182 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 
 		refreshAnimating = false;
@@ -2084,6 +2015,10 @@ public class Radio258182 extends AndromoActivity implements
 					AUDIO_MODE_DEFAULT);
 			bindService(startServiceIntent, audioServiceConnection,
 					BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent("com.dortalin.find.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and unregistered in onStop.
@@ -2193,7 +2128,7 @@ public class Radio258182 extends AndromoActivity implements
 
 		// An expandable list that the manager has not yet saved is saved before the activity
 		// stops.
-		if (playlistExpandable && !Radio258182_PlaylistManager.isPlaylistSaved(this)) {
+		if (playlistExpandable && !Radio258182_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2206,6 +2141,10 @@ public class Radio258182 extends AndromoActivity implements
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -2250,7 +2189,7 @@ public class Radio258182 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.matchesTheme(this, "material");
+		return themeChecker.check(this, "material");
 	}
 
 	@Override
@@ -2286,13 +2225,13 @@ public class Radio258182 extends AndromoActivity implements
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(),
+				Intent prevIntent = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 				startService(prevIntent);
 			} else if (playlist != null) {
 				// When this list is not playing, only the list's cursor moves and the rows are
 				// redrawn; nothing starts.
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView
 						.getAdapter();
 				if (adapter != null) {
@@ -2309,7 +2248,7 @@ public class Radio258182 extends AndromoActivity implements
 						null, this, audioService.getClass());
 				startService(nextIntent);
 			} else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView
 						.getAdapter();
 				if (adapter != null) {
@@ -2354,7 +2293,7 @@ public class Radio258182 extends AndromoActivity implements
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.resume();
 			PlaylistStatus status = Radio258182_PlaylistManager
 					.getStatus(this);
 			// On return, an expanded list is expanded again and a saved one is reloaded if it is
@@ -2452,7 +2391,7 @@ public class Radio258182 extends AndromoActivity implements
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
 				boolean playingThisPlaylist = playlist
-						.matches(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				// Java binds && tighter than ||, so this reads isStopped() || (isPaused() &&
 				// !playingThisPlaylist). A stopped service always starts the track, a paused one
 				// only when it is paused on another playlist, and a playing one never does.
@@ -2466,7 +2405,7 @@ public class Radio258182 extends AndromoActivity implements
 					return;
 				}
 				boolean playingThisPlaylist = playlist
-						.matches(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				// Same precedence as above: the first track starts only from a stopped service or
 				// from one paused on another playlist.
 				if (audioService.isStopped() || audioService.isPaused()
@@ -2650,20 +2589,20 @@ public class Radio258182 extends AndromoActivity implements
 					R.layout.audio_track_info, null);
 
 			return new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog,
 								int position) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2855,37 +2794,37 @@ public class Radio258182 extends AndromoActivity implements
 			// with an error toast.
 			if (ringtoneItem == null) {
 				if (handler != null)
-					handler.post(new NoPendingRunnable(this));
+					handler.post(new Radio258182$18(this));
 				return;
-			} else if (ringtoneItem.trackType.isLiveStream()) {
+			} else if (ringtoneItem.trackType.isLive()) {
 				// Only ask again for a URL that differs from the last one that failed.
-				if (hasTrackInfoChanged(ringtoneItem.url)) {
+				if (hasTrackInfoChanged(ringtoneItem.uri)) {
 					pendingTrackItem = ringtoneItem;
 
-					StreamCallback callback = new StreamCallback(
+					Radio258182$15 callback = new Radio258182$15(
 							this, ringtoneItem);
 					StreamInfoTask streamInfoTask = new StreamInfoTask(
 							callback);
 					trackInfoTaskRef = streamInfoTask;
 					streamInfoTask
-							.execute(new String[] { ringtoneItem.url });
+							.execute(new String[] { ringtoneItem.uri });
 				} else {
 					showTrackInfo(ringtoneItem, StreamInfo.empty());
 				}
 			} else {
 				pendingTrackItem = ringtoneItem;
 
-				AssetCallback callback = new AssetCallback(
+				Radio258182$16 callback = new Radio258182$16(
 						this, ringtoneItem);
 				if (!ringtoneItem.isAsset()) {
 					UrlInfoTask task = new UrlInfoTask(callback);
 					trackInfoTaskRef = task;
-					task.execute(new String[] { ringtoneItem.url });
+					task.execute(new String[] { ringtoneItem.uri });
 				} else {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					trackInfoTaskRef = task;
 					try {
-						String url = ringtoneItem.url;
+						String url = ringtoneItem.uri;
 						String channelId = playlist.folder;
 						// Assets are opened under the playlist folder when one is set: folder "f"
 						// and url "a.mp3" open "f/a.mp3".
@@ -2902,7 +2841,7 @@ public class Radio258182 extends AndromoActivity implements
 						trackInfoTaskRef = null;
 						pendingTrackItem = null;
 						if (handler != null)
-							handler.post(new AssetErrorRunnable(this,
+							handler.post(new Radio258182$17(this,
 									ringtoneItem));
 					}
 				}
