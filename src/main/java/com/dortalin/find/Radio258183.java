@@ -284,7 +284,7 @@ public class Radio258183 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onContextMenuCreate(ContextMenu menu, int position) {
 		if ( playlist != null && playlist.isValidIndex(position) ) {
 			AudioItem audioItem = playlist.getItem(position);
 			if ( audioItem != null ) {
@@ -339,7 +339,7 @@ public class Radio258183 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.hasTheme(this, "material");
+		return themeHelper.check(this, "material");
 	}
 
 	@Override
@@ -487,7 +487,7 @@ public class Radio258183 extends AndromoActivity
 				playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistBuilder.shuffleMode = currentShuffleMode();
 				playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				playlistBuilder.className = this.getClass().getName();
+				playlistBuilder.ownerClassName = this.getClass().getName();
 
 				playlist = playlistBuilder.build();
 				refreshList();
@@ -498,7 +498,7 @@ public class Radio258183 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(Radio258183.this, adView);
+		AdHelper.loadAd(Radio258183.this, adView);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if ( display != null ) {
@@ -516,10 +516,10 @@ public class Radio258183 extends AndromoActivity
 		case 2: {
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Both the button and cancel clear the flag, so a recreated activity
@@ -527,13 +527,13 @@ public class Radio258183 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 		}
 
@@ -608,7 +608,7 @@ public class Radio258183 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(Radio258183.this, adView);
+		AdHelper.loadAd(Radio258183.this, adView);
 	}
 
 	@Override
@@ -676,11 +676,11 @@ public class Radio258183 extends AndromoActivity
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
 				if ( audioItem != null ) {
-					if ( audioItem.isRemote() ) {
+					if ( audioItem.isUrl() ) {
 						if ( extraText.length() > 0 ) {
 							extraText += " ";
 						}
-						extraText += audioItem.path;
+						extraText += audioItem.uri;
 					}
 				}
 			} else if ( playlist != null ) {
@@ -914,24 +914,16 @@ public class Radio258183 extends AndromoActivity
 			// also happens after recreation, since the item is saved in the bundle.
 			final AudioItem item = pendingItem;
 			if ( item != null ) {
-				if ( item.streamType.isLive() ) {
+				if ( item.trackType.isLive() ) {
 					// Skip the lookup for the stream last marked as bad.
-					String streamUrl = item.path;
+					String streamUrl = item.uri;
 					// A live stream whose URL equals lastBadHtml skips the network lookup and
 					// shows empty stream info.
 					if ( isNewHtml(streamUrl) ) {
 						this.pendingItem = item;
-						StreamInfoTask.StreamInfoListener streamListener =
-								new StreamInfoTask.StreamInfoListener() {
-
-							@Override
-							public void onStreamInfoAvailable(final StreamInfo streamInfo) {
-								showTrackInfo(item, streamInfo);
-							}
-						};
-						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+						StreamInfoTask streamTask = new StreamInfoTask(new Radio258183$15(this, item));
 						this.infoTask = streamTask;
-						streamTask.execute(new String[]{item.path} );
+						streamTask.execute(new String[]{item.uri} );
 		
 					} else {
 						showTrackInfo(item, StreamInfo.empty());
@@ -939,21 +931,13 @@ public class Radio258183 extends AndromoActivity
 				} else {
 					this.pendingItem = item;
 
-					TrackInfoTask.TrackInfoListener trackListener =
-							new TrackInfoTask.TrackInfoListener() {
-
-						@Override
-						public void onTrackInfoAvailable(final StreamInfo streamInfo) {
-							showTrackInfo(item, streamInfo);
-						}
-
-					};
+					TrackInfoCallback trackListener = new Radio258183$16(this, item);
 
 					if ( item.isAsset() ) {
 						AssetInfoTask assetTask = new AssetInfoTask(trackListener);
 						infoTask = assetTask;
 						try {
-							String filename = item.path;
+							String filename = item.uri;
 							String folder = playlist.folder;
 							if ( folder != null && !"".equals(folder) ) {
 								// Asset paths are relative to the playlist folder. For example,
@@ -969,30 +953,20 @@ public class Radio258183 extends AndromoActivity
 							if ( handler != null ) {
 								// The dialog removal is posted, so it runs after this prepare call
 								// returns rather than inside it.
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										Radio258183.this.removeDialog(3);
-									}
-								});
+								handler.post(new Radio258183$17(this, item));
 							}
 						}
 					} else {
 						UrlInfoTask urlTask = new UrlInfoTask(trackListener);
 						infoTask = urlTask;
-						urlTask.execute(new String[]{item.path});
+						urlTask.execute(new String[]{item.uri});
 					}
 
 				}
 
 			} else {
 				if ( handler != null ) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio258183$18(this));
 				}
 			}
 		}
@@ -1042,7 +1016,7 @@ public class Radio258183 extends AndromoActivity
 		
 		if ( playlistExpandable ) {
 			// Playlist can be refreshed.
-			AdHelper.onActivityRestart();
+			AdHelper.resume();
 			// EXPANDED status re-expands from resources. SAVED reloads the file with a 24 h
 			// maximum age (86400000 ms).
 			PlaylistStatus status = Radio258183_PlaylistManager.readStatus(this);
@@ -1127,6 +1101,10 @@ public class Radio258183 extends AndromoActivity
 
 			bindService(intent1, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if ( !cacheBound ) {
+			bindService(new Intent("com.dortalin.find.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if ( audioReceiver == null ) {
 			IntentFilter filter = new IntentFilter("com.dortalin.find.broadcast.STATE_CHANGED");
 			filter.addAction("com.dortalin.find.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1184,6 +1162,10 @@ public class Radio258183 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if ( cacheBound ) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if ( audioReceiver != null ) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1287,7 +1269,7 @@ public class Radio258183 extends AndromoActivity
 				if ( playlist != null ) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if ( audioItem != null ) {
-						audioItem.streamType.isLive();
+						audioItem.trackType.isLive();
 						pendingItem = audioItem;
 						showDialog(3);
 					}
@@ -1298,9 +1280,9 @@ public class Radio258183 extends AndromoActivity
 			case 11: {
 				if ( playlist != null ) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if ( audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive() ) {
+					if ( audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive() ) {
 						// Arrange for the track to start playing when its download completes.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
@@ -1319,7 +1301,7 @@ public class Radio258183 extends AndromoActivity
 						Intent loadIntent = Radio258183_PlaylistManager.createLoadIntent(this,
 								"Radio258183_playlist.json");
 						replyIntent.putExtra("com.dortalin.find.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode,
 								replyIntent, 0);
@@ -1332,12 +1314,12 @@ public class Radio258183 extends AndromoActivity
 						// The bound cache service is called directly. When unbound, the same
 						// download is requested through an intent.
 						if ( audioCacheService != null ) {
-							audioCacheService.download(audioItem.path, false, true, autoplayIntent);
+							audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 						} else {
 							Intent downloadIntent = new Intent(
 									"com.dortalin.find.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.dortalin.find.extra.FROM_URI", audioItem.path);
+							downloadIntent.putExtra("com.dortalin.find.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.dortalin.find.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.dortalin.find.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(downloadIntent);
@@ -1352,14 +1334,14 @@ public class Radio258183 extends AndromoActivity
 			case 12: {
 				if ( playlist != null ) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if ( audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive() ) {
+					if ( audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive() ) {
 						if ( audioCacheService != null ) {
-							audioCacheService.downloadFile(audioItem.path);
+							audioCacheService.downloadFile(audioItem.uri);
 						} else {
 							Intent downloadIntent = new Intent(
 									"com.dortalin.find.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.dortalin.find.extra.FROM_URI", audioItem.path);
+							downloadIntent.putExtra("com.dortalin.find.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.dortalin.find.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1372,7 +1354,7 @@ public class Radio258183 extends AndromoActivity
 				if ( playlist != null && audioCacheService != null ) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if ( audioItem != null ) {
-						audioCacheService.cancelDownload(audioItem.path);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1391,12 +1373,12 @@ public class Radio258183 extends AndromoActivity
 					boolean isCurrent = false;
 					// Pause and stop act only when the chosen row is the service's current track
 					// in this playlist.
-					if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
+					if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
 						isCurrent = true;
 					}
 					if ( isCurrent ) {
 						audioService.playerType = 3;
-						audioService.setPreparingStream(false);
+						audioService.setAutoPlay(false);
 						Intent replyIntent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
 						startService(replyIntent);
@@ -1408,12 +1390,12 @@ public class Radio258183 extends AndromoActivity
 			case 17: {
 				if ( audioService != null && playlist != null ) {
 					boolean isCurrent = false;
-					if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
+					if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
 						isCurrent = true;
 					}
 					if ( isCurrent ) {
 						audioService.playerType = 3;
-						audioService.setPreparingStream(false);
+						audioService.setAutoPlay(false);
 						Intent replyIntent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
 						startService(replyIntent);
@@ -1428,16 +1410,16 @@ public class Radio258183 extends AndromoActivity
 					// For the playing track the player position is reset as well. Any other track
 					// only has its cached progress set to 0, and only while the cache service is
 					// bound.
-					if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
+					if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
 						audioService.playerType = 3;
-						audioService.setPreparingStream(false);
+						audioService.setAutoPlay(false);
 						audioService.resetPosition();
 						if ( audioCacheService != null ) {
-							audioCacheService.setProgress(playlist.getItemPath(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if ( audioCacheService != null ) {
-						audioCacheService.setProgress(playlist.getItemPath(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 
@@ -1456,11 +1438,11 @@ public class Radio258183 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(itemId);
 					if ( audioItem != null ) {
 						if ( audioCacheService != null ) {
-							audioCacheService.deleteFile(audioItem.path);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.dortalin.find.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.dortalin.find.extra.FROM_URI", audioItem.path);
+							deleteIntent.putExtra("com.dortalin.find.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1516,9 +1498,9 @@ public class Radio258183 extends AndromoActivity
 		// -1 means the color is taken from the toolbar theme. As an ARGB int, -1 is opaque white
 		// (0xFFFFFFFF), so that color can't be passed as a tint.
 		if ( tintColor == -1 ) {
-			int themeResource = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int themeResource = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 			if ( themeResource != 0 ) {
-				currentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, themeResource));
+				currentColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarStyle(this, themeResource));
 			}
 		} else {
 			currentColor = tintColor;
@@ -1527,9 +1509,9 @@ public class Radio258183 extends AndromoActivity
 	
 		// The icon color defaults to the text color unless the toolbar theme supplies one.
 		filterColor = tintColor;
-		int themeResource = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int themeResource = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 		if ( themeResource != 0 ) {
-			filterColor = ThemeUtils.getIconColor(ThemeUtils.getThemeColors(this, themeResource), tintColor);
+			filterColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarStyle(this, themeResource), tintColor);
 		}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1667,16 +1649,16 @@ public class Radio258183 extends AndromoActivity
 				}
 		
 				listeningTo = title;
-				if ( audioItem.isRemote() ) {
+				if ( audioItem.isUrl() ) {
 					if ( listeningTo.length() > 0 ) {
 						listeningTo += " ";
 					}
-					listeningTo += audioItem.path;
+					listeningTo += audioItem.uri;
 				}
 			} else {
 				// With no title, the path alone is used, or "" when that is empty too.
-				listeningTo = audioItem.path != null && audioItem.path.length() > 0 ?
-						audioItem.path : "";
+				listeningTo = audioItem.uri != null && audioItem.uri.length() > 0 ?
+						audioItem.uri : "";
 			}
 		}
 		
@@ -1715,7 +1697,7 @@ public class Radio258183 extends AndromoActivity
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = currentShuffleMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.className = this.getClass().getName();
+		playlistBuilder.ownerClassName = this.getClass().getName();
 
 		// The manager is handed a playlist that has only the id, source and modes, through the
 		// shared slot. The resource array ids travel in the intent.
@@ -1767,7 +1749,7 @@ public class Radio258183 extends AndromoActivity
 		if ( playlist != null && audioService != null ) {
 			if ( autoPlayTrack >= 0 ) {
 				// Play a particular track
-				boolean isCurrent = playlist.matches(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				boolean continuing = audioService.isStopped() || 
 						(audioService.isPaused() && !isCurrent);
@@ -1780,7 +1762,7 @@ public class Radio258183 extends AndromoActivity
 				autoPlayPending = false;
 
 			} else if ( autoPlayPending ) {
-				boolean isCurrent = playlist.matches(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				boolean continuing = audioService.isStopped() || 
 						(audioService.isPaused() && !isCurrent);
@@ -1808,7 +1790,7 @@ public class Radio258183 extends AndromoActivity
 			if ( audioService != null ) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPreparingStream(false);
+				audioService.setAutoPlay(false);
 				Intent replyIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				replyIntent.putExtra("com.dortalin.find.extra.TRACK_INDEX", index);
 				startService(replyIntent);
@@ -1997,7 +1979,7 @@ public class Radio258183 extends AndromoActivity
 					audioItem = null;
 				}
 				if ( audioItem != null ) {
-					if ( audioItem.streamType.isLive() ) {
+					if ( audioItem.trackType.isLive() ) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)),
 								Toast.LENGTH_LONG).show();
 						return;
@@ -2069,14 +2051,14 @@ public class Radio258183 extends AndromoActivity
 
 	private void showConfirmDialog(String messageText, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this)
-				.b(messageText)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(messageText)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
 		// One listener serves both buttons and tells them apart by the which argument.
-		builder.b().show();
+		builder.create().show();
 	}
 
 	private void showToast(String text) {
@@ -2093,7 +2075,23 @@ public class Radio258183 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	/**
+	 * The track-info helpers' hooks: the lookup is over, the info view starts at its top, and
+	 * dialog 2 needs nothing more before it is shown, as onPrepareDialog fills it.
+	 */
+	void resetTrackInfo() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	void updateTrackInfoFields() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+	}
+
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		// Cleared before posting, so a save during the wait won't store the finished request and
 		// start it again.
 		infoTask = null;
@@ -2140,7 +2138,7 @@ public class Radio258183 extends AndromoActivity
 
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.path);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2154,13 +2152,12 @@ public class Radio258183 extends AndromoActivity
 		if ( audioService != null && newPlaylist != null ) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if ( currentPlaylist != null ) {
-				Playlist.isDebugBuild();
 				// When the service already holds this very playlist, the index is left alone and
 				// only the player state is copied.
-				if ( !currentPlaylist.isSameAs(playlist) ) {
+				if ( !currentPlaylist.contentEquals(playlist) ) {
 					// A playlist the service isn't playing is left out. The method returns before
 					// setPlaylist, so the service keeps its own playlist.
-					if ( !currentPlaylist.matches(newPlaylist) ) {
+					if ( !currentPlaylist.isSamePlaylist(newPlaylist) ) {
 						return;
 					}
 					int currentTrack = currentPlaylist.getCurrentIndex();
@@ -2175,7 +2172,7 @@ public class Radio258183 extends AndromoActivity
 						if ( currentItem != null ) {
 							currentTrack = newPlaylist.indexOf(currentItem);
 							if ( currentTrack == -1 ) {
-								currentTrack = newPlaylist.indexOfPath(currentItem.path);
+								currentTrack = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentTrack = -1;
@@ -2214,10 +2211,10 @@ public class Radio258183 extends AndromoActivity
 			// The task reads the activity's playlist and services from the background thread. If
 			// either is missing, it reports no change.
 			if ( radio.playlist != null && radio.audioCacheService != null ) {
-				boolean cachingAllowed = NetworkState.isCachingAllowed();
-				boolean downloadingAllowed = NetworkState.isDownloadingAllowed();
+				boolean cachingAllowed = NetworkState.isAvailable();
+				boolean downloadingAllowed = NetworkState.canDownload();
 				if ( radio.audioService != null ) {
-					boolean thisPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+					boolean thisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 
 					AudioItem playingItem = 
 							thisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2226,8 +2223,8 @@ public class Radio258183 extends AndromoActivity
 						
 						AudioItem audioItem = radio.playlist.getItem(i);
 						if ( audioItem != null ) {
-							String path = audioItem.path;
-							boolean currentTrack = audioItem.isSameItem(playingItem);
+							String path = audioItem.uri;
+							boolean currentTrack = audioItem.isSameAs(playingItem);
 							if ( radio.audioCacheService.isTracked(path) ) {
 								CacheItem item = radio.audioCacheService.getItem(path);
 								if ( item.cached ) {
@@ -2253,8 +2250,8 @@ public class Radio258183 extends AndromoActivity
 								// Queued items start downloading only when the network allows it,
 								// and never for live streams.
 								if ( downloadingAllowed && state == CacheItem.CacheState.QUEUED ) {
-									if ( audioItem.isDownloadable() && !audioItem.streamType.isLive() ) {
-										radio.audioCacheService.downloadFile(audioItem.path);
+									if ( audioItem.isDownloadable() && !audioItem.trackType.isLive() ) {
+										radio.audioCacheService.downloadFile(audioItem.uri);
 									}
 	
 								} else if ( (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -2289,7 +2286,7 @@ public class Radio258183 extends AndromoActivity
 						
 						AudioItem audioItem = radio.playlist.getItem(i);
 						if ( audioItem != null ) {
-							String path = audioItem.path;
+							String path = audioItem.uri;
 							if ( radio.audioCacheService.isTracked(path) ) {
 								CacheItem item = radio.audioCacheService.getItem(path);
 								if ( item.cached ) {
@@ -2360,7 +2357,7 @@ public class Radio258183 extends AndromoActivity
 				// playlist with the old playlist of this activity. A service with no playlist
 				// counts as a match.
 				if ( audioService != null &&
-						( audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) ) ) {
+						( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) ) ) {
 					servicePlaylist = true;
 				}
 				// A loaded playlist always starts with repeat OFF and the activity's shuffle mode,
@@ -2404,7 +2401,7 @@ public class Radio258183 extends AndromoActivity
 			} else if ( "com.dortalin.find.Radio258183.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
 				boolean servicePlaylist = false;
 				if ( audioService != null &&
-						( audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) ) ) {
+						( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) ) ) {
 					servicePlaylist = true;
 				}
 				Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
@@ -2599,7 +2596,7 @@ public class Radio258183 extends AndromoActivity
 	private boolean isPlayingThisPlaylist() {
 		boolean result = false;
 		if ( audioService != null && playlist != null ) {
-			if ( playlist.matches(audioService.getPlaylist()) ) {
+			if ( playlist.isSamePlaylist(audioService.getPlaylist()) ) {
 				result = true;
 			}
 		}
@@ -2612,7 +2609,7 @@ public class Radio258183 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2621,7 +2618,7 @@ public class Radio258183 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		progressWhenReady = false;
 	}
@@ -2693,7 +2690,7 @@ public class Radio258183 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder rawBinder) {
 
 			// The connection tolerates a null service. Every use below checks audioService first.
-			audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
 			serviceBound = true;
 
 			updateNowPlayingUi();
@@ -2717,12 +2714,12 @@ public class Radio258183 extends AndromoActivity
 					if ( currentPlaylist == null || currentPlaylist.size() == 0 ) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setPreparingStream(false);
+						audioService.setAutoPlay(false);
 						
-					} else if ( playlist.matches(currentPlaylist) ) {
+					} else if ( playlist.isSamePlaylist(currentPlaylist) ) {
 						playlist = currentPlaylist;
 						audioService.playerType = 3;
-						audioService.setPreparingStream(false);
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if ( playlistAdapter != null ) {
@@ -2756,12 +2753,15 @@ public class Radio258183 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder rawBinder) {
 
-			audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
 			cacheBound = true;
 
 			// Selects the shared cache file, then merges this activity's own file into it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio258183_cache.dat");
+			// With the cache at hand, the rows' cache marks are brought in line with the files.
+			cacheTask = new CacheSyncTask(Radio258183.this);
+			cacheTask.execute();
 		}
 
 		@Override

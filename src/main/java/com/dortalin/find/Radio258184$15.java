@@ -1,6 +1,6 @@
 package com.dortalin.find;
 
-final class Radio258184$15 implements StreamInfoLoader.TrackLoadCallback
+final class Radio258184$15 implements StreamInfoTask.TrackLoadCallback
 {
     final Radio258184 outer;
     final AudioItem item;
@@ -23,7 +23,7 @@ final class Radio258184$15 implements StreamInfoLoader.TrackLoadCallback
     }
     
     @Override
-    public void onStreamInfo(final StreamInfo streamInfo) {
+    public void onLoaded(final StreamInfo streamInfo) {
         this.outer.showTrackInfoDialog(this.item, streamInfo);
     }
 }

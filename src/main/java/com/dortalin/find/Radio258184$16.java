@@ -11,7 +11,7 @@ final class Radio258184$16 implements TrackInfoCallback
     }
     
     @Override
-    public void onTrackDetails(final TrackDetails trackDetails) {
+    public void onTrackInfo(final TrackDetails trackDetails) {
         this.outer.removeDialog(3);
         this.outer.clearTrackInfo();
         this.outer.trackInfoTitle = this.item.title;

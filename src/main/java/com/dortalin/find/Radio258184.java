@@ -29,7 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
+import android.widget.ProgressBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -91,7 +91,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                     // stop any paused-state blinking and reset the position to zero.
                     case Preparing:
                         if(Radio258184.this.audioService != null) {
-                            Radio258184.this.setTrackTitle(Radio258184.this.audioService.getTitle());
+                            Radio258184.this.setTrackTitle(Radio258184.this.audioService.getNowPlayingText());
                         }
                         Radio258184.this.updatePlayPauseButtons(true);
                         if(Radio258184.this.progressBlinker != null && Radio258184.this.currentTimeView != null) {
@@ -214,7 +214,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                 boolean prepare = false;
                 if(Radio258184.this.audioService != null) {
                     Playlist servicePlaylist = Radio258184.this.audioService.getPlaylist();
-                    if(servicePlaylist == null || servicePlaylist.matches(Radio258184.this.playlist)) {
+                    if(servicePlaylist == null || servicePlaylist.isSamePlaylist(Radio258184.this.playlist)) {
                         prepare = true;
                     }
                 }
@@ -262,7 +262,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                 boolean prepare = false;
                 if(Radio258184.this.audioService != null) {
                     Playlist servicePlaylist = Radio258184.this.audioService.getPlaylist();
-                    if(servicePlaylist == null || servicePlaylist.matches(Radio258184.this.playlist)) {
+                    if(servicePlaylist == null || servicePlaylist.isSamePlaylist(Radio258184.this.playlist)) {
                         prepare = true;
                     }
                 }
@@ -347,21 +347,21 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
             boolean savePlaylist = false;
             if(this.activity.playlist != null && this.activity.audioCacheService != null) {
                 // Network state is sampled once for the whole pass.
-                boolean connected = NetworkState.isConnected();
-                boolean wifi = NetworkState.isWifi();
+                boolean connected = NetworkState.isAvailable();
+                boolean wifi = NetworkState.canDownload();
                 if(this.activity.audioService != null) {
-                    boolean isCurrent = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-                    // When the service plays another playlist, AudioItem.none() is used as the
+                    boolean isCurrent = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    // When the service plays another playlist, AudioItem.empty() is used as the
                     // current item, so no row counts as the current track.
-                    AudioItem currentItem = isCurrent?this.activity.audioService.getCurrentItem():AudioItem.none();
+                    AudioItem currentItem = isCurrent?this.activity.audioService.getCurrentItem():AudioItem.empty();
                     int count = this.activity.playlist.size();
                     // Cancellation is checked before each item, so cancel(true) from onStop ends
                     // the loop between items.
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             if(this.activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if(cacheItem.cached) {
@@ -387,7 +387,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only on Wi-Fi, and never for live
                                 // streams or items that are not cacheable.
                                 if(wifi && state == CacheItem.CacheState.QUEUED) {
-                                    if(item.isCacheable() && !item.stream.isLive()) {
+                                    if(item.isDownloadable() && !item.trackType.isLive()) {
                                         this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
@@ -424,7 +424,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                     // as they are.
                     int count = this.activity.playlist.size();
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
                             if(this.activity.audioCacheService.isTracked(uri)) {
@@ -636,7 +636,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                     // with its current index and state. A non-empty playlist that does not match
                     // is left in the service untouched.
                     if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if(Radio258184.this.playlist.matches(servicePlaylist)) {
+                        if(Radio258184.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Radio258184.this.playlist = servicePlaylist;
                             Radio258184.this.audioService.playerType = 3;
                             Radio258184.this.audioService.setAutoPlay(Radio258184.isCachingEnabled());
@@ -686,6 +686,10 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                 Radio258184.this.audioCacheService.setCurrentFile("audio_cache.dat");
                 Radio258184.this.audioCacheService.mergeAndDelete("Radio258184_cache.dat");
                 Radio258184.isCachingEnabled();
+                // With the cache at hand, the rows' cache marks are brought in line with the files.
+                Radio258184.this.cacheTask = Radio258184.this.new CacheSyncTask();
+                Radio258184.this.cacheTask.activity = Radio258184.this;
+                Radio258184.this.cacheTask.execute();
             }
             @Override
             public final void onServiceDisconnected(ComponentName component) {
@@ -767,13 +771,12 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             // When the service holds no playlist, newPlaylist is handed over unchanged.
             if(servicePlaylist != null) {
-                Playlist.reset();
                 // When the service holds this activity's current playlist object itself, the index
                 // is not recomputed. Only the player state is copied.
-                if(!servicePlaylist.sameAs((Object)this.playlist)) {
+                if(!servicePlaylist.contentEquals((Object)this.playlist)) {
                     // A service playlist that does not match the new one stays in place. Returning
                     // here also skips setPlaylist.
-                    if(!servicePlaylist.matches(newPlaylist)) {
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the item the
@@ -781,12 +784,12 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                     // playlist, first as an item and then by uri. Example: if expansion moved the
                     // playing track from index 2 to 5, the lookup gives 5.
                     int resumeIndex = servicePlaylist.getCurrentIndex();
-                    if(resumeIndex == -1 || !AudioItem.sameTrack(servicePlaylist.get(resumeIndex), this.audioService.getCurrentItem())) {
+                    if(resumeIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(resumeIndex), this.audioService.getCurrentItem())) {
                         AudioItem oldItem = this.audioService.getCurrentItem();
                         if(oldItem != null) {
                             resumeIndex = newPlaylist.indexOf(oldItem);
                             if(resumeIndex == -1) {
-                                resumeIndex = newPlaylist.indexOf(oldItem.uri);
+                                resumeIndex = newPlaylist.indexOfUri(oldItem.uri);
                             }
                         }
                         else {
@@ -864,7 +867,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
     }
 
     protected boolean isParentReachable() {
-        boolean parentReachable = activityHelper.hasTheme(this, "material");
+        boolean parentReachable = activityHelper.check(this, "material");
         return parentReachable;
     }
 
@@ -919,9 +922,9 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int fallbackColor) {
         if(fallbackColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                fallbackColor = ThemeUtils.getControlColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                fallbackColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarStyle(this, toolbarTheme));
                 this.controlColor = fallbackColor;
             }
         }
@@ -930,9 +933,9 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
         }
 
         this.controlColorSecondary = this.controlColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            this.controlColorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.controlColor);
+            this.controlColorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarStyle(this, toolbarTheme), this.controlColor);
         }
 
         ImageView playIcon = (ImageView)this.findViewById(R.id.play);
@@ -1049,7 +1052,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.accentColor == -1) {
-            this.accentColor = AppTextHelper.getLabelId(this);
+            this.accentColor = AppTextHelper.getDefaultId(this);
         }
         boolean disableAutoPlay = false;
         // These keys must match the ones written in onSaveInstanceState, including "LastBad7Html".
@@ -1092,7 +1095,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
             // The resource check picks the source. True means load through the manager from
             // Radio258184_playlist.json; false means build the playlist here from the resource
             // arrays.
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio258184_track_types, R.array.Radio258184_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio258184_track_types, R.array.Radio258184_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours. While track info is shown or pending, 0 is passed
@@ -1104,12 +1107,12 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key must be the same string as in expandPlaylist, so both builders describe
                 // the same playlist.
-                builder.key = "Radio258184/radio_playlist_979026_700909_258184";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio258184_track_files, R.array.Radio258184_track_titles, R.array.Radio258184_track_descriptions, R.array.Radio258184_track_types);
+                builder.id = "Radio258184/radio_playlist_979026_700909_258184";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio258184_track_files, R.array.Radio258184_track_titles, R.array.Radio258184_track_descriptions, R.array.Radio258184_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.owner = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.updateListAdapter();
             }
@@ -1118,7 +1121,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
             if(savedInstanceState == null) {
                 // On a fresh instance the expandable flag is recomputed while the manager loads.
                 // On recreation it comes from saved state.
-                this.needRefreshAction = this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio258184_track_types, R.array.Radio258184_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio258184_track_types, R.array.Radio258184_track_files);
             }
             boolean expanding = Radio258184_PlaylistManager.isExpanding(this);
             if(expanding) {
@@ -1127,7 +1130,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if(display != null) {
@@ -1211,7 +1214,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog alertDialog = (new AlertDialog.Builder(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b();
+        AlertDialog alertDialog = (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create();
         alertDialog.show();
     }
 
@@ -1290,32 +1293,13 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
         if(id == 3) {
             AudioItem item = this.gettingTrackInfoItem;
             if(item != null) {
-                TrackInfoTask.Listener listener;
                 final AudioItem audioItem = item;
                 // For live streams, stream info is fetched unless this uri was the last to fail.
                 // In that case the dialog opens with empty info and no fetch.
-                if(item.stream.isLive()) {
+                if(item.trackType.isLive()) {
                     if(this.isDifferentFromLastHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public final void onFailure(TrackInfoTask.FailureReason reason) {
-                                // Remembering the failed uri lets the next request for the same
-                                // stream skip the fetch.
-                                Radio258184.this.lastBadHtml = audioItem.uri;
-                                Radio258184.this.showTrackInfoDialog(audioItem, StreamInfo.empty());
-                            }
-
-                            @Override
-                            public final void onProgressChanged(int progress, int max) {
-                            }
-
-                            @Override
-                            public final void onSuccess(Object object) {
-                                Radio258184.this.showTrackInfoDialog(audioItem, (StreamInfo)object);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(new Radio258184$15(this, audioItem));
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1326,66 +1310,11 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                 // Non-live items read tag metadata: AssetInfoTask for local assets, UrlInfoTask
                 // otherwise.
                 this.gettingTrackInfoItem = item;
-                listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public final void onProgressChanged(int newProgress, int totalSize) {
-                    }
-
-                    @Override
-                    public final void onSuccess(Object object) {
-                        final TrackMetadata meta = (TrackMetadata)object;
-                        Radio258184.this.trackInfoTask = null;
-                        Radio258184.this.gettingTrackInfoItem = null;
-                        // Results are posted to the handler, so dialog and field changes run later
-                        // on the main thread rather than inside the listener callback.
-                        if(Radio258184.this.handler != null) {
-                            Radio258184.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio258184.this.removeDialog(3);
-                                    // Missing metadata clears artist, album and year, so values
-                                    // from an earlier track are not shown.
-                                    if(meta != null) {
-                                        Radio258184.this.trackInfoArtist = meta.artist;
-                                        Radio258184.this.trackInfoAlbum = meta.album;
-                                        Radio258184.this.trackInfoYear = meta.year;
-                                    }
-                                    else {
-                                        Radio258184.this.trackInfoArtist = "";
-                                        Radio258184.this.trackInfoAlbum = "";
-                                        Radio258184.this.trackInfoYear = "";
-                                    }
-                                    // The stream-status section applies only to live streams, so
-                                    // it is emptied here.
-                                    Radio258184.this.trackInfoShoutcast = "";
-                                    Radio258184.this.trackInfoTitle = audioItem.title;
-                                    Radio258184.this.trackInfoDescription = audioItem.description;
-                                    Radio258184.this.trackInfoScrollY = 0;
-                                    Radio258184.this.showingTrackInfo = true;
-                                    Radio258184.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public final void onFailure(TrackInfoTask.FailureReason reason) {
-                        Radio258184.this.trackInfoTask = null;
-                        Radio258184.this.gettingTrackInfoItem = null;
-                        if(Radio258184.this.handler != null) {
-                            Radio258184.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio258184.this.removeDialog(3);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback listener = new Radio258184$16(this, audioItem);
                 // Local assets are opened from the app's assets, with the playlist folder prefixed
                 // when it is non-empty. For example, folder "music" and uri "a.mp3" open
                 // "music/a.mp3".
-                if(item.isLocalAsset()) {
+                if(item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     this.trackInfoTask = task;
                     try {
@@ -1404,12 +1333,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.gettingTrackInfoItem = null;
                         if(this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio258184.this.removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new Radio258184$17(this, audioItem));
                         }
                     }
                 }
@@ -1420,12 +1344,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if(this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Radio258184.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Radio258184$18(this));
             }
         }
         else if(id == 2) {
@@ -1594,7 +1513,23 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
      * saving the item as pending. StreamInfo.empty() is detected by identity, so only that exact
      * instance counts as no data.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
+    /**
+     * The track-info helpers' hooks: the lookup is over, the info view starts at its top, and
+     * dialog 2 needs nothing more before it is shown, as onPrepareDialog fills it.
+     */
+    void clearTrackInfo() {
+        this.trackInfoTask = null;
+        this.gettingTrackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+    }
+
+    void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
         this.trackInfoTask = null;
         this.gettingTrackInfoItem = null;
         if(this.handler != null) {
@@ -1609,10 +1544,10 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         String newLine = System.getProperty("line.separator");
-                        if(info.getDescription().length() > 0) {
+                        if(info.getSongTitle().length() > 0) {
                             // For example, title "Jazz FM" with description "Smooth" gives "Jazz
                             // FM", two line separators, then "Smooth".
-                            Radio258184.this.trackInfoTitle = item.title + newLine + newLine + info.getDescription();
+                            Radio258184.this.trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         }
                         else {
                             Radio258184.this.trackInfoTitle = item.title;
@@ -1620,8 +1555,8 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                         // online != 0 selects the online string. Five lines follow: status,
                         // current and total listeners, peak, max and bitrate, with no separator
                         // after the last.
-                        metaData = Radio258184.this.getString(info.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + newLine;
-                        String listeners = Radio258184.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners));
+                        metaData = Radio258184.this.getString(info.streamStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + newLine;
+                        String listeners = Radio258184.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
                         metaData = metaData + listeners + newLine;
                         listeners = Radio258184.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
                         metaData = metaData + listeners + newLine;
@@ -1651,19 +1586,19 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                 // Each creation inflates a new trackInfoView, which onPrepareDialog and
                 // onSaveInstanceState then read.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog dlg = (new AlertDialog.Builder(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog dlg = (new AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog by its button or by cancelling clears
                         // showingTrackInfo, so it is not reopened after recreation.
                         Radio258184.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio258184.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 dialog = dlg;
                 break;
             case 3:
@@ -1765,11 +1700,11 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.dortalin.find.Radio258184.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio258184_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = (new Playlist.PlaylistBuilder(this));
-        builder.key = "Radio258184/radio_playlist_979026_700909_258184";
+        builder.id = "Radio258184/radio_playlist_979026_700909_258184";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // Before the intent is sent, an empty playlist with the same key and settings as
         // onCreate's resource playlist becomes the manager's current playlist. The intent carries
         // only resource ids, the file name and the save flag.
@@ -1816,18 +1751,18 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
 
         if(this.playlist != null && this.audioService != null) {
             boolean prepare = false;
-            // Auto-play starts only when the service is preparing, or is paused on a different
+            // Auto-play starts only when the service is stopped, or is paused on a different
             // playlist. autoPlayTrack is consumed even when nothing starts.
             if(this.autoPlayTrack >= 0) {
-                prepare = this.playlist.matches(this.audioService.getPlaylist());
-                if(this.audioService.isPreparing() || (this.audioService.isPaused() && !prepare)) {
+                prepare = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if(this.audioService.isStopped() || (this.audioService.isPaused() && !prepare)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             }
             else if(this.shouldAutoPlay) {
-                prepare = this.playlist.matches(this.audioService.getPlaylist());
-                if(this.audioService.isPreparing() || (this.audioService.isPaused() && !prepare)) {
+                prepare = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if(this.audioService.isStopped() || (this.audioService.isPaused() && !prepare)) {
                     this.playTrackAt(0);
                 }
             }
@@ -1940,7 +1875,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
      * False when either the service or the playlist is missing.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean playingThisPlaylist = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        boolean playingThisPlaylist = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         return playingThisPlaylist;
     }
 
@@ -1986,7 +1921,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && this.isPlayingThisPlaylist()) {
             if(this.audioService.hasTrack()) {
                 if(this.trackTitleView == null) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     this.setTrackTitle(title);
                 }
                 int position = this.audioService.getPosition();
@@ -2039,7 +1974,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean waitForReady = true;
         if(this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(new ProgressBar(this));
             waitForReady = false;
         }
         this.startProgressWhenReady = waitForReady;
@@ -2047,7 +1982,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if(this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2068,6 +2003,10 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if(this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if(this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2095,6 +2034,10 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.dortalin.find.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dortalin.find.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if(!this.cacheServiceBound) {
+            this.bindService(new Intent("com.dortalin.find.AudioCache.action.START", null, this, AudioCacheService.class),
+                    this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start; onStop unregisters it and sets it to null.
         if(this.audioServiceReceiver == null) {
@@ -2169,10 +2112,10 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                 // When the service is on this playlist, prev and next go to the service. Otherwise
                 // only the local selection moves and the list is redrawn.
                 if(this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if(this.playlist != null) {
-                    this.playlist.rewind();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2187,7 +2130,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if(this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2230,9 +2173,9 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
      * no menu.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onContextMenuCreate(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem currentItem = this.playlist.get(position);
+            AudioItem currentItem = this.playlist.getItem(position);
             if(currentItem != null) {
                 String title = currentItem.title;
                 menu.setHeaderTitle(title);
@@ -2264,9 +2207,9 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
         // menu code; getSoundTypeName relies on that.
         if("mounted".equals(Environment.getExternalStorageState())) {
             if(this.playlist != null) {
-                AudioItem item = this.playlist.isValidIndex(itemIndex)?this.playlist.get(itemIndex):null;
+                AudioItem item = this.playlist.isValidIndex(itemIndex)?this.playlist.getItem(itemIndex):null;
                 if(item != null) {
-                    if(item.stream.isLive()) {
+                    if(item.trackType.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2324,11 +2267,11 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                         if(this.shareEnabled) {
                             Intent shareIntent = null;
                             if(this.playlist != null) {
-                                AudioItem currentItem = this.playlist.get(filePosition);
+                                AudioItem currentItem = this.playlist.getItem(filePosition);
                                 if(currentItem != null) {
                                     String shareText = this.buildNowPlayingText(currentItem);
                                     if(shareText.length() == 0) {
-                                        String label = AppTextHelper.getLabel(this, this.accentColor);
+                                        String label = AppTextHelper.getText(this, this.accentColor);
                                         shareText = this.getString(R.string.listening_to, label);
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2391,8 +2334,8 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                         switch(groupId) {
                             case 11:
                                 if(this.playlist != null) {
-                                    AudioItem currentItem = this.playlist.get(filePosition);
-                                    if(currentItem != null && currentItem.isCacheable() && !currentItem.stream.isLive()) {
+                                    AudioItem currentItem = this.playlist.getItem(filePosition);
+                                    if(currentItem != null && currentItem.isDownloadable() && !currentItem.trackType.isLive()) {
                                         // Download-and-play item. The two PendingIntents take
                                         // separate IdGenerator codes, because equal intents under
                                         // the same request code would be merged into one.
@@ -2403,7 +2346,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                                         playIntent.putExtra("com.dortalin.find.extra.TRACK_INDEX", filePosition);
                                         playIntent.putExtra("com.dortalin.find.extra.PLAYER_TYPE", 3);
                                         if(playlist != null) {
-                                            playIntent.putExtra("com.dortalin.find.extra.PLAYLIST_ID", playlist.owner);
+                                            playIntent.putExtra("com.dortalin.find.extra.PLAYLIST_ID", playlist.id);
                                         }
                                         playIntent.putExtra("com.dortalin.find.extra.PLAYLIST_MANAGER_PREFIX", Radio258184_PlaylistManager.getPrefix());
                                         if(title != null && !title.isEmpty()) {
@@ -2439,8 +2382,8 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                             // streams are skipped.
                             case 12:
                                 if(this.playlist != null) {
-                                    AudioItem currentItem = this.playlist.get(filePosition);
-                                    if(currentItem != null && currentItem.isCacheable() && !currentItem.stream.isLive()) {
+                                    AudioItem currentItem = this.playlist.getItem(filePosition);
+                                    if(currentItem != null && currentItem.isDownloadable() && !currentItem.trackType.isLive()) {
                                         if(this.audioCacheService != null) {
                                             this.audioCacheService.downloadFile(currentItem.uri);
                                             return true;
@@ -2456,7 +2399,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                             case 13:
                                 // Cancelling a download needs the bound cache service.
                                 if(this.playlist != null && this.audioCacheService != null) {
-                                    AudioItem currentItem = this.playlist.get(filePosition);
+                                    AudioItem currentItem = this.playlist.getItem(filePosition);
                                     if(currentItem != null) {
                                         this.audioCacheService.cancelDownload(currentItem.uri);
                                         return true;
@@ -2469,9 +2412,9 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case 16:
                                 // Pause, and stop below, act only when the service is on this
-                                // playlist and the row is playable.
+                                // playlist and the row is its current track.
                                 if(this.audioService != null && this.playlist != null
-                                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(filePosition)) {
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(filePosition)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoPlay(false);
                                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -2481,7 +2424,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                                 return true;
                             case 17:
                                 if(this.audioService != null && this.playlist != null
-                                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(filePosition)) {
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(filePosition)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoPlay(false);
                                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -2491,21 +2434,21 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                                 return true;
                             case 18:
                                 // Resets the row's saved progress to 0. When the service is on
-                                // this playlist and the row is playable, the player is reset too.
+                                // this playlist and the row is its current track, the player is reset too.
                                 // The list is redrawn afterwards.
                                 if(this.audioService != null && this.playlist != null) {
                                     boolean reset = false;
-                                    if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(filePosition)) {
+                                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(filePosition)) {
                                         this.audioService.playerType = 3;
                                         this.audioService.setAutoPlay(false);
-                                        this.audioService.reset();
+                                        this.audioService.resetPosition();
                                         if(this.audioCacheService != null) {
-                                            this.audioCacheService.setProgress(this.playlist.getUri(filePosition), 0);
+                                            this.audioCacheService.setProgress2(this.playlist.getUri(filePosition), 0);
                                         }
                                         reset = true;
                                     }
                                     else if(this.audioCacheService != null) {
-                                        this.audioCacheService.setProgress(this.playlist.getUri(filePosition), 0);
+                                        this.audioCacheService.setProgress2(this.playlist.getUri(filePosition), 0);
                                         reset = true;
                                     }
                                     if(reset) {
@@ -2520,7 +2463,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                                 // Deletes the cached file directly, or through a DELETE intent
                                 // when the cache service is not bound.
                                 if(this.playlist != null) {
-                                    AudioItem currentItem = this.playlist.get(filePosition);
+                                    AudioItem currentItem = this.playlist.getItem(filePosition);
                                     if(currentItem != null) {
                                         if(this.audioCacheService != null) {
                                             this.audioCacheService.deleteFile(currentItem.uri);
@@ -2545,9 +2488,9 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                 // Group 6 stores the item and shows dialog 3; onPrepareDialog then starts the
                 // fetch.
                 if(this.playlist != null) {
-                    AudioItem currentItem = this.playlist.get(filePosition);
+                    AudioItem currentItem = this.playlist.getItem(filePosition);
                     if(currentItem != null) {
-                        currentItem.stream.isLive();
+                        currentItem.trackType.isLive();
                         this.gettingTrackInfoItem = currentItem;
                         this.showDialog(3);
                     }
@@ -2598,7 +2541,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                     infoText = infoText + ")";
                     title = infoText;
                 }
-                if(item.isStream()) {
+                if(item.isUrl()) {
                     if(title.length() > 0) {
                         title = title + " ";
                     }
@@ -2666,12 +2609,12 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                 // the uri added for streams. Failing that it comes from the playlist's current
                 // item, and last from the app label.
                 if(this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         nowPlayingText = this.getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isStream()) {
+                    if(currentItem != null && currentItem.isUrl()) {
                         if(nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -2679,11 +2622,11 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = this.playlist.currentItem();
+                    AudioItem currentItem = this.playlist.getCurrentItem();
                     nowPlayingText = this.buildNowPlayingText(currentItem);
                 }
                 if(nowPlayingText.length() == 0) {
-                    String label = AppTextHelper.getLabel(this, this.accentColor);
+                    String label = AppTextHelper.getText(this, this.accentColor);
                     nowPlayingText = this.getString(R.string.listening_to, label);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2765,7 +2708,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if(position < 0) {
             return;
@@ -2780,7 +2723,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists react. EXPANDED status expands again. SAVED reloads from the
         // file with a 24-hour max age, and other statuses leave the list as it is.
         if(this.playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
             PlaylistStatus status = Radio258184_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2799,6 +2742,6 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 }

@@ -1,0 +1,32 @@
+package com.dortalin.find;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class Radio258183Test {
+
+    @ClassRule
+    public static final StationServerRule STATIONS = new StationServerRule();
+
+    private final AppHost host = new AppHost();
+
+    @Test
+    public void opensItsFixedStationAndPlaysATappedTrack() {
+        ActivityController<Radio258183> screen = host.launch(Radio258183.class);
+        host.run();
+        Radio258183 activity = screen.get();
+        assertEquals("Find Radio Six", activity.getTitle().toString());
+        assertEquals("Find Radio Six, Find Radio Six (backup)", AppHost.titles(activity));
+        host.tapTrack(activity, 1);
+        assertTrue(host.audioService.isPlaying());
+        assertEquals("http://localhost:8000/258183/stream2", host.audioService.getCurrentItem().uri);
+        host.close(screen);
+    }
+}

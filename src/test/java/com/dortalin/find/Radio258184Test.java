@@ -1,0 +1,69 @@
+package com.dortalin.find;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class Radio258184Test {
+
+    @ClassRule
+    public static final StationServerRule STATIONS = new StationServerRule();
+
+    private final AppHost host = new AppHost();
+    private ActivityController<Radio258184> screen;
+    private Radio258184 activity;
+
+    @Before
+    public void open() {
+        screen = host.launch(Radio258184.class);
+        host.run();
+        activity = screen.get();
+    }
+
+    @After
+    public void close() {
+        host.close(screen);
+    }
+
+    private void contextItem(int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        activity.onContextItemSelected(item);
+        host.run();
+    }
+
+    @Test
+    public void opensItsM3uStationAndAutoPlaysTheFirstTrackWhileTheServiceIsStopped() {
+        assertEquals("Find Radio Seven", activity.getTitle().toString());
+        assertEquals("Station 258184 (128k), Station 258184 (backup), Find Radio Seven sample", AppHost.titles(activity));
+        assertTrue(host.audioService.isPlaying());
+        assertEquals("Station 258184 (128k)", host.audioService.getCurrentItem().title);
+    }
+
+    @Test
+    public void pauseFromTheContextMenuActsOnTheCurrentTrackOnly() {
+        contextItem(16, 1);
+        assertTrue(host.audioService.isPlaying());
+        contextItem(16, 0);
+        assertTrue(host.audioService.isPaused());
+    }
+
+    @Test
+    public void aDownloadThenPlayPlaysTheCachedFileOfThisPlaylist() {
+        contextItem(11, 2);
+        assertTrue(host.cacheService.getItem("http://localhost:8000/258184/sample.mp3").cached);
+        assertTrue(host.audioService.isPlaying());
+        assertEquals("Find Radio Seven sample", host.audioService.getCurrentItem().title);
+        assertFalse(host.audioService.isStreaming());
+    }
+}
