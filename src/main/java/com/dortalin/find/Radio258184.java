@@ -2466,7 +2466,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                                     AudioItem currentItem = this.playlist.getItem(filePosition);
                                     if(currentItem != null) {
                                         if(this.audioCacheService != null) {
-                                            this.audioCacheService.deleteFile(currentItem.uri);
+                                            this.audioCacheService.deleteCachedFile(currentItem.uri);
                                             return true;
                                         }
                                         Intent removeIntent = new Intent("com.dortalin.find.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);

@@ -3,7 +3,7 @@ package com.dortalin.find;
 /**
  * Forwards lookup results for one item to radio.
  */
-final class TrackLookupListener implements ItemLookup.LookupListener {
+final class TrackLookupListener implements StreamInfoTask.TrackLoadCallback {
     
     final Radio258185 radio;
     final AudioItem item;
@@ -14,12 +14,12 @@ final class TrackLookupListener implements ItemLookup.LookupListener {
     }
 
     @Override
-    public final void onResult(final ItemResult result) {
-        radio.displayTrackInfo(item, result);
+    public final void onLoaded(final StreamInfo result) {
+        radio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onStateChanged(final String lastHtml, final int pageScrapeState) {
+    public final void onError(final String lastHtml, final int pageScrapeState) {
         // Only states -3 and -1 keep the HTML
         if (pageScrapeState == -3
                 || pageScrapeState == -1) {

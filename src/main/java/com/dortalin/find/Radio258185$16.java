@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackDetails trackInfo) {
         radio.removeDialog(3);
         radio.resetTrackInfo();
         radio.trackInfoTitle = item.title;

@@ -120,18 +120,18 @@ public class Radio258185
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder binder) {
                 ServiceBinder binder2 = (ServiceBinder)binder;
-                audioService = (AudioService) binder2.service.get();
+                audioService = (AudioService) binder2.serviceReference.get();
                 playerBound = true;
 
                 refreshPlaybackUi();
-                // If the service is already paused on this playlist, the time display stops
+                // If the service is already paused on this playlist, the time display starts
                 // blinking.
                 if (audioService != null) {
                     if (isPlayingThisPlaylist()) {
                         switch (audioService.getState()) {
                             case Paused:
                                 if (blinker != null) {
-                                    blinker.stop();
+                                    blinker.start();
                                 }
                                 break;
                         }
@@ -151,9 +151,9 @@ public class Radio258185
                         audioService.playerType = 3;
 
                         // Do not automatically start the service just bound;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
-                    } else if (playlist.sameAs(servicePlaylist)) {
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         // We are playing the same playlist as the service started with.
 
                         // Set the current playlist with the service's playlist.
@@ -163,7 +163,7 @@ public class Radio258185
                         audioService.playerType = 3;
 
                         // Do not automatically start the service just bound;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         // Set the adapter's playlist from the new current playlist.
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -367,14 +367,19 @@ public class Radio258185
             public void onServiceConnected(ComponentName componentName, IBinder binder) {
                 ServiceBinder binder2 = (ServiceBinder)binder;
 
-                audioCacheService = (AudioCacheService) binder2.service.get();
+                audioCacheService = (AudioCacheService) binder2.serviceReference.get();
                 cacheBound = true;
 
                 // Set the current audio cache file.
-                audioCacheService.setCurrentFile2("audio_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
 
                 // Merge our cache file.
                 audioCacheService.mergeAndDelete("Radio258185_cache.dat");
+
+                // With the cache at hand, the rows' cache marks are brought in line with the files.
+                cacheTask = new PlaylistCacheTask();
+                cacheTask.radio = Radio258185.this;
+                cacheTask.execute();
             }
 
             @Override
@@ -444,7 +449,7 @@ public class Radio258185
                     listening = title;
                 }
 
-                if (currentItem.hasUri()) {
+                if (currentItem.isUrl()) {
                     if (listening.length() > 0)
                         listening += " ";
                     listening += currentItem.uri;
@@ -553,12 +558,28 @@ public class Radio258185
     }
 
     /**
+     * The track-info helpers' hooks: the lookup is over, the info view starts at its top, and
+     * dialog 2 needs nothing more before it is shown, as onPrepareDialog fills it.
+     */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void refreshTrackInfoView() {
+        trackInfoScrollYPos = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+    }
+
+    /**
      * Shows the track info dialog for an item.
      *
      * @param item   The item to show.
-     * @param result The stream status, or ItemResult.empty() if there is none.
+     * @param result The stream status, or StreamInfo.empty() if there is none.
      */
-    void showTrackInfo(final AudioItem item, final ItemResult result) {
+    void showTrackInfo(final AudioItem item, final StreamInfo result) {
         // Pending values are cleared before the post, so a recreation in between does not restart
         // the lookup.
         pendingTask = null;
@@ -586,11 +607,11 @@ public class Radio258185
     /**
      * Fills the track info texts from an item and its stream status.
      */
-    private void setTrackInfo(AudioItem item, ItemResult result) {
+    private void setTrackInfo(AudioItem item, StreamInfo result) {
         String shoutcastText;
-        // "No status" is recognised by reference, so ItemResult.empty() has to hand back the same
+        // "No status" is recognised by reference, so StreamInfo.empty() has to hand back the same
         // instance every time for the shoutcast block to stay hidden.
-        if ((result != null) && (result != ItemResult.empty())) {
+        if ((result != null) && (result != StreamInfo.empty())) {
             String newline = System.getProperty("line.separator");
             // With item title "Radio One" and song title "Track", the title becomes "Radio One",
             // two line separators, then "Track". With an empty song title, only the item title is
@@ -641,7 +662,6 @@ public class Radio258185
             // If the service has no playlist yet, nothing is copied, but the new playlist is still
             // handed to the service below.
             if (oldPlaylist != null) {
-                Playlist.reset();
                 // Callers pass the playlist field itself, so this asks whether the service's
                 // playlist already has the same content. In that case no index search is needed
                 // and only the player state is copied.
@@ -649,16 +669,16 @@ public class Radio258185
                     // A service playlist that is neither equal in content nor the same playlist
                     // belongs to something else. The method returns without handing the new
                     // playlist to the service, so the service keeps playing what it has.
-                    if (!oldPlaylist.sameAs(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The old index is reused only when it still points at the item the service is
                     // playing. Otherwise the item is searched in the new playlist, first as an
                     // item and then by uri. It ends at -1 when nothing matches or the service has
                     // no current item.
-                    int index = oldPlaylist.currentIndex();
+                    int index = oldPlaylist.getCurrentIndex();
                     if (index == -1 ||
-                        !AudioItem.isSameItem(oldPlaylist.getItem(index),
+                        !AudioItem.areSame(oldPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -683,7 +703,7 @@ public class Radio258185
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onTrackClick(int index) {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (index < 0) {
             return;
@@ -694,7 +714,7 @@ public class Radio258185
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onContextMenuCreate(ContextMenu menu, int index) {
         // The group id picks the action in onContextItemSelected and the item id carries the track
         // index, so these numbers must match the cases there.
         if ((playlist != null) && playlist.isValidIndex(index)) {
@@ -753,7 +773,7 @@ public class Radio258185
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -812,7 +832,7 @@ public class Radio258185
 
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, Radio258185.this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
-                    index = playlist != null ? playlist.currentIndex() : 0;
+                    index = playlist != null ? playlist.getCurrentIndex() : 0;
                     startIntent.putExtra("com.dortalin.find.extra.TRACK_INDEX", index);
                     startIntent.putExtra("com.dortalin.find.extra.PLAYER_TYPE", 3);
                     startService(startIntent);
@@ -838,7 +858,7 @@ public class Radio258185
                 // While the service plays this playlist, previous and next go through the service.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent startIntent = new Intent(audioService.getPrevAction(), null, Radio258185.this, audioService.getClass());
+                    Intent startIntent = new Intent(audioService.getPreviousAction(), null, Radio258185.this, audioService.getClass());
                     startService(startIntent);
                 } else {
                     if (playlist != null) {
@@ -857,7 +877,7 @@ public class Radio258185
                     startService(startIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -934,7 +954,7 @@ public class Radio258185
                             if (audioItem != null) {
                                 String listening = buildListeningText(audioItem);
                                 if (listening.length() == 0) {
-                                    listening = getString(R.string.listening_to, AppTextHelper.getName(this, accentColor));
+                                    listening = getString(R.string.listening_to, AppTextHelper.getText(this, accentColor));
                                 }
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
@@ -954,7 +974,7 @@ public class Radio258185
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.trackType.isLive();
 
                             pendingItem = audioItem;
                             showDialog(3);
@@ -966,7 +986,7 @@ public class Radio258185
                 case 11:    // Download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
                             int
                                 requestCode = IdGenerator.next();
                             Playlist
@@ -1032,7 +1052,7 @@ public class Radio258185
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         // Only downloadable items that are not live streams can be downloaded.
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(audioItem.uri);
                             } else {
@@ -1068,11 +1088,11 @@ public class Radio258185
                 case 16:    // Pause (if playing this track)
                     if (audioService != null) {
                         // Pause and stop act only when the service is playing this playlist and
-                        // the index can be played.
-                        boolean same = (playlist != null) && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(id);
+                        // the index is its current track.
+                        boolean same = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (same) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio258185.this, audioService.getClass());
                             startService(pauseIntent);
@@ -1082,10 +1102,10 @@ public class Radio258185
 
                 case 17:    // Stop (if playing this track)
                     if (audioService != null) {
-                        boolean same = (playlist != null) && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(id);
+                        boolean same = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (same) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio258185.this, audioService.getClass());
                             startService(stopIntent);
@@ -1097,12 +1117,12 @@ public class Radio258185
                 // reset as well, and the list is redrawn only if something was changed.
                 case 18:    // Reset progress
                     if ((audioService != null) && (playlist != null)) {
-                        boolean same = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(id);
+                        boolean same = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         boolean updated = false;
                         if (same) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.resetQueue();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
 
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getUri(id), 0);
@@ -1129,7 +1149,7 @@ public class Radio258185
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 // Not bound to the service, so send it an intent.
                                 Intent serviceIntent = new Intent("com.dortalin.find.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1201,7 +1221,7 @@ public class Radio258185
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppTextHelper.getAccentColor(this);
+            accentColor = AppTextHelper.getDefaultId(this);
 
         // Read the saved state (if any)
         if (savedInstanceState != null) {
@@ -1276,8 +1296,8 @@ public class Radio258185
                 // The playlist is built directly from the resources.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same key is used in expandPlaylist.
-                builder.key = "Radio258185/radio_playlist_979026_700909_258185";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.id = "Radio258185/radio_playlist_979026_700909_258185";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                                  R.array.Radio258185_track_files,
                                  R.array.Radio258185_track_titles,
                                  R.array.Radio258185_track_descriptions,
@@ -1285,7 +1305,7 @@ public class Radio258185
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = currentPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
@@ -1332,10 +1352,10 @@ public class Radio258185
                 // fields and scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                Dialog dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int whichButton) {
                         // Closing or cancelling clears the flag so the dialog is not reopened
@@ -1343,13 +1363,13 @@ public class Radio258185
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
                 return dialog;
 
             case 3:
@@ -1504,7 +1524,7 @@ public class Radio258185
                         currentTrack = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasUri()) {
+                    if ((currentItem != null) && currentItem.isUrl()) {
                         if (currentTrack.length() > 0)
                             currentTrack += " ";
                         currentTrack += currentItem.uri;
@@ -1512,14 +1532,14 @@ public class Radio258185
                 } else {
                     // Without a track in the service, the playlist's current item is described
                     // instead.
-                    if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                        currentTrack = buildListeningText(playlist.currentItem());
+                    if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                        currentTrack = buildListeningText(playlist.getCurrentItem());
                     }
                 }
 
                 // With nothing to describe, the app name is shared.
                 if (currentTrack.length() == 0) {
-                    currentTrack = getString(R.string.listening_to, AppTextHelper.getName(this, accentColor));
+                    currentTrack = getString(R.string.listening_to, AppTextHelper.getText(this, accentColor));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1700,7 +1720,7 @@ public class Radio258185
                 // for pendingItem.
                 AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.trackType.isLive()) {
                         String uri = audioItem.uri;
 
                         // Only query the stream status if it did not fail for this uri before.
@@ -1708,16 +1728,16 @@ public class Radio258185
 
                             // Show progress indicator while we get the track info.
                             pendingItem = audioItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamLoadCallback(this, audioItem));
+                            StreamInfoTask streamTask = new StreamInfoTask(new TrackLookupListener(this, audioItem));
                             pendingTask = streamTask;
                             streamTask.execute(uri);
 
                         } else {
-                            showTrackInfo(audioItem, ItemResult.empty());
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = audioItem;
-                        final InfoLoadCallback callback = new InfoLoadCallback(this, audioItem);
+                        final TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             pendingTask = assetTask;
@@ -1741,7 +1761,7 @@ public class Radio258185
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new ShowFailureRunnable(this, audioItem));
+                                    handler.post(new TrackInfoFallbackTask(this, audioItem));
                                 }
                             }
                         } else {
@@ -1753,7 +1773,7 @@ public class Radio258185
                 } else {
                     // With no item there is nothing to look up.
                     if (handler != null) {
-                        handler.post(new NoItemRunnable(this));
+                        handler.post(new TrackInfoErrorTask(this));
                     }
                 }
                 break;
@@ -1807,7 +1827,7 @@ public class Radio258185
         // Only an expandable playlist is reloaded. An expanded status triggers a new expansion,
         // and a saved one loads the file if it is less than a day old.
         if (playlistExpandable) {
-            AdHelper.resumeAd();
+            AdHelper.resume();
 
             PlaylistStatus status = Radio258185_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1889,6 +1909,10 @@ public class Radio258185
             intent.putExtra("com.dortalin.find.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.dortalin.find.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Create and register our local audio service receiver.
         if (audioServiceReceiver == null) {
@@ -1964,6 +1988,10 @@ public class Radio258185
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2081,12 +2109,12 @@ public class Radio258185
     private void showConfirmDialog(String question,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2211,18 +2239,18 @@ public class Radio258185
 
         // Without a given color, use the toolbar theme's primary color.
         if (toolbarThemeColor == -1) {
-            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFromAttr(this, themeAttr));
+                toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarStyle(this, themeAttr));
                 this.toolbarThemeColor = toolbarThemeColor;
             }
         } else {
             this.toolbarThemeColor = toolbarThemeColor;
         }
         themedColor = this.toolbarThemeColor;
-        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            themedColor = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeFromAttr(this, themeAttr), this.toolbarThemeColor);
+            themedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarStyle(this, themeAttr), this.toolbarThemeColor);
         }
 
         // SRC_IN keeps each icon's shape and replaces its color.
@@ -2284,7 +2312,7 @@ public class Radio258185
                         playlist.getItem(index) : null;
                 if (audioItem != null) {
                     // Live streams cannot be used as a sound.
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.trackType.isLive()) {
                         String typeName = ringtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     } else {
@@ -2349,7 +2377,7 @@ public class Radio258185
                 audioService.playerType = 3;
 
                 // Do not automatically start the service just bound;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio258185.this, audioService.getClass());
                 playIntent.putExtra("com.dortalin.find.extra.TRACK_INDEX", index);
@@ -2381,11 +2409,11 @@ public class Radio258185
                 Radio258185_PlaylistManager.class);
         Playlist.PlaylistBuilder
             builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio258185/radio_playlist_979026_700909_258185";
+        builder.id = "Radio258185/radio_playlist_979026_700909_258185";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist newPlaylist = builder.build();
         Radio258185_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -2445,7 +2473,7 @@ public class Radio258185
                     if (playlist != null) {
                         // Player state and current track are saved only when a playlist exists.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2485,25 +2513,25 @@ public class Radio258185
             }
         }
 
-        // Auto-play fires only while the service is preparing, or is paused on a different
+        // Auto-play fires only while the service is stopped, or is paused on a different
         // playlist, so it never interrupts playback of this playlist. Both flags are cleared
         // either way, so auto-play is attempted at most once.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 // Play a specific track.
-                boolean same = playlist.sameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean same = playlist.sameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Play the first track in the playlist.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
@@ -2527,7 +2555,7 @@ public class Radio258185
         // True only when bound and the service's playlist is the same as ours.
         return (audioService != null) &&
                (playlist != null) &&
-               playlist.sameAs(audioService.getPlaylist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2572,7 +2600,7 @@ public class Radio258185
         // has been found.
         boolean firstTime;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             firstTime = false;
         } else {
             firstTime = true;
@@ -2585,7 +2613,7 @@ public class Radio258185
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressWanted = false;
     }
@@ -2661,7 +2689,7 @@ public class Radio258185
                 // throws on null or on any other text.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(name);
                 switch (state) {
-                    // Preparing resets the bar and time, shows pause and makes the time blink.
+                    // Preparing resets the bar and time, shows pause and stops the time blinking.
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2669,7 +2697,7 @@ public class Radio258185
                         updatePlayControls(true);
                         if (blinker != null) {
                             if (currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2683,16 +2711,16 @@ public class Radio258185
                         updatePlayControls(true);
                         if (blinker != null) {
                             if (currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
                         break;
-                    // Pausing stops the blink and leaves the time as it is.
+                    // Pausing makes the time blink and leaves it as it is.
                     case Paused:
                         updatePlayControls(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     // Stopped rewinds the bar and the time. The title is blanked unless it already
@@ -2708,7 +2736,7 @@ public class Radio258185
                         updatePlayControls(false);
                         if (blinker != null) {
                             if (currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2781,7 +2809,7 @@ public class Radio258185
                 boolean setAudioService =
                     (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                     audioService.getPlaylist().sameAs(playlist));
+                     audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // A loaded playlist always starts with repeat off and the current shuffle mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2810,7 +2838,7 @@ public class Radio258185
                         switch (audioService.getState()) {
                             case Paused:
                                 if (blinker != null) {
-                                    blinker.stop();
+                                    blinker.start();
                                 }
                                 break;
                         }
@@ -2826,7 +2854,7 @@ public class Radio258185
                 boolean setAudioService =
                     (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                     audioService.getPlaylist().sameAs(playlist));
+                     audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
@@ -2893,10 +2921,10 @@ public class Radio258185
             boolean changed = false;
 
             if ((radio.playlist != null) && (radio.audioCacheService != null)) {
-                final boolean STORAGE_READY = NetworkState.isStorageReady();
-                final boolean DOWNLOAD_ALLOWED = NetworkState.isDownloadAllowed();
+                final boolean STORAGE_READY = NetworkState.isAvailable();
+                final boolean DOWNLOAD_ALLOWED = NetworkState.canDownload();
                 if (radio.audioService != null) {
-                    boolean sameAs = radio.playlist.sameAs(radio.audioService.getPlaylist());
+                    boolean sameAs = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // For a different playlist an empty item is used, so isSameAs never matches
                     // and no item counts as currently playing.
                     AudioItem currentItem = sameAs ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2923,14 +2951,14 @@ public class Radio258185
                             if (audioCache.cached) {
 
                                 // The track is marked as cached; clear the flag if its file is missing.
-                                if (!(STORAGE_READY && radio.cachedFileExists(audioCache.path))) {
+                                if (!(STORAGE_READY && radio.cachedFileExists(audioCache.fileName))) {
                                     radio.audioCacheService.setCached(uri, false);
                                     changed = true;
                                 }
                             } else if (audioCache.state == CacheItem.CacheState.DOWNLOADED) {
 
                                 // The download is done; mark it cached if the file exists.
-                                if (STORAGE_READY && radio.cachedFileExists(audioCache.path)) {
+                                if (STORAGE_READY && radio.cachedFileExists(audioCache.fileName)) {
                                     radio.audioCacheService.setCached(uri, true);
                                 } else {
                                     radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2944,7 +2972,7 @@ public class Radio258185
                             if (DOWNLOAD_ALLOWED &&
                                 (newState == CacheItem.CacheState.QUEUED)) {
                                 // Start a queued download now that downloading is allowed.
-                                if (item.isDownloadable() && !item.stream.isLive())
+                                if (item.isDownloadable() && !item.trackType.isLive())
                                     radio.audioCacheService.downloadFile(item.uri);
 
                             } else if ((newState == CacheItem.CacheState.PLAYING) ||
@@ -3002,7 +3030,7 @@ public class Radio258185
                             if (audioCache.cached) {
 
                                 // The track is marked as cached; clear the flag if its file is missing.
-                                if (STORAGE_READY && radio.cachedFileExists(audioCache.path)) {
+                                if (STORAGE_READY && radio.cachedFileExists(audioCache.fileName)) {
                                     continue;
                                 }
                                 radio.audioCacheService.setCached(uri, false);
@@ -3012,7 +3040,7 @@ public class Radio258185
                                 }
 
                                 // The download is done; mark it cached if the file exists.
-                                if (STORAGE_READY && radio.cachedFileExists(audioCache.path)) {
+                                if (STORAGE_READY && radio.cachedFileExists(audioCache.fileName)) {
                                     radio.audioCacheService.setCached(uri, true);
                                 } else {
                                     radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -59,11 +59,17 @@ public class Radio258184Test {
     }
 
     @Test
-    public void aDownloadThenPlayPlaysTheCachedFileOfThisPlaylist() {
+    public void aDownloadThenPlayPlaysTheCachedFileOfThisPlaylistAndDeleteRemovesIt() {
+        String sample = "http://localhost:8000/258184/sample.mp3";
         contextItem(11, 2);
-        assertTrue(host.cacheService.getItem("http://localhost:8000/258184/sample.mp3").cached);
+        assertTrue(host.cacheService.getItem(sample).cached);
         assertTrue(host.audioService.isPlaying());
         assertEquals("Find Radio Seven sample", host.audioService.getCurrentItem().title);
         assertFalse(host.audioService.isStreaming());
+
+        java.io.File cached = new java.io.File(host.cacheService.getCachePath(sample));
+        contextItem(19, 2);
+        assertFalse(host.cacheService.getItem(sample).cached);
+        assertFalse(cached.exists());
     }
 }

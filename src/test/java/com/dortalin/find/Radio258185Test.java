@@ -1,0 +1,55 @@
+package com.dortalin.find;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class Radio258185Test {
+
+    @ClassRule
+    public static final StationServerRule STATIONS = new StationServerRule();
+
+    private final AppHost host = new AppHost();
+
+    @Test
+    public void opensAutoPlaysPausesTheCurrentTrackOnlyAndBlinksWhilePaused() {
+        ActivityController<Radio258185> screen = host.launch(Radio258185.class);
+        host.run();
+        Radio258185 activity = screen.get();
+        assertEquals("Find Radio Eight", activity.getTitle().toString());
+        assertEquals("Find Radio Eight, Find Radio Eight (backup)", AppHost.titles(activity));
+        assertTrue(host.audioService.isPlaying());
+        assertEquals("Find Radio Eight", host.audioService.getCurrentItem().title);
+
+        RoboMenuItem pause = new RoboMenuItem(1);
+        pause.setGroupId(16);
+        activity.onContextItemSelected(pause);
+        host.run();
+        assertTrue(host.audioService.isPlaying());
+        View time = activity.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        pause = new RoboMenuItem(0);
+        pause.setGroupId(16);
+        activity.onContextItemSelected(pause);
+        host.run();
+        assertTrue(host.audioService.isPaused());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        host.close(screen);
+    }
+}
