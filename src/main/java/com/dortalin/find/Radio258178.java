@@ -1463,7 +1463,7 @@ public class Radio258178 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     @Override

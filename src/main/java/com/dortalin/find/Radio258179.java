@@ -2139,7 +2139,7 @@ public class Radio258179
      */
     private boolean isCachedFileAvailable(final String path) {
         return cacheService != null && path != null && path.length() > 0
-            && new File(cacheService.getCachePath(path)).exists();
+            && new File(path).exists();
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeat, final String toastMessage) {

@@ -1550,7 +1550,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     private void savePlaybackState() {

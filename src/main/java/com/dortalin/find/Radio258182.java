@@ -1225,11 +1225,11 @@ public class Radio258182 extends AndromoActivity implements
 	}
 
 	private boolean cachedFileExists(String fileName) {
-		// Returns false without a cache service or a file name; otherwise checks for the file
-		// under the cache service's path.
+		// Returns false without a cache service or a file name; otherwise checks that the cached
+		// file is there.
 		return audioCacheService != null && fileName != null
 				&& fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(fileName).exists();
 	}
 
 	private void updateNowPlaying() {

@@ -1605,7 +1605,7 @@ public class Radio258183 extends AndromoActivity
 
 	private boolean hasCacheFile(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(audioCacheService.getCachePath(fileName)).exists();
+				new File(fileName).exists();
 	}
 
 	/**

@@ -762,7 +762,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     // Copies the selection and player state of the service's playlist onto the given playlist and hands it to the service.

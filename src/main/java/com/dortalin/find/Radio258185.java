@@ -649,7 +649,7 @@ public class Radio258185
     private boolean cachedFileExists(String path) {
         // A null or empty path, or an unbound cache service, counts as missing.
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(path).exists();
     }
 
     /**

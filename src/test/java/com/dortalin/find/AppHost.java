@@ -17,6 +17,7 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -89,6 +90,14 @@ public class AppHost {
             titles.append(i == 0 ? "" : ", ").append(tracks.getItem(i).title);
         }
         return titles.toString();
+    }
+
+    /** Picks an item of a track's context menu: its group is the action, its id the track. */
+    public void contextItem(Activity screen, int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+        run();
     }
 
     /** Taps a row of the screen's track list. */

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio258181Test {
@@ -36,12 +35,25 @@ public class Radio258181Test {
         assertEquals("Find Radio Four jingle", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
 
         // Track info on the asset runs through the screen's own helper.
-        RoboMenuItem info = new RoboMenuItem(2);
-        info.setGroupId(6);
-        activity.onContextItemSelected(info);
-        host.run();
+        host.contextItem(activity, 6, 2);
         TextView description = (TextView) shadowOf(activity).getDialogById(2).findViewById(R.id.description_text);
         assertEquals("The station jingle", description.getText().toString());
+        host.close(screen);
+    }
+
+    @Test
+    public void aDownloadedFileKeepsItsCacheMarkWhenTheScreenOpensAgain() {
+        String sample = "http://localhost:8000/258181/sample.mp3";
+        ActivityController<Radio258181> screen = host.launch(Radio258181.class);
+        host.run();
+        host.contextItem(screen.get(), 12, 1);
+        assertTrue(host.cacheService.getItem(sample).cached);
+        screen.pause().stop().destroy();
+        host.run();
+
+        screen = host.launch(Radio258181.class);
+        host.run();
+        assertTrue(host.cacheService.getItem(sample).cached);
         host.close(screen);
     }
 }

@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio258182Test {
@@ -29,10 +28,7 @@ public class Radio258182Test {
         assertTrue(host.audioService.isPlaying());
 
         // Group 18 resets the playing track's position and keeps it playing.
-        RoboMenuItem reset = new RoboMenuItem(0);
-        reset.setGroupId(18);
-        activity.onContextItemSelected(reset);
-        host.run();
+        host.contextItem(activity, 18, 0);
         assertTrue(host.audioService.isPlaying());
         host.close(screen);
     }

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
 
@@ -34,19 +33,13 @@ public class Radio258185Test {
         assertTrue(host.audioService.isPlaying());
         assertEquals("Find Radio Eight", host.audioService.getCurrentItem().title);
 
-        RoboMenuItem pause = new RoboMenuItem(1);
-        pause.setGroupId(16);
-        activity.onContextItemSelected(pause);
-        host.run();
+        host.contextItem(activity, 16, 1);
         assertTrue(host.audioService.isPlaying());
         View time = activity.findViewById(R.id.time_current);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(View.VISIBLE, time.getVisibility());
 
-        pause = new RoboMenuItem(0);
-        pause.setGroupId(16);
-        activity.onContextItemSelected(pause);
-        host.run();
+        host.contextItem(activity, 16, 0);
         assertTrue(host.audioService.isPaused());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(View.INVISIBLE, time.getVisibility());
