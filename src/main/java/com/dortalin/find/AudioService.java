@@ -304,9 +304,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Resumes a paused track at that index, or starts the track there.
+	 * Resumes a paused track at that index, or starts the track there; with no track there, the
+	 * first one.
 	 */
 	private void play( int index ) {
+		if( null != playlist && !playlist.isValidIndex( index ) ) {
+			index = 0;
+		}
 		if( null == playlist || !playlist.isValidIndex( index ) ) {
 			broadcastError( getString( R.string.no_track ) );
 			return;

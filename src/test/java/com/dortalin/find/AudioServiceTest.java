@@ -71,8 +71,8 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playingATrackGoesThroughPreparingToPlaying() {
-        send(service.getPlayAction(), 0);
+    public void playingWithNoTrackChosenStartsTheFirstThroughPreparingToPlaying() {
+        send(service.getPlayAction(), -1);
 
         assertEquals("[Preparing, Playing]", states.toString());
         assertEquals("Find Radio Four", texts.get(texts.size() - 1));
