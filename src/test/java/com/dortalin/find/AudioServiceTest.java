@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -126,6 +127,24 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertTrue(service.isPlaying());
         assertEquals(0, playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void aPlayRequestForAnotherPlaylistLoadsItThroughItsManagerFirst() throws Exception {
+        new Playlist.PlaylistLoader(playlist).save(context, "Radio258181_playlist.json");
+        AppHost host = new AppHost();
+        Intent load = Radio258181_PlaylistManager.createLoadIntent(context, "Radio258181_playlist.json");
+        host.audioService.onStartCommand(new Intent(host.audioService.getPlayAction())
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, playlist.id)
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(context, 1, load, 0)), 0, 1);
+        host.run();
+
+        assertTrue(host.audioService.isPlaying());
+        assertEquals(playlist.id, host.audioService.getPlaylist().id);
+        assertEquals("Find Radio Four sample", host.audioService.getCurrentItem().title);
+        host.audioService.onDestroy();
+        host.cacheService.onDestroy();
     }
 
     @Test
