@@ -1,19 +1,11 @@
 package com.dortalin.find;
 
 /**
- * The tags of an audio file; a field is "" when the file has no such tag. bitrate is in bit/s.
+ * The tags of an audio file that the track info shows; a field is "" when the file has no such tag.
  */
 public final class TrackDetails {
 
-	private static final TrackDetails EMPTY = new TrackDetails();
-
-	public String title = "";
 	public String artist = "";
 	public String album = "";
 	public String year = "";
-	public int bitrate;
-
-	public static TrackDetails empty() {
-		return EMPTY;
-	}
 }

@@ -1,7 +1,6 @@
 package com.dortalin.find;
 
 import android.media.MediaMetadataRetriever;
-import android.text.TextUtils;
 
 import java.util.HashMap;
 
@@ -40,7 +39,6 @@ public class UrlInfoTask extends TrackInfoTask<String, TrackDetails> {
 
 	static TrackDetails read( MediaMetadataRetriever retriever ) {
 		TrackDetails details = new TrackDetails();
-		details.title = tag( retriever, MediaMetadataRetriever.METADATA_KEY_TITLE );
 		details.artist = tag( retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST );
 		details.album = tag( retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM );
 		details.year = tag( retriever, MediaMetadataRetriever.METADATA_KEY_YEAR );
@@ -48,8 +46,6 @@ public class UrlInfoTask extends TrackInfoTask<String, TrackDetails> {
 		if( details.year.isEmpty() && 4 <= date.length() ) {
 			details.year = date.substring( 0, 4 );
 		}
-		String bitrate = tag( retriever, MediaMetadataRetriever.METADATA_KEY_BITRATE );
-		details.bitrate = TextUtils.isDigitsOnly( bitrate ) && !bitrate.isEmpty() ? Integer.parseInt( bitrate ) : 0;
 		return details;
 	}
 
