@@ -42,11 +42,12 @@ public class AudioCacheService extends Service implements CacheLoader {
   private String loadingFileName;
   private String queuedFileName = "";
   /**
-   * A status change sets lastChangeTime and a finished save sets lastSaveTime. hasChanged is true
-   * only when a change came after the last save.
+   * A status change sets lastChangeTime and a finished save sets lastSaveTime to saveStartTime,
+   * when it started. hasChanged is true only when a change came after the last save started.
    */
   private long lastChangeTime;
   private long lastSaveTime;
+  private long saveStartTime;
   private FileDownloaderReceiver downloaderReceiver;
   private AudioCacheSaverReceiver saverReceiver;
   private AudioCacheLoaderReceiver loaderReceiver;
@@ -79,8 +80,8 @@ public class AudioCacheService extends Service implements CacheLoader {
       if ("com.dortalin.find.AudioCacheSaver.broadcast.SAVED".equals(action)) {
         final String fileName = intent.getStringExtra(EXTRA_FILENAME);
         if (fileName != null && fileName.equals(savingFileName)) {
-          // After this, hasChanged stays false until the next status change.
-          lastSaveTime = System.currentTimeMillis();
+          // After this, hasChanged is false unless a status changed while the save ran.
+          lastSaveTime = saveStartTime;
           broadcastFileSaved(fileName);
           savingFileName = "";
           // Load any queued file.
@@ -361,6 +362,8 @@ public class AudioCacheService extends Service implements CacheLoader {
               lastChangeTime = System.currentTimeMillis();
               broadcastFileLoaded(fileName);
               loadingFileName = "";
+            } else if (fileName.equals(loadingFileName)) {
+              loadingFileName = "";
             }
           }
         }
@@ -610,6 +613,7 @@ public class AudioCacheService extends Service implements CacheLoader {
           putCacheMap(fileName, cache);
           i.putExtra(EXTRA_FILENAME, fileName);
           savingFileName = fileName;
+          saveStartTime = System.currentTimeMillis();
           ContextCompat.startForegroundService(AudioCacheService.this, i);
         }
       }
@@ -617,14 +621,17 @@ public class AudioCacheService extends Service implements CacheLoader {
   }
 
   /**
-   * If no map is registered under the name, a new empty map is registered and filled from the
-   * file. Otherwise the registered map is reused, with this service's listeners attached again.
-   * currentFileName changes only after cacheMap is set.
+   * If no map is registered under the name, the map in memory (with restoreOldMapFromFile) or a
+   * new empty map is registered and filled from the file. Otherwise the registered map is reused,
+   * with this service's listeners attached again. currentFileName changes only after cacheMap is
+   * set.
    */
   private void switchCacheFile(String fileName, final boolean restoreOldMapFromFile) {
     AudioCacheMap map = getCacheMap(fileName);
     if (map == null) {
-      cacheMap = new AudioCacheMap(mapListener);
+      if (!restoreOldMapFromFile || cacheMap == null) {
+        cacheMap = new AudioCacheMap(mapListener);
+      }
       cacheMap.statusListener = stateListener;
       putCacheMap(fileName, cacheMap);
       loadFile(fileName);

@@ -96,6 +96,8 @@ public class Radio258179_PlaylistManager extends IntentService
 				this.storage.load(this, playlistFilename);
 
 				// No playlist loaded.
+				if (this.storage.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (this.storage.isCancelled() || this.storage.hasFailed())
 					return playlist;
 
@@ -317,8 +319,7 @@ public class Radio258179_PlaylistManager extends IntentService
 				// Send failure signal if we have no valid playlist.
 				if (playlist == null)
 				{
-					// EXTRA_STATUS tells why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING for an
-					// empty or cancelled read.
+					// EXTRA_STATUS tells why: STALE, NOT_FOUND or ERROR_LOADING.
 					Intent playlistIntent = new Intent();
 					playlistIntent.setAction(LOCAL_BROADCAST_ACTION_PREFIX + "PLAYLIST_NOT_LOADED");
 					playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -377,6 +378,7 @@ public class Radio258179_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, load.id);
+					return;
 				}
 				else if (load != null)
 				{

@@ -176,8 +176,8 @@ public class Radio258180_PlaylistManager extends IntentService {
 			if( !cancelled && ( null == loader || !loader.isCancelled() ) 
 					&& ( null == expander || !expander.isCancelled() ) ) {
 
-				// A null p leaves status as STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the
-				// loader stopped without an exception. That status is reported here.
+				// A null p leaves status as STALE, NOT_FOUND or ERROR_LOADING. That status is
+				// reported here.
 				if( null != p ) {
 					if( null != p ) {
 						Intent bcastIntent = new Intent();
@@ -239,6 +239,7 @@ public class Radio258180_PlaylistManager extends IntentService {
 			if( cancelled ) {
 				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 				broadcastError( null, current.id );
+				return;
 			} else {
 				r = getResources();
 				if( null != r ) {
@@ -334,6 +335,8 @@ public class Radio258180_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded( playlist );
 					}
+				} else if( loader.hasFailed() ) {
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 
 			} catch ( FileNotFoundException e ) {                  

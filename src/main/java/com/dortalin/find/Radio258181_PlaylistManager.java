@@ -93,10 +93,10 @@ public class Radio258181_PlaylistManager extends IntentService
 			// loading started.
 			long timeNow = System.currentTimeMillis();
 			storage.load(this, storedPlaylistFilename);
-			// A cancelled or failed load returns null without setting a status. The caller's
-			// LOADING status stays in place until onHandleIntent reports the outcome.
+			// A cancelled load returns null without setting a status. The caller's LOADING status
+			// stays in place until onHandleIntent reports the outcome.
 			if (storage.isCancelled()) return playlist;
-			else if (storage.hasFailed()) return playlist;
+			else if (storage.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); return playlist; }
 			long ageOfFile = (timeNow - storage.timestamp);
 			// The age is only checked when the limit is above 0. A negative age (loadedAt later
 			// than timeNow) also counts as stale. Example: with a limit of 86400000 and a file
@@ -347,8 +347,8 @@ public class Radio258181_PlaylistManager extends IntentService
 			}
 			else if (playlist == null)
 			{
-				// The status extra tells receivers why nothing was loaded: STALE, NOT_FOUND,
-				// ERROR_LOADING, or LOADING if the loader reported an error.
+				// The status extra tells receivers why nothing was loaded: STALE, NOT_FOUND or
+				// ERROR_LOADING.
 				Intent i = new Intent();
 				i.setAction(getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
 				i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -407,6 +407,7 @@ public class Radio258181_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, toCreateFrom.id);
+				return;
 			}
 			else if (toCreateFrom != null)
 			{

@@ -101,8 +101,10 @@ public class Radio258182_PlaylistManager extends IntentService {
 				// the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, dataSet);
-				// A cancelled or failed load returns null before the age check and without a
-				// status change here.
+				// A cancelled or failed load returns null before the age check. Only a failed one
+				// changes the status here.
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return(null);
 				long age = now - loader.timestamp;
@@ -367,6 +369,7 @@ public class Radio258182_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        	        broadcastError(null, workingPlaylist.id);
+	        	        return;
 	                } else if (workingPlaylist == null) {
 	                	expandedPlaylist = null;
 	    			} else {

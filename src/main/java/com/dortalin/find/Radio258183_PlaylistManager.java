@@ -48,6 +48,7 @@ public class Radio258183_PlaylistManager extends IntentService {
 		try {
 			long start = System.currentTimeMillis(); //current time, used for the age check
 			loader.load(this, filename);
+			if(loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING); //unable to read the file
 			if((loader.isCancelled()) || (loader.hasFailed())) return playlist; //cancelled or unable to open the file
 			// Age of the saved file; e.g. start 10,000 and savedTime 4,000 give 6,000 ms, which is
 			// stale with maxAgeMillis 5,000, and a savedTime in the future gives a negative age.
@@ -226,8 +227,7 @@ public class Radio258183_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				// Receivers tell the cause from STATUS: STALE, NOT_FOUND, ERROR_LOADING, or still
-				// LOADING when the file could not be opened.
+				// Receivers tell the cause from STATUS: STALE, NOT_FOUND or ERROR_LOADING.
 				if(playlist == null) {
 					Intent statusIntent = new Intent();
 					statusIntent.setAction("com.dortalin.find.Radio258183.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -272,6 +272,7 @@ public class Radio258183_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else if(origPlaylist != null){
 					Resources res = getResources();
 					if(res != null) {

@@ -112,6 +112,7 @@ public class Radio258184_PlaylistManager extends IntentService {
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 // Failed or cancelled
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             // Example: start 10000, timestamp 4000 gives an age of 6000, which is STALE if
@@ -309,8 +310,7 @@ public class Radio258184_PlaylistManager extends IntentService {
                     final Intent bintent = new Intent();
                     bintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-                    // loader failed or was cancelled.
+                    // The status is STALE, NOT_FOUND or ERROR_LOADING.
                     bintent.putExtra(EXTRA_STATUS, status.name());
                     bintent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(bintent);
@@ -344,6 +344,7 @@ public class Radio258184_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {

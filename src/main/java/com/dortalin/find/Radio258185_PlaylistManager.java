@@ -96,9 +96,8 @@ public class Radio258185_PlaylistManager extends IntentService {
 							broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
-						// The status left by loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING when the loader reported failure) goes out in EXTRA_STATUS so
-						// receivers can tell why nothing loaded.
+						// The status left by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING) goes
+						// out in EXTRA_STATUS so receivers can tell why nothing loaded.
 						broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -135,6 +134,7 @@ public class Radio258185_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -300,6 +300,7 @@ public class Radio258185_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistIo.load(this, filename);
 				if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
+					if (playlistIo.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				final long age = now - playlistIo.timestamp;

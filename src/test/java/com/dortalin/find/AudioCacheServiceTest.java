@@ -150,4 +150,36 @@ public class AudioCacheServiceTest {
         assertTrue(player.isPlaying());
         assertFalse(player.isStreaming());
     }
+
+    @Test
+    public void theFirstCacheFileTakesOverTheEntriesInMemory() throws Exception {
+        AudioCacheMap stored = new AudioCacheMap(null);
+        stored.setStatus("http://localhost:8000/258180/sample.mp3", CacheItem.CacheState.QUEUED);
+        stored.save(app, "first_cache.dat");
+        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        try {
+            fresh.setStatus(SAMPLE, CacheItem.CacheState.QUEUED);
+            fresh.setCurrentFile("first_cache.dat");
+            host.run();
+            assertTrue(fresh.isTracked(SAMPLE));
+            assertTrue(fresh.isTracked("http://localhost:8000/258180/sample.mp3"));
+        } finally {
+            fresh.onDestroy();
+        }
+    }
+
+    @Test
+    public void aStatusChangeWhileASaveRunsIsSavedByTheNextSave() throws Exception {
+        cache.setStatus(SAMPLE, CacheItem.CacheState.QUEUED);
+        cache.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE), 0, 1);
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(5);
+        cache.setStatus(SAMPLE, CacheItem.CacheState.DOWNLOADING);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        cache.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true), 0, 1);
+        host.run();
+        assertEquals(CacheItem.CacheState.DOWNLOADING, AudioCacheMap.load(app, "audio_cache.dat").getStatus(SAMPLE));
+    }
 }

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +39,22 @@ public class PlaylistManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Records each broadcast of the manager with this action prefix, with its status. */
+    private void listen(final String prefix) {
+        IntentFilter filter = new IntentFilter();
+        for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction(prefix + "broadcast." + b);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                String status = intent.getStringExtra(EXTRA + "STATUS");
+                heard.add(intent.getAction().substring(prefix.length() + 10) + (status == null ? "" : ":" + status));
+            }
+        }, filter);
+    }
+
     private Intent load(long maxAge) {
         return new Intent(PREFIX + "action.LOAD").putExtra(EXTRA + "FILENAME", "Radio258178_playlist.json")
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
@@ -45,18 +62,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadsExpandsFromTheStandInSavesAndReportsMissingAndStaleFiles() throws Exception {
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(PREFIX + "broadcast." + b);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                String status = intent.getStringExtra(EXTRA + "STATUS");
-                heard.add(intent.getAction().substring(PREFIX.length() + 10) + (status == null ? "" : ":" + status));
-            }
-        }, filter);
+        listen(PREFIX);
         Radio258178_PlaylistManager manager = Robolectric.buildIntentService(Radio258178_PlaylistManager.class).create().get();
 
         handle(manager, load(86400000L));
@@ -95,5 +101,33 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(new Intent(PREFIX + "action.EXPAND"));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Radio258178_PlaylistManager.getStatus(manager));
         assertFalse(Radio258178_PlaylistManager.hasPendingWork(manager));
+    }
+
+    @Test
+    public void aPlaylistFileThatCannotBeReadEndsTheLoadAsAnError() throws Exception {
+        OutputStream file = context.openFileOutput("Radio258182_playlist.json", Context.MODE_PRIVATE);
+        file.write("{\"tracks\": [".getBytes("UTF-8"));
+        file.close();
+        listen(Radio258182_PlaylistManager.getActionPrefix());
+        Radio258182_PlaylistManager manager = Robolectric.buildIntentService(Radio258182_PlaylistManager.class).create().get();
+        manager.onHandleIntent(Radio258182_PlaylistManager.loadIntent(context, "Radio258182_playlist.json"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[PLAYLIST_NOT_LOADED:ERROR_LOADING]", heard.toString());
+        assertFalse(Radio258182_PlaylistManager.isLoadingOrExpanding(manager));
+    }
+
+    @Test
+    public void aCancelSeenAsAnExpandStartsIsReportedOnceAsACancel() {
+        String prefix = "com.dortalin.find.Radio258180.PlaylistManager.";
+        listen(prefix);
+        Playlist.PlaylistBuilder bare = new Playlist.PlaylistBuilder(context);
+        bare.id = "Radio258180/radio_playlist_979026_700909_258180";
+        Radio258180_PlaylistManager.setCurrentPlaylist(bare.build());
+        Radio258180_PlaylistManager manager = Robolectric.buildIntentService(Radio258180_PlaylistManager.class).create().get();
+        manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        manager.onHandleIntent(new Intent(prefix + "action.EXPAND"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[ERROR:CANCELLED_EXPANDING]", heard.toString());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio258180_PlaylistManager.readStatus(manager));
     }
 }
