@@ -245,8 +245,8 @@ public class Radio258183 extends AndromoActivity
 				break;
 			}
 			case R.id.indicator_repeat: {
-				// The current mode is always taken as OFF here.
-				Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+				// With no playlist yet, the current mode is taken as OFF.
+				Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (currentMode) {
 				case OFF: {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1675,7 +1675,8 @@ public class Radio258183 extends AndromoActivity
 	}
 	
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode result = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if ( result == null ) {
 			if ( playlist != null ) {
 				result = playlist.shuffleMode;

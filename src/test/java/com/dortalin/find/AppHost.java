@@ -21,6 +21,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 
@@ -98,6 +99,17 @@ public class AppHost {
         item.setGroupId(group);
         screen.onContextItemSelected(item);
         run();
+    }
+
+    /** Taps the shuffle indicator once and the repeat indicator three times: the toasts they show. */
+    public String tapModeIndicators(Activity screen) {
+        StringBuilder toasts = new StringBuilder();
+        for (int id : new int[] {R.id.indicator_shuffle, R.id.indicator_repeat, R.id.indicator_repeat, R.id.indicator_repeat}) {
+            screen.findViewById(id).performClick();
+            run();
+            toasts.append(toasts.length() == 0 ? "" : ", ").append(ShadowToast.getTextOfLatestToast());
+        }
+        return toasts.toString();
     }
 
     /** Taps a row of the screen's track list. */

@@ -136,6 +136,11 @@ public class Radio258178Test {
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playing.shuffleMode);
         assertEquals("ALL_TRACKS", activity.getSharedPreferences("com.dortalin.find.AudioActivity", Context.MODE_PRIVATE)
                 .getString("REPEAT_MODE", null));
+        // The indicators go on from the modes in force.
+        assertEquals("Shuffle is on, Repeat is off, Repeating the current track, Repeating all tracks", host.tapModeIndicators(activity));
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playing.shuffleMode);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.widget.TextView;
 
 import org.junit.ClassRule;
@@ -54,6 +55,16 @@ public class Radio258181Test {
         screen = host.launch(Radio258181.class);
         host.run();
         assertTrue(host.cacheService.getItem(sample).cached);
+        host.close(screen);
+    }
+
+    @Test
+    public void itsIndicatorsGoOnFromTheStoredShuffleAndCycleRepeat() {
+        host.app.getSharedPreferences("com.dortalin.find.AudioActivity", Context.MODE_PRIVATE).edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        ActivityController<Radio258181> screen = host.launch(Radio258181.class);
+        host.run();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getPlaylist().shuffleMode);
+        assertEquals("Shuffle is off, Repeating the current track, Repeating all tracks, Repeat is off", host.tapModeIndicators(screen.get()));
         host.close(screen);
     }
 }

@@ -3,6 +3,8 @@ package com.dortalin.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,16 @@ public class Radio258183Test {
         host.tapTrack(activity, 1);
         assertTrue(host.audioService.isPlaying());
         assertEquals("http://localhost:8000/258183/stream2", host.audioService.getCurrentItem().uri);
+        host.close(screen);
+    }
+
+    @Test
+    public void itsIndicatorsGoOnFromTheStoredShuffleAndCycleRepeat() {
+        host.app.getSharedPreferences("com.dortalin.find.AudioActivity", Context.MODE_PRIVATE).edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        ActivityController<Radio258183> screen = host.launch(Radio258183.class);
+        host.run();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getPlaylist().shuffleMode);
+        assertEquals("Shuffle is off, Repeating the current track, Repeating all tracks, Repeat is off", host.tapModeIndicators(screen.get()));
         host.close(screen);
     }
 }

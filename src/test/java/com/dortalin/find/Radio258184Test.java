@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -67,5 +69,11 @@ public class Radio258184Test {
         contextItem(19, 2);
         assertFalse(host.cacheService.getItem(sample).cached);
         assertFalse(cached.exists());
+    }
+
+    @Test
+    public void itsIndicatorsGoOnFromTheStoredShuffleAndCycleRepeat() {
+        host.app.getSharedPreferences("com.dortalin.find.AudioActivity", Context.MODE_PRIVATE).edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        assertEquals("Shuffle is off, Repeating the current track, Repeating all tracks, Repeat is off", host.tapModeIndicators(activity));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 
@@ -43,6 +44,16 @@ public class Radio258185Test {
         assertTrue(host.audioService.isPaused());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(View.INVISIBLE, time.getVisibility());
+        host.close(screen);
+    }
+
+    @Test
+    public void itsIndicatorsGoOnFromTheStoredShuffleAndCycleRepeat() {
+        host.app.getSharedPreferences("com.dortalin.find.AudioActivity", Context.MODE_PRIVATE).edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        ActivityController<Radio258185> screen = host.launch(Radio258185.class);
+        host.run();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getPlaylist().shuffleMode);
+        assertEquals("Shuffle is off, Repeating the current track, Repeating all tracks, Repeat is off", host.tapModeIndicators(screen.get()));
         host.close(screen);
     }
 }
