@@ -102,16 +102,16 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			right            = parent.getWidth() - parent.getPaddingRight();
 			final int childCount = parent.getChildCount();
 			int dividerHeight    = divider.getIntrinsicHeight();
-			// The loop starts at 1, so the first attached child gets no divider drawn.
-			for (int i = 1; i < childCount; i++) {
+			// As in getItemOffsets, the item at position 0 gets no divider.
+			for (int i = 0; i < childCount; i++) {
 				final View child             = parent.getChildAt(i);
-				if (shouldDrawDivider(child, parent)) {
+				if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
 					final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 					// Adding 0.5f rounds the translation, so the divider follows item animations.
 					final int dividerOffset  = (int)(child.getTranslationY() + 0.5f);
 					// The divider sits at the start of the offset space, ahead of the child's
 					// margin.
-					top              = child.getTop() - params.topMargin + dividerOffset;
+					top              = child.getTop() - params.topMargin - parent.getLayoutManager().getTopDecorationHeight(child) + dividerOffset;
 					bottom           = top + dividerHeight;
 					divider.setBounds(left, top, right, bottom);
 					divider.draw(canvas);
@@ -122,14 +122,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			top               = parent.getPaddingTop();
 			bottom            = parent.getHeight() - parent.getPaddingBottom();
 			final int childCount     = parent.getChildCount();
-			int dividerHeight = divider.getIntrinsicHeight();
-			for (int i = 1; i < childCount; i++) {
+			int dividerWidth  = divider.getIntrinsicWidth();
+			for (int i = 0; i < childCount; i++) {
 				final View child             = parent.getChildAt(i);
-				if (shouldDrawDivider(child, parent)) {
+				if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
 					final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 					final int dividerOffset  = (int) (child.getTranslationX() + 0.5f);
-					left             = child.getLeft() - params.leftMargin + dividerOffset;
-					right            = left + dividerHeight;
+					left             = child.getLeft() - params.leftMargin - parent.getLayoutManager().getLeftDecorationWidth(child) + dividerOffset;
+					right            = left + dividerWidth;
 					divider.setBounds(left, top, right, bottom);
 					divider.draw(canvas);
 				}

@@ -112,12 +112,17 @@ public class AppHost {
         return toasts.toString();
     }
 
-    /** Taps a row of the screen's track list. */
-    public void tapTrack(Activity screen, int position) {
+    /** The screen's track list, laid out on a 480 by 800 screen. */
+    public RecyclerView layoutTrackList(Activity screen) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return list;
+    }
+
+    /** Taps a row of the screen's track list. */
+    public void tapTrack(Activity screen, int position) {
+        layoutTrackList(screen).findViewHolderForAdapterPosition(position).itemView.performClick();
         run();
     }
 

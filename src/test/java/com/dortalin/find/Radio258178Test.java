@@ -7,6 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -25,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio258178Test {
@@ -196,5 +204,27 @@ public class Radio258178Test {
         assertTrue(host.audioService.isPlaying());
         assertEquals("Station 258178 (backup)", host.audioService.getCurrentItem().title);
         assertEquals("Station 258178 (backup)", text(R.id.track_title));
+    }
+
+    @Test
+    public void theTrackListDrawsEachDividerInTheGapAboveItsRow() {
+        host.run();
+        // The theme's tinted divider paints nothing under the host's graphics, so the stop art
+        // stands in for it.
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.removeItemDecorationAt(0);
+        list.addItemDecoration(new SelectiveDividerItemDecoration(activity, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.listDivider, "@drawable/ic_stop").build(), LinearLayoutManager.VERTICAL));
+        host.layoutTrackList(activity);
+        final List<RectF> drawn = new ArrayList<RectF>();
+        list.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(RectF rect, Paint paint) {
+                drawn.add(new RectF(rect));
+            }
+        });
+        View second = list.getChildAt(1);
+        assertEquals(1, drawn.size());
+        assertEquals(second.getTop() - list.getLayoutManager().getTopDecorationHeight(second), (int) drawn.get(0).top);
     }
 }
