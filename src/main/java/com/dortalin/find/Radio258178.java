@@ -207,13 +207,15 @@ public class Radio258178 extends AndromoActivity
                 }
                 // An explicit track from the launch intent wins over the default first track. Both
                 // flags are cleared, so auto-play runs at most once. If the playlist is not loaded
-                // yet, refreshTrackList performs it later instead.
+                // yet, refreshTrackList performs it later instead. As there, it starts only when the
+                // service is stopped, or paused on another playlist.
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayPlay) playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayPlay) playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -368,7 +370,7 @@ public class Radio258178 extends AndromoActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play applies only to a fresh start not reached from the playback notification.
@@ -906,6 +908,7 @@ public class Radio258178 extends AndromoActivity
             this.trackInfoTask = null;
         }
         this.pendingTrackItem = null;
+        this.blinker.stop();
         this.audioService = null;
         super.onDestroy();
     }
@@ -953,7 +956,7 @@ public class Radio258178 extends AndromoActivity
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent("com.dortalin.find.AudioCache.action.START", null, this, AudioCacheService.class),
+            this.cacheBound = bindService(new Intent("com.dortalin.find.AudioCache.action.START", null, this, AudioCacheService.class),
                     this.audioCacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters it and clears the field,
@@ -1067,8 +1070,9 @@ public class Radio258178 extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Clearing bindRequested together with serviceBound lets the next onStart bind again.
-        if (this.serviceBound) {
+        // A bind still waiting for its connection is released too. Clearing bindRequested together
+        // with serviceBound lets the next onStart bind again.
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -1346,7 +1350,7 @@ public class Radio258178 extends AndromoActivity
                         String assetUri = pendingItem.uri;
                         // The asset path is prefixed with a non-empty playlist folder. For
                         // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                        if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+                        if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
                             assetUri = this.playlist.folder + "/" + assetUri;
                         }
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetUri)});

@@ -417,13 +417,15 @@ public class Radio258179
 
                 // A pending auto-play request is consumed once here. An explicit index wins over
                 // autoPlayFirst, and both are cleared so a later rebind does not start playback
-                // again. playTrack replaces whatever list the service was playing.
+                // again. As in refreshAdapter, it starts only when the service is stopped, or paused
+                // on a different list.
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayPlay) playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (mayPlay) playTrack(0);
                     autoPlayFirst = false;
                 }
             }
@@ -1210,7 +1212,7 @@ public class Radio258179
         intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is considered only on a fresh launch that did not come from the notification.
@@ -1422,6 +1424,7 @@ public class Radio258179
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        blinkHandler.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1657,7 +1660,7 @@ public class Radio258179
                             String filePath = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String folderPath = playlist.folder;
+                            String folderPath = playlist != null ? playlist.folder : null;
                             if (folderPath != null && !"".equals(folderPath))
                                 filePath = folderPath + "/" + filePath;
                             AssetFileDescriptor afd = getAssets().openFd(filePath);
@@ -1790,7 +1793,7 @@ public class Radio258179
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.dortalin.find.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent("com.dortalin.find.AudioCache.action.START", null, this, AudioCacheService.class),
                 cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -1848,7 +1851,7 @@ public class Radio258179
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;

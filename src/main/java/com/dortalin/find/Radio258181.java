@@ -1301,7 +1301,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.dortalin.find.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent("com.dortalin.find.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1366,7 +1366,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -1404,6 +1404,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
             trackInfoLoader = null;
         }
         pendingItem = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1487,13 +1488,15 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // An explicit index from the launch intent wins over the generic auto-play of
-                // track 0. Both flags are cleared, so auto-play happens once.
+                // track 0. Both flags are cleared, so auto-play happens once, and only when the
+                // service is stopped, or paused on another playlist.
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayPlay) playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1924,7 +1927,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
                                 // Asset tracks live under the playlist folder. For example, folder
                                 // "music" and uri "a.mp3" open "music/a.mp3". An empty folder uses
                                 // the uri as it is.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && (!"".equals(folder))) {
                                     fileNameInAssets = folder + "/" + resultFrom;
                                 }
@@ -2679,7 +2682,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was preselected. onServiceConnected and refreshAdapter consume the
             // index once.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Generic auto-play runs only on a fresh launch that did not come from the notification.

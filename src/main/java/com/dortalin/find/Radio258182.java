@@ -167,15 +167,17 @@ public class Radio258182 extends AndromoActivity implements
 					audioService.setAutoPlay(false);
 				}
 				// An explicit auto-play index wins over playFirstOnResume, and both are cleared so
-				// the start happens only once.
+				// the start happens only once, and only when the service is stopped, or paused on
+				// another playlist.
+				boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (mayPlay) playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					playFirstOnResume = false;
 					return;
 				}
 				if (playFirstOnResume) {
-					playTrack(0);
+					if (mayPlay) playTrack(0);
 					playFirstOnResume = false;
 				}
 			}
@@ -1476,7 +1478,7 @@ public class Radio258182 extends AndromoActivity implements
 		boolean isComingFromNotification = false;
 		Intent playIntent = getIntent();
 		if (playIntent != null) {
-			autoPlayTrackIndex = playIntent.getIntExtra(AUTO_PLAY_TRACK, -1);
+			autoPlayTrackIndex = savedInstanceState == null ? playIntent.getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
 			isComingFromNotification = playIntent
 					.getBooleanExtra("fromNotification", false);
 		}
@@ -1601,6 +1603,7 @@ public class Radio258182 extends AndromoActivity implements
 			trackInfoTaskRef = null;
 		}
 		pendingTrackItem = null;
+		blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2018,7 +2021,7 @@ public class Radio258182 extends AndromoActivity implements
 					BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent("com.dortalin.find.AudioCache.action.START", null, this, AudioCacheService.class),
+			cacheBound = bindService(new Intent("com.dortalin.find.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
@@ -2138,7 +2141,7 @@ public class Radio258182 extends AndromoActivity implements
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2826,7 +2829,7 @@ public class Radio258182 extends AndromoActivity implements
 					trackInfoTaskRef = task;
 					try {
 						String url = ringtoneItem.uri;
-						String channelId = playlist.folder;
+						String channelId = playlist != null ? playlist.folder : null;
 						// Assets are opened under the playlist folder when one is set: folder "f"
 						// and url "a.mp3" open "f/a.mp3".
 						if (channelId != null && !"".equals(channelId)) {

@@ -441,7 +441,7 @@ public class Radio258183 extends AndromoActivity
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if ( intent != null ) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 			// Coming back from the notification must not start playback from the top.
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -618,6 +618,7 @@ public class Radio258183 extends AndromoActivity
 			infoTask = null;
 		}
 		pendingItem = null;
+		blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -938,7 +939,7 @@ public class Radio258183 extends AndromoActivity
 						infoTask = assetTask;
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if ( folder != null && !"".equals(folder) ) {
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "radio" and path "a.mp3" open "radio/a.mp3".
@@ -1102,7 +1103,7 @@ public class Radio258183 extends AndromoActivity
 			bindService(intent1, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if ( !cacheBound ) {
-			bindService(new Intent("com.dortalin.find.AudioCache.action.START", null, this, AudioCacheService.class),
+			cacheBound = bindService(new Intent("com.dortalin.find.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if ( audioReceiver == null ) {
@@ -1156,9 +1157,8 @@ public class Radio258183 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		// Unbinding happens only when the connection was made, since onServiceConnected sets
-		// serviceBound.
-		if (serviceBound) {
+		// Unbinding happens once a bind was asked for, whether or not the connection has arrived.
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2729,14 +2729,16 @@ public class Radio258183 extends AndromoActivity
 					}
 
 					// Pending auto-play runs here as well, because refreshList skips it while the
-					// service is unbound. A given track wins over track 0.
+					// service is unbound. A given track wins over track 0. As there, it starts only
+					// when the service is stopped, or paused on another playlist.
+					boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 					if ( autoPlayTrack >= 0 ) {
-						playTrack(autoPlayTrack);
+						if ( mayPlay ) playTrack(autoPlayTrack);
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 
 					} else if ( autoPlayPending ) {
-						playTrack(0);
+						if ( mayPlay ) playTrack(0);
 						autoPlayPending = false;
 					}
 				}

@@ -659,14 +659,17 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
 
                     // An explicit track index from the launch intent wins over plain auto-play of
                     // track 0. Both flags are cleared so a later reconnect does not start playback
-                    // again.
+                    // again. Playback starts only when the service is stopped, or paused on another
+                    // playlist.
+                    boolean mayPlay = Radio258184.this.audioService.isStopped() || (Radio258184.this.audioService.isPaused()
+                            && !Radio258184.this.playlist.isSamePlaylist(Radio258184.this.audioService.getPlaylist()));
                     if(Radio258184.this.autoPlayTrack >= 0) {
-                        Radio258184.this.playTrackAt(Radio258184.this.autoPlayTrack);
+                        if(mayPlay) Radio258184.this.playTrackAt(Radio258184.this.autoPlayTrack);
                         Radio258184.this.autoPlayTrack = -1;
                         Radio258184.this.shouldAutoPlay = false;
                     }
                     else if(Radio258184.this.shouldAutoPlay) {
-                        Radio258184.this.playTrackAt(0);
+                        if(mayPlay) Radio258184.this.playTrackAt(0);
                         Radio258184.this.shouldAutoPlay = false;
                     }
                 }
@@ -1083,7 +1086,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = this.getIntent();
         if(intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch that did not come from the notification. A
@@ -1319,7 +1322,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = task;
                     try {
                         String filePath = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         if(folder != null && !"".equals(folder)) {
                             filePath = folder + "/" + filePath;
                         }
@@ -1693,6 +1696,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.gettingTrackInfoItem = null;
+        this.progressBlinker.stop();
         this.audioService = null;
         super.onDestroy();
     }
@@ -1999,7 +2003,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceBinding) {
             // Only the binding is released. A service started through startService keeps running.
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
@@ -2037,7 +2041,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if(!this.cacheServiceBound) {
-            this.bindService(new Intent("com.dortalin.find.AudioCache.action.START", null, this, AudioCacheService.class),
+            this.cacheServiceBound = this.bindService(new Intent("com.dortalin.find.AudioCache.action.START", null, this, AudioCacheService.class),
                     this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start; onStop unregisters it and sets it to null.

@@ -173,16 +173,18 @@ public class Radio258185
                     }
 
                     // An explicit track from the Intent wins over plain auto-play. Both are reset
-                    // after use so a later reconnect does not start playback again.
+                    // after use so a later reconnect does not start playback again. Either starts
+                    // only when the service is stopped, or paused on another playlist.
+                    boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
                         // Play a specific track.
-                        playTrack(autoPlayTrack);
+                        if (mayPlay) playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayPending = false;
 
                     } else if (autoPlayPending) {
                         // Play the first track in the playlist.
-                        playTrack(0);
+                        if (mayPlay) playTrack(0);
                         autoPlayPending = false;
                     }
                 }
@@ -1260,8 +1262,8 @@ public class Radio258185
         // this will be the track that automatically plays.
         Intent intent = getIntent();
         if (intent != null) {
-            // -1 means no explicit track was given.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 means no explicit track was given. A recreated screen takes none.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1456,6 +1458,8 @@ public class Radio258185
         }
 
         pendingItem = null;
+
+        blinker.stop();
 
         audioService = null;
 
@@ -1747,7 +1751,7 @@ public class Radio258185
                                 localPath = audioItem.uri;
                                 // With folder "radio" and uri "a.mp3", the asset path is
                                 // "radio/a.mp3". An empty or null folder uses the uri alone.
-                                if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+                                if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder)) {
                                     assetPath = playlist.folder + "/" + localPath;
                                 } else {
                                     assetPath = localPath;
@@ -1910,7 +1914,7 @@ public class Radio258185
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.dortalin.find.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent("com.dortalin.find.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1983,8 +1987,9 @@ public class Radio258185
             cacheTask = null;
         }
 
-        // unbindService throws for a connection that is not bound, hence the check.
-        if (playerBound) {
+        // unbindService throws for a connection that is not bound, hence the check. A bind whose
+        // connection has not arrived yet is bound all the same.
+        if (playerBound || playerBinding) {
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;

@@ -41,4 +41,16 @@ public class Radio258183Test {
         assertEquals("Shuffle is off, Repeating the current track, Repeating all tracks, Repeat is off", host.tapModeIndicators(screen.get()));
         host.close(screen);
     }
+
+    @Test
+    public void openedFreshWhileAnotherStationPlaysItLeavesThatStationPlaying() {
+        ActivityController<Radio258178> other = host.launch(Radio258178.class);
+        host.run();
+        other.pause().stop().destroy();
+        ActivityController<Radio258183> screen = host.launch(Radio258183.class);
+        host.run();
+        assertTrue(host.audioService.isPlaying());
+        assertEquals("Station 258178 (128k)", host.audioService.getCurrentItem().title);
+        host.close(screen);
+    }
 }

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -54,6 +56,22 @@ public class Radio258185Test {
         host.run();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getPlaylist().shuffleMode);
         assertEquals("Shuffle is off, Repeating the current track, Repeating all tracks, Repeat is off", host.tapModeIndicators(screen.get()));
+        host.close(screen);
+    }
+
+    @Test
+    public void theTrackItWasOpenedWithIsNotPlayedAgainWhenTheScreenIsRecreated() {
+        Intent open = new Intent(host.app, Radio258185.class).putExtra("AutoPlayTrack", 1);
+        ActivityController<Radio258185> screen = Robolectric.buildActivity(Radio258185.class, open).setup();
+        host.run();
+        assertEquals("Find Radio Eight (backup)", host.audioService.getCurrentItem().title);
+        host.tapTrack(screen.get(), 0);
+        screen.get().findViewById(R.id.stop).performClick();
+        host.run();
+
+        screen.recreate();
+        host.run();
+        assertTrue(host.audioService.isStopped());
         host.close(screen);
     }
 }
