@@ -54,7 +54,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // painted twice. For example, height 1000, top 24 and bottom 48 give sides spanning
         // 24..952.
         if (insets != null && scrimDrawable != null) {
-			int sc = canvas.save();
+			int saveCount = canvas.save();
             // Offsetting by the scroll position keeps the bands on the visible edges instead of
             // moving with the scrolled content.
             canvas.translate(getScrollX(), getScrollY());
@@ -79,7 +79,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             scrimDrawable.setBounds(tempRect);
             scrimDrawable.draw(canvas);
 
-			canvas.restoreToCount(sc);
+			canvas.restoreToCount(saveCount);
         }
     }
 

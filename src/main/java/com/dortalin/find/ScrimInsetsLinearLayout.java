@@ -52,7 +52,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // The side bands span insets.top to height - insets.bottom so the corners are painted
         // once. For example, height 800, top 24 and bottom 0 give sides spanning 24..800.
         if (insets != null && scrimDrawable != null) {
-			int sc = canvas.save();
+			int saveCount = canvas.save();
             // Offsetting by the scroll position pins the bands to the visible edges.
             canvas.translate(getScrollX(), getScrollY());
 
@@ -76,7 +76,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             scrimDrawable.setBounds(tempRect);
             scrimDrawable.draw(canvas);
 
-			canvas.restoreToCount(sc);
+			canvas.restoreToCount(saveCount);
         }
     }
 

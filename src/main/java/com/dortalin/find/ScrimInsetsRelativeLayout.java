@@ -52,7 +52,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // The side bands span insets.top to height - insets.bottom so the corners are painted
         // once. For example, height 600, top 30 and bottom 50 give sides spanning 30..550.
         if (insets != null && scrimDrawable != null) {
-			int sc = canvas.save();
+			int saveCount = canvas.save();
             // Offsetting by the scroll position pins the bands to the visible edges.
             canvas.translate(getScrollX(), getScrollY());
 
@@ -76,7 +76,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             scrimDrawable.setBounds(tempRect);
             scrimDrawable.draw(canvas);
 
-			canvas.restoreToCount(sc);
+			canvas.restoreToCount(saveCount);
         }
     }
 

@@ -62,7 +62,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 		// else-if, an item that is both gets only the header padding.
 		if (itemPosition == (hasHeader ? 1 : 0)) {
 			headerEndPadding = edgePadding;
-		} else if (itemPosition == adapter.getItemCount()-1) {
+		} else if (itemPosition == adapterItemCount-1) {
 			footerEndPadding = edgePadding;
 		}
 		    // only check for items from the second position on
@@ -72,10 +72,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 				// 1 a top offset of 1 + 16 + 16 = 33.
 				headerEndPadding += dividerPadding;
 				if (orientation == LinearLayoutManager.VERTICAL) {
-					outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
 					outRect.set(0, divider.getIntrinsicHeight()+headerEndPadding, 0, footerEndPadding);
 				} else {
-					outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
 					outRect.set(divider.getIntrinsicWidth()+headerEndPadding, 0, footerEndPadding, 0);
 				}
 			} else {
