@@ -232,8 +232,8 @@ public class AudioCacheService extends Service implements CacheLoader {
               }
             }
             // Both extras default to 0 when they are missing.
-            Notification not = getNotificationBuilder().setContentText(file).setProgress((int) totalBytes, (int) progressBytes, false).build();
-            notificationManager.notify(R.id.audio_download_notification, not);
+            Notification notification = getNotificationBuilder().setContentText(file).setProgress((int) totalBytes, (int) progressBytes, false).build();
+            notificationManager.notify(R.id.audio_download_notification, notification);
           }
         }
       } else if ("com.dortalin.find.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -565,7 +565,6 @@ public class AudioCacheService extends Service implements CacheLoader {
 
   private void saveIfChanged() {
     if (hasChanged()) {
-      long now = System.currentTimeMillis();
       startSave(currentFileName, cacheMap);
     }
   }
@@ -810,7 +809,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     return result;
   }
 
-  public void setProgress2(String key, int progress) {
+  public void setProgress(String key, int progress) {
     if (cacheMap != null) {
       cacheMap.setProgress(key, progress);
     }
@@ -918,9 +917,9 @@ public class AudioCacheService extends Service implements CacheLoader {
         i.putStringArrayListExtra("com.dortalin.find.extra.UNACCEPTABLE_MIME_TYPES", types);
         // The service enters the foreground with the download notification as the work is handed
         // off, so only a download handed off is counted.
-        Notification not = getNotificationBuilder().setContentText("").build();
+        Notification notification = getNotificationBuilder().setContentText("").build();
         activeDownloads++;
-        startForeground(R.id.audio_download_notification, not);
+        startForeground(R.id.audio_download_notification, notification);
         startService(i);
         addPending(key);
         return true;
@@ -1038,48 +1037,48 @@ public class AudioCacheService extends Service implements CacheLoader {
     cacheMap.statusListener = stateListener;
     // The null checks keep each receiver from being registered twice.
     if (downloaderReceiver == null) {
-      final IntentFilter ii = new IntentFilter("com.dortalin.find.FileDownloader.broadcast.DOWNLOADED");
-      ii.addAction("com.dortalin.find.FileDownloader.broadcast.DOWNLOADING");
-      ii.addAction("com.dortalin.find.FileDownloader.broadcast.PROGRESS");
-      ii.addAction("com.dortalin.find.FileDownloader.broadcast.CANCELLED");
-      ii.addAction("com.dortalin.find.FileDownloader.broadcast.ERROR");
-      ii.addCategory(Intent.CATEGORY_DEFAULT);
+      final IntentFilter downloaderFilter = new IntentFilter("com.dortalin.find.FileDownloader.broadcast.DOWNLOADED");
+      downloaderFilter.addAction("com.dortalin.find.FileDownloader.broadcast.DOWNLOADING");
+      downloaderFilter.addAction("com.dortalin.find.FileDownloader.broadcast.PROGRESS");
+      downloaderFilter.addAction("com.dortalin.find.FileDownloader.broadcast.CANCELLED");
+      downloaderFilter.addAction("com.dortalin.find.FileDownloader.broadcast.ERROR");
+      downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
       if (downloaderReceiver != null) {
-        broadcastManager.registerReceiver(downloaderReceiver, ii);
+        broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
       }
     }
     if (saverReceiver == null) {
-      final IntentFilter ii2 = new IntentFilter("com.dortalin.find.AudioCacheSaver.broadcast.SAVED");
-      ii2.addAction("com.dortalin.find.AudioCacheSaver.broadcast.CANCELLED");
-      ii2.addAction("com.dortalin.find.AudioCacheSaver.broadcast.ERROR");
-      ii2.addCategory(Intent.CATEGORY_DEFAULT);
+      final IntentFilter saverFilter = new IntentFilter("com.dortalin.find.AudioCacheSaver.broadcast.SAVED");
+      saverFilter.addAction("com.dortalin.find.AudioCacheSaver.broadcast.CANCELLED");
+      saverFilter.addAction("com.dortalin.find.AudioCacheSaver.broadcast.ERROR");
+      saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
       if (saverReceiver != null) {
-        broadcastManager.registerReceiver(saverReceiver, ii2);
+        broadcastManager.registerReceiver(saverReceiver, saverFilter);
         savingFileName = "";
       }
     }
     if (loaderReceiver == null) {
-      final IntentFilter ii3 = new IntentFilter("com.dortalin.find.AudioCacheLoader.broadcast.LOADED");
-      ii3.addAction("com.dortalin.find.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-      ii3.addAction("com.dortalin.find.AudioCacheLoader.broadcast.CANCELLED");
-      ii3.addAction("com.dortalin.find.AudioCacheLoader.broadcast.ERROR");
-      ii3.addCategory(Intent.CATEGORY_DEFAULT);
+      final IntentFilter loaderFilter = new IntentFilter("com.dortalin.find.AudioCacheLoader.broadcast.LOADED");
+      loaderFilter.addAction("com.dortalin.find.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+      loaderFilter.addAction("com.dortalin.find.AudioCacheLoader.broadcast.CANCELLED");
+      loaderFilter.addAction("com.dortalin.find.AudioCacheLoader.broadcast.ERROR");
+      loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
       if (loaderReceiver != null) {
-        broadcastManager.registerReceiver(loaderReceiver, ii3);
+        broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
         loadingFileName = "";
       }
     }
     if (updaterReceiver == null) {
-      final IntentFilter ii4 = new IntentFilter("com.dortalin.find.AudioCacheUpdater.broadcast.SAVED");
-      ii4.addAction("com.dortalin.find.AudioCacheUpdater.broadcast.CANCELLED");
-      ii4.addAction("com.dortalin.find.AudioCacheUpdater.broadcast.ERROR");
-      ii4.addCategory(Intent.CATEGORY_DEFAULT);
+      final IntentFilter updaterFilter = new IntentFilter("com.dortalin.find.AudioCacheUpdater.broadcast.SAVED");
+      updaterFilter.addAction("com.dortalin.find.AudioCacheUpdater.broadcast.CANCELLED");
+      updaterFilter.addAction("com.dortalin.find.AudioCacheUpdater.broadcast.ERROR");
+      updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
       if (updaterReceiver != null) {
-        broadcastManager.registerReceiver(updaterReceiver, ii4);
+        broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
       }
     }
   }

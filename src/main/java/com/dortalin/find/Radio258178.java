@@ -681,11 +681,11 @@ public class Radio258178 extends AndromoActivity
                             audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getUri(i), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(i), 0);
                             }
                             updateAdapter = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(i), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(i), 0);
                             updateAdapter = true;
                         }
                         if (updateAdapter) {

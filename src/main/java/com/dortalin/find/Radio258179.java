@@ -1104,10 +1104,10 @@ public class Radio258179
                     audioService.setAutoPlay(false);
                     audioService.resetPosition();
                     if (cacheService != null)
-                        cacheService.setProgress2(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                     resetDone = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress2(playlist.getUri(itemId), 0);
+                    cacheService.setProgress(playlist.getUri(itemId), 0);
                     resetDone = true;
                 }
                 if (resetDone) {

@@ -1108,10 +1108,10 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             if (cacheService != null)
-                                cacheService.setProgress2(playlist.getUri(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                             notifyDataSetChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                             notifyDataSetChanged = true;
                         }
                         if (notifyDataSetChanged) {

@@ -1923,11 +1923,11 @@ public class Radio258182 extends AndromoActivity implements
 					// The current item's playback position is reset before its stored progress.
 					audioService.resetPosition();
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					}
 					removed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+					audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					removed = true;
 				}
 				if (removed) {

@@ -1415,11 +1415,11 @@ public class Radio258183 extends AndromoActivity
 						audioService.setAutoPlay(false);
 						audioService.resetPosition();
 						if ( audioCacheService != null ) {
-							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if ( audioCacheService != null ) {
-						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 

@@ -2448,12 +2448,12 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                                         this.audioService.setAutoPlay(false);
                                         this.audioService.resetPosition();
                                         if(this.audioCacheService != null) {
-                                            this.audioCacheService.setProgress2(this.playlist.getUri(filePosition), 0);
+                                            this.audioCacheService.setProgress(this.playlist.getUri(filePosition), 0);
                                         }
                                         reset = true;
                                     }
                                     else if(this.audioCacheService != null) {
-                                        this.audioCacheService.setProgress2(this.playlist.getUri(filePosition), 0);
+                                        this.audioCacheService.setProgress(this.playlist.getUri(filePosition), 0);
                                         reset = true;
                                     }
                                     if(reset) {
