@@ -68,9 +68,9 @@ public class Radio258178_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistBuilder expander = null;
 	private LocalBroadcastManager broadcastManager = null;
 
-	static Intent createLoadIntent( Context t, String f ) {
-		Intent intent = new Intent( INTENT_LOAD, null, t, Radio258178_PlaylistManager.class );
-		intent.putExtra( EXTRA_FILENAME, f );
+	static Intent createLoadIntent( Context context, String filename ) {
+		Intent intent = new Intent( INTENT_LOAD, null, context, Radio258178_PlaylistManager.class );
+		intent.putExtra( EXTRA_FILENAME, filename );
 		// A max age of 0 turns off the staleness check in loadPlaylist.
 		intent.putExtra( EXTRA_MAX_AGE, 0L );
 
@@ -90,10 +90,10 @@ public class Radio258178_PlaylistManager extends IntentService {
 	}  
 
 	@Override 
-	public int onStartCommand( Intent i, int flags, int id ) {       
+	public int onStartCommand( Intent intent, int flags, int startId ) {       
 
-		if( null != i ) {
-			String actionName = i.getAction();
+		if( null != intent ) {
+			String actionName = intent.getAction();
 			if( INTENT_CANCEL.equals( actionName ) ) {                      
 				cancelled = true;              
 				if( null != loader ) {
@@ -105,7 +105,7 @@ public class Radio258178_PlaylistManager extends IntentService {
 				stopSelf();
 			}
 		}
-		return super.onStartCommand( i, flags, id );
+		return super.onStartCommand( intent, flags, startId );
 	}
 
 	static PlaylistStatus getStatus( ContextWrapper cw ) {
@@ -315,10 +315,10 @@ public class Radio258178_PlaylistManager extends IntentService {
 		if( null != loader ) {                           
 			try {
 				// Taken before loading, so load time does not add to the file's age.
-				long startMillsecs = System.currentTimeMillis();        
+				long startMillis = System.currentTimeMillis();        
 				loader.load( this, filename );
 				if( !loader.isCancelled() && !loader.hasFailed() ) {              
-					long fileAge = startMillsecs - loader.timestamp;
+					long fileAge = startMillis - loader.timestamp;
 
 					// A negative age (timestamp after start) counts as stale. Example: maxAge
 					// 86400000 and a timestamp 90000000 ms before start gives STALE and no
@@ -350,22 +350,22 @@ public class Radio258178_PlaylistManager extends IntentService {
 	}   
 
 
-	private void savePlaylist( Playlist p, String f ) {	
-		boolean error = ( null == p || null == f || "".equals( f ) );
+	private void savePlaylist( Playlist playlist, String filename ) {	
+		boolean error = ( null == playlist || null == filename || "".equals( filename ) );
 
 		if( !error ) {            
 			setStatus( PlaylistStatus.SAVING );
 			// Replaces the loader field. onDestroy will not cancel it while status is SAVING.
-			loader = new Playlist.PlaylistLoader( p );	
+			loader = new Playlist.PlaylistLoader( playlist );	
 			if( null != loader ) {
 				try {
-					loader.save( this, f );
+					loader.save( this, filename );
 					setStatus( PlaylistStatus.SAVED );
 
 					Intent bcastIntent = new Intent();
 					bcastIntent.setAction( BCAST_PLAYLIST_SAVED );
 					bcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-					bcastIntent.putExtra( EXTRA_FILENAME, f );
+					bcastIntent.putExtra( EXTRA_FILENAME, filename );
 					broadcastManager.sendBroadcast( bcastIntent );
 
 				} catch ( IOException e ) {
@@ -377,7 +377,7 @@ public class Radio258178_PlaylistManager extends IntentService {
 
 		if( error ) {            
 			setStatus( PlaylistStatus.ERROR_SAVING );
-			broadcastError( f, null ); 
+			broadcastError( filename, null ); 
 		}    
 	}
 

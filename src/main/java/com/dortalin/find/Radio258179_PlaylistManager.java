@@ -69,7 +69,7 @@ public class Radio258179_PlaylistManager extends IntentService
 		serviceIntent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the freshness check. When the extra is absent, onHandleIntent()
 		// uses 24 h instead.
-		serviceIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		serviceIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return serviceIntent;
 	}
 
@@ -80,7 +80,7 @@ public class Radio258179_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(
 		String playlistFilename,
-		long maxAgeMilisecs)
+		long maxAgeMillis)
 	{
 		Playlist playlist = null;
 		PlaylistStatus failureStatus;
@@ -106,7 +106,7 @@ public class Radio258179_PlaylistManager extends IntentService
 				long asOfAge = now - this.storage.timestamp;
 
 				// If not fresh enough, null playlist.
-				if ((maxAgeMilisecs > 0) && ((asOfAge < 0) || (asOfAge > maxAgeMilisecs)))
+				if ((maxAgeMillis > 0) && ((asOfAge < 0) || (asOfAge > maxAgeMillis)))
 				{
 					setStatus(PlaylistStatus.STALE);
 					return null;
@@ -117,13 +117,13 @@ public class Radio258179_PlaylistManager extends IntentService
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			}
-			catch(FileNotFoundException e1)
+			catch(FileNotFoundException e)
 			{
 				failureStatus = PlaylistStatus.NOT_FOUND;
 			}
-			catch(IOException e2)
+			catch(IOException e)
 			{
-				e2.printStackTrace();
+				e.printStackTrace();
 				failureStatus = PlaylistStatus.ERROR_LOADING;
 			}
 
@@ -192,7 +192,7 @@ public class Radio258179_PlaylistManager extends IntentService
 		}
 
 		setStatus(failureStatus);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 
 	private void setStatus(PlaylistStatus newStatus)
@@ -295,16 +295,16 @@ public class Radio258179_PlaylistManager extends IntentService
 				// Get the file containing the playlist to load.
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Default max age is 24 * 60 * 60 * 1000 = 86,400,000 ms.
-				long maxAgeMilisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
 				if ((filename == null) || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 
 				// Load the playlist and report a cancellation if one happened.
-				Playlist playlist = loadPlaylist(filename, maxAgeMilisecs);
+				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 				// cancelled is only ever set, never cleared, in this class. A leftover expander
 				// from an earlier intent also counts here.
 				if (this.cancelled ||
@@ -312,7 +312,7 @@ public class Radio258179_PlaylistManager extends IntentService
 					((this.expander != null) && this.expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 
@@ -352,13 +352,13 @@ public class Radio258179_PlaylistManager extends IntentService
 				Playlist expanded = null;
 				// Captured up front so error broadcasts name the playlist that was meant to be
 				// expanded.
-				String previousPlaylistId = (load != null) ? load.id : (String)null;
+				String previousPlaylistId = (load != null) ? load.id : null;
 
 				// If there's nothing to expand, issue an error.
 				if (load == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, previousPlaylistId);
+					broadcastError(null, previousPlaylistId);
 					return;
 				}
 
@@ -377,7 +377,7 @@ public class Radio258179_PlaylistManager extends IntentService
 				if (this.cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, load.id);
+					broadcastError(null, load.id);
 					return;
 				}
 				else if (load != null)
@@ -408,7 +408,7 @@ public class Radio258179_PlaylistManager extends IntentService
 				if ((this.expander != null) && this.expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, previousPlaylistId);
+					broadcastError(null, previousPlaylistId);
 					return;
 				}
 
@@ -438,7 +438,7 @@ public class Radio258179_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, previousPlaylistId);
+					broadcastError(null, previousPlaylistId);
 				}
 			}
 			else if (ACTION_SAVE_PLAYLIST.equals(action))

@@ -138,9 +138,9 @@ public class Radio258181_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The preferences file is named after the action prefix without its trailing dot.
-		// setStatus uses the same name, so both share one store; mode 0 is Context.MODE_PRIVATE.
+		// setStatus uses the same name, so both share one store.
 		SharedPreferences store =
-			context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+			context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (store != null && store.contains("STATUS"))
 			status = PlaylistStatus.valueOf(store.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -221,7 +221,7 @@ public class Radio258181_PlaylistManager extends IntentService
 		this.status = status;
 		// commit writes synchronously, so readStatus from other components sees the new value once
 		// this returns.
-		SharedPreferences store = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+		SharedPreferences store = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (store == null) return;
 		SharedPreferences.Editor editor = store.edit();
 		if (editor == null) return;
@@ -415,7 +415,7 @@ public class Radio258181_PlaylistManager extends IntentService
 				if (r != null)
 				{
 					// The expanded playlist keeps the id and title of the current one, and copies
-					// its media type, source name, group and extra.
+					// its description, category, author and source.
 					expander = new Playlist.PlaylistBuilder(toCreateFrom.id, toCreateFrom.name);
 					if (expander != null)
 					{

@@ -28,7 +28,7 @@ public class Radio258182_PlaylistManager extends IntentService {
 	static final String BROADCAST_PLAYLIST_EXPANDED = "com.dortalin.find.Radio258182.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	static final String BROADCAST_PLAYLIST_SAVED = "com.dortalin.find.Radio258182.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	static final String BROADCAST_ERROR = "com.dortalin.find.Radio258182.PlaylistManager.broadcast.ERROR";
-	static final String EXTRA_DATASET = "com.dortalin.find.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_FILENAME = "com.dortalin.find.PlaylistManager.extra.FILENAME";
 	static final String EXTRA_MAX_AGE_MILLISECS = "com.dortalin.find.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	static final String EXTRA_STATUS = "com.dortalin.find.PlaylistManager.extra.STATUS";
 	static final String EXTRA_PLAYLIST_ID = "com.dortalin.find.PlaylistManager.extra.PLAYLIST_ID";
@@ -80,9 +80,9 @@ public class Radio258182_PlaylistManager extends IntentService {
 	/**
 	 * Create a Load Playlist intent
 	 */
-    static Intent loadIntent(Context context, String dataSet) {
+    static Intent loadIntent(Context context, String filename) {
         Intent i = new Intent(ACTION_LOAD, null, context, Radio258182_PlaylistManager.class);
-        i.putExtra( EXTRA_DATASET, dataSet);
+        i.putExtra( EXTRA_FILENAME, filename);
         // A max age of 0 accepts a stored playlist of any age.
         i.putExtra( EXTRA_MAX_AGE_MILLISECS, MILLISECS_NO_CHECK_AGE);
         return(i);
@@ -92,7 +92,7 @@ public class Radio258182_PlaylistManager extends IntentService {
      * @param maxAge maximum age before playlist is considered stale
      * @return the loaded playlist, or null on error
      */
-    private Playlist loadPlaylist(String dataSet, long maxAge) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
     	Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -100,7 +100,7 @@ public class Radio258182_PlaylistManager extends IntentService {
 				// Taken before loading, so the time the load itself takes does not count toward
 				// the age.
 				long now = System.currentTimeMillis();
-				loader.load(this, dataSet);
+				loader.load(this, filename);
 				// A cancelled or failed load returns null before the age check. Only a failed one
 				// changes the status here.
 				if (loader.hasFailed())
@@ -123,7 +123,7 @@ public class Radio258182_PlaylistManager extends IntentService {
 					return(playlist);
 				}
 			} catch (FileNotFoundException e) {
-				// A missing data set is reported as NOT_FOUND rather than ERROR_LOADING. Both fall
+				// A missing file is reported as NOT_FOUND rather than ERROR_LOADING. Both fall
 				// through to return null.
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -141,15 +141,15 @@ public class Radio258182_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
     	// Reads the persisted status, so no running service is needed. Returns UNKNOWN if nothing
     	// was saved. valueOf throws if the stored string is not a PlaylistStatus name.
-    	PlaylistStatus rv = PlaylistStatus.UNKNOWN;
+    	PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
         if (settings != null) {
         	if (settings.contains(KEY_STATUS)) {
         		String statusString = settings.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
-        		rv = PlaylistStatus.valueOf(statusString);
+        		status = PlaylistStatus.valueOf(statusString);
         	}
         }
-        return(rv);
+        return(status);
     }
     
     /**
@@ -170,14 +170,14 @@ public class Radio258182_PlaylistManager extends IntentService {
     }
     
     /**
-     * saves a playlist to a data set.
+     * saves a playlist to a file.
      * @param playlist to save
-     * @param dataSet name of data set
+     * @param filename name of the file
      */
-    private void savePlaylist(Playlist playlist, String dataSet) {
-		// A null playlist, or a null or empty data set, is never saved. It is reported as
+    private void savePlaylist(Playlist playlist, String filename) {
+		// A null playlist, or a null or empty filename, is never saved. It is reported as
 		// ERROR_SAVING.
-		if ((playlist != null) && (dataSet != null) && (!"".equals(dataSet))) {
+		if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
     		setStatus(PlaylistStatus.SAVING);
 			// Replaces any previous loader. onDestroy relies on status SAVING to leave this loader
 			// running.
@@ -185,12 +185,12 @@ public class Radio258182_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.save(this, dataSet);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 		        Intent localIntent = new Intent();
 		        localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		        localIntent.putExtra(EXTRA_DATASET, dataSet);
+		        localIntent.putExtra(EXTRA_FILENAME, filename);
 	            broadcastManager.sendBroadcast(localIntent);
 	            return;
 			} catch (IOException e) {
@@ -199,7 +199,7 @@ public class Radio258182_PlaylistManager extends IntentService {
 		}
     	// Reached for invalid arguments or an IOException while saving.
     	setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(dataSet, null);
+        broadcastError(filename, null);
     }
     
     /**
@@ -224,18 +224,18 @@ public class Radio258182_PlaylistManager extends IntentService {
     
     /**
      * Broadcast an error intent carrying the current status.
-     * @param dataSet name of the data set, if any
+     * @param filename name of the file, if any
      * @param playlistId id of the playlist, if any
      */
-    private void broadcastError(String dataSet, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent localIntent = new Intent();
         localIntent.setAction(BROADCAST_ERROR);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Callers must set the status first. Every caller here sets an error status before
         // calling.
         localIntent.putExtra(EXTRA_STATUS, status.name());
-        if (dataSet != null)
-        	localIntent.putExtra(EXTRA_DATASET, dataSet);
+        if (filename != null)
+        	localIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
         	localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcastManager.sendBroadcast(localIntent);
@@ -299,27 +299,27 @@ public class Radio258182_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-        		// Persisted before the data set is checked, so isLoadingOrExpanding reports the
+        		// Persisted before the filename is checked, so isLoadingOrExpanding reports the
         		// work while it runs.
         		setStatus(PlaylistStatus.LOADING);
-                String dataSet = intent.getStringExtra(EXTRA_DATASET);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Intents from loadIntent carry 0 (no age check). Other LOAD intents without the
                 // extra get the 24-hour default.
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
-                if ((dataSet == null) || "".equals(dataSet)) {
-                	// No data set to load from
+                if ((filename == null) || "".equals(filename)) {
+                	// No file to load from
                 	setStatus(PlaylistStatus.ERROR_LOADING);
-                	broadcastError(dataSet, null);
+                	broadcastError(filename, null);
                 	return;
                 }
-            	Playlist playlist = loadPlaylist(dataSet, maxAge);
+            	Playlist playlist = loadPlaylist(filename, maxAge);
             	// Cancellation is checked before the null result, so a cancelled load reports
             	// CANCELLED_LOADING rather than NOT_LOADED.
             	if (cancelled || ((loader != null) && loader.isCancelled())
             			|| ((builder != null) && builder.isCancelled())) {
             		// Operation has been cancelled, one way or another
     				setStatus(PlaylistStatus.CANCELLED_LOADING);
-    	            broadcastError(dataSet, null);
+    	            broadcastError(filename, null);
             	} else if (playlist == null) {
             		// Unable to load playlist
     	            Intent localIntent = new Intent();
@@ -328,7 +328,7 @@ public class Radio258182_PlaylistManager extends IntentService {
     	            // Carries the status set by loadPlaylist, such as STALE or NOT_FOUND, so
     	            // receivers can tell why the load failed.
     	            localIntent.putExtra(EXTRA_STATUS, status.name());
-    	            localIntent.putExtra(EXTRA_DATASET, dataSet);
+    	            localIntent.putExtra(EXTRA_FILENAME, filename);
     	            broadcastManager.sendBroadcast(localIntent);
             	} else {
             		// Successful load
@@ -339,7 +339,7 @@ public class Radio258182_PlaylistManager extends IntentService {
         	            // Set before broadcasting so receivers calling getCurrentPlaylist see the
         	            // new playlist.
         	            currentPlaylist = playlist;
-        	            localIntent.putExtra(EXTRA_DATASET, dataSet);
+        	            localIntent.putExtra(EXTRA_FILENAME, filename);
         	            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         	            broadcastManager.sendBroadcast(localIntent);
             		}
@@ -360,10 +360,10 @@ public class Radio258182_PlaylistManager extends IntentService {
 	            	int titleBaseResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 	                int descriptionBaseResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 	                int trackTypeBaseResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-	                String dataSet = intent.getStringExtra(EXTRA_DATASET);
-	                // A null dataSet passes this test. savePlaylist then rejects it and reports
+	                String filename = intent.getStringExtra(EXTRA_FILENAME);
+	                // A null filename passes this test. savePlaylist then rejects it and reports
 	                // ERROR_SAVING.
-	                boolean saveAfterExpanding = (!"".equals(dataSet)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+	                boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             	
 	            	// Build the playlist
 	                if (cancelled) {
@@ -416,14 +416,14 @@ public class Radio258182_PlaylistManager extends IntentService {
 	    	            // Saving runs after the EXPANDED broadcast, so a save error arrives after
 	    	            // expansion has already been reported as successful.
 	    	            if (saveAfterExpanding)
-	    	            	savePlaylist(expandedPlaylist, dataSet);
+	    	            	savePlaylist(expandedPlaylist, filename);
 	            	} else {
 	            		setStatus(PlaylistStatus.ERROR_EXPANDING);
 	            		broadcastError(null, playlistId);
 	            	}
                } else {
             		// There is no current playlist to expand. The error is sent with neither a
-            		// data set nor a playlist id.
+            		// filename nor a playlist id.
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
             		broadcastError(null, null);
                }
@@ -432,8 +432,8 @@ public class Radio258182_PlaylistManager extends IntentService {
         		// from the start.
         		setStatus(PlaylistStatus.SAVING);
             	Playlist playlist = currentPlaylist;
-                String dataSet = intent.getStringExtra(EXTRA_DATASET);
-                savePlaylist(playlist, dataSet);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
             	// Do nothing - cancel is handled in onStartCommand()
             }

@@ -52,8 +52,8 @@ public class Radio258183_PlaylistManager extends IntentService {
 			if((loader.isCancelled()) || (loader.hasFailed())) return playlist; //cancelled or unable to open the file
 			// Age of the saved file; e.g. start 10,000 and savedTime 4,000 give 6,000 ms, which is
 			// stale with maxAgeMillis 5,000, and a savedTime in the future gives a negative age.
-			long millis = (start- loader.timestamp);
-			if((maxAgeMillis > 0L) && ((millis < 0) || (millis > maxAgeMillis))) {
+			long age = (start- loader.timestamp);
+			if((maxAgeMillis > 0L) && ((age < 0) || (age > maxAgeMillis))) {
 				//It is considered 'stale' if there is a valid maxAgeMillis value AND the file is either older than
 				//this age or the system clock was set such that the difference in time is negative.
 				setStatus(PlaylistStatus.STALE);
@@ -284,13 +284,12 @@ public class Radio258183_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descrResId);
 							String[] trackTypes = res.getStringArray(typesResId);
-							Playlist.PlaylistBuilder builder = expander;
 							//carry the settings of the original playlist over to the expanded one
-							builder.description = origPlaylist.description;
-							builder.category = origPlaylist.category;
-							builder.author = origPlaylist.author;
-							builder.source = origPlaylist.source;
-							expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.description = origPlaylist.description;
+							expander.category = origPlaylist.category;
+							expander.author = origPlaylist.author;
+							expander.source = origPlaylist.source;
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -339,7 +338,7 @@ public class Radio258183_PlaylistManager extends IntentService {
 	 * load or expansion already running in onHandleIntent.
 	 */
 	@Override
-	public int onStartCommand(Intent intent, int flag, int startId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		//onStartCommand is needed to process the ACTION_CANCEL intent
 		if((intent != null) && ("com.dortalin.find.Radio258183.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
 			// Never reset, so every later request handled by this instance sees the cancellation.
@@ -348,7 +347,7 @@ public class Radio258183_PlaylistManager extends IntentService {
 			if(expander != null) expander.cancel();
 			stopSelf(); //end the service thread
 		}
-		return super.onStartCommand(intent, flag, startId);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 }

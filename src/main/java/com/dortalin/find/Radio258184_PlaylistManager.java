@@ -359,14 +359,12 @@ public class Radio258184_PlaylistManager extends IntentService {
                                     res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = 
                                     res.getStringArray(trackTypesResId);
-                                final Playlist.PlaylistBuilder currentExpander =
-                                    expander;
-                                currentExpander.name = playlist.name;
-                                currentExpander.author = playlist.author;
-                                currentExpander.description =
+                                expander.name = playlist.name;
+                                expander.author = playlist.author;
+                                expander.description =
                                     playlist.description;
-                                currentExpander.category = playlist.category;
-                                expanded = currentExpander
+                                expander.category = playlist.category;
+                                expanded = expander
                                     .addTracks(fileNames, titles,
                                         descriptions, trackTypes)
                                     .build();

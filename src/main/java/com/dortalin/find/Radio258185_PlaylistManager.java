@@ -117,7 +117,7 @@ public class Radio258185_PlaylistManager extends IntentService {
 				playlist = currentPlaylist;
 				if (playlist != null) {
 					String playlistId = playlist.id;
-					Playlist playlist2 = null;
+					Playlist expanded = null;
 					// All four array ids must be supplied, because getStringArray throws
 					// Resources.NotFoundException for an id that does not exist, such as the
 					// default 0.
@@ -151,34 +151,34 @@ public class Radio258185_PlaylistManager extends IntentService {
 								expander.author      = playlist.author;
 								expander.category    = playlist.category;
 								expander.source      = playlist.source;
-								playlist2 = expander
+								expanded = expander
 								        .addTracks(files, titles, descriptions, trackTypes)
 								        .build();
 							}
 						}
-					} // otherwise playlist2 == null - no need to distinguish anything from "error expanding"
+					} // otherwise expanded == null - no need to distinguish anything from "error expanding"
 					// The builder can be cancelled from onStartCommand while build() runs, so this
 					// is checked before the result is used.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else if (playlist2 != null) {
+					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
-						if (playlist2 != null) {
+						if (expanded != null) {
 							broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// currentPlaylist is replaced before the broadcast, so receivers
 							// calling getCurrentPlaylist see the expanded playlist.
-							Radio258185_PlaylistManager.currentPlaylist = playlist2;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);	
+							Radio258185_PlaylistManager.currentPlaylist = expanded;
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);	
 							broadcaster.sendBroadcast(broadcast);
 						}
 						// The save runs after the EXPANDED broadcast, so the status then moves on
 						// to SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
-							savePlaylist(playlist2, filename);
+							savePlaylist(expanded, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -315,8 +315,8 @@ public class Radio258185_PlaylistManager extends IntentService {
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fileNotFoundException) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException iOException) {
-				iOException.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -342,8 +342,8 @@ public class Radio258185_PlaylistManager extends IntentService {
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(broadcast);
 				return;
-			} catch (IOException iOException) {
-				iOException.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
