@@ -1644,7 +1644,7 @@ public class Radio258180
                 if (item.trackType.isLive()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio258180$15(this, item));
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio258180LookupListener(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.uri });
                     } else {
@@ -1652,7 +1652,7 @@ public class Radio258180
                     }
                 } else {
                     trackInfoItem = item;
-                    final TrackInfoCallback listener = new Radio258180$16(this, item);
+                    final TrackInfoCallback listener = new Radio258180TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
@@ -1670,7 +1670,7 @@ public class Radio258180
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio258180$17(this, item));
+                                handler.post(new Radio258180NoInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1680,7 +1680,7 @@ public class Radio258180
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Radio258180$18(this));
+                handler.post(new Radio258180ErrorToast(this));
             }
         }
     }

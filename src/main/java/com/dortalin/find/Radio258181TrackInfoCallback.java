@@ -31,8 +31,8 @@ final class Radio258181TrackInfoCallback implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = this.item.description; 
 		Radio258181.refreshTrackInfoViews( radio );
-		// Here access$5400 runs after the fields are set, while Radio258181NoInfoRunnable calls it
-		// before them.
+		// Here ensureTrackInfoShown runs after the fields are set, while Radio258181NoInfoRunnable
+		// calls it before them.
 		radio.showingTrackInfo = true;     
 		Radio258181.ensureTrackInfoShown( radio );
 

@@ -2798,14 +2798,14 @@ public class Radio258182 extends AndromoActivity implements
 			// with an error toast.
 			if (ringtoneItem == null) {
 				if (handler != null)
-					handler.post(new Radio258182$18(this));
+					handler.post(new Radio258182ErrorToast(this));
 				return;
 			} else if (ringtoneItem.trackType.isLive()) {
 				// Only ask again for a URL that differs from the last one that failed.
 				if (hasTrackInfoChanged(ringtoneItem.uri)) {
 					pendingTrackItem = ringtoneItem;
 
-					Radio258182$15 callback = new Radio258182$15(
+					Radio258182LookupListener callback = new Radio258182LookupListener(
 							this, ringtoneItem);
 					StreamInfoTask streamInfoTask = new StreamInfoTask(
 							callback);
@@ -2818,7 +2818,7 @@ public class Radio258182 extends AndromoActivity implements
 			} else {
 				pendingTrackItem = ringtoneItem;
 
-				Radio258182$16 callback = new Radio258182$16(
+				Radio258182TrackInfoCallback callback = new Radio258182TrackInfoCallback(
 						this, ringtoneItem);
 				if (!ringtoneItem.isAsset()) {
 					UrlInfoTask task = new UrlInfoTask(callback);
@@ -2845,7 +2845,7 @@ public class Radio258182 extends AndromoActivity implements
 						trackInfoTaskRef = null;
 						pendingTrackItem = null;
 						if (handler != null)
-							handler.post(new Radio258182$17(this,
+							handler.post(new Radio258182NoInfoRunnable(this,
 									ringtoneItem));
 					}
 				}

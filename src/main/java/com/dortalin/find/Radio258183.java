@@ -922,7 +922,7 @@ public class Radio258183 extends AndromoActivity
 					// shows empty stream info.
 					if ( isNewHtml(streamUrl) ) {
 						this.pendingItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new Radio258183$15(this, item));
+						StreamInfoTask streamTask = new StreamInfoTask(new Radio258183LookupListener(this, item));
 						this.infoTask = streamTask;
 						streamTask.execute(new String[]{item.uri} );
 		
@@ -932,7 +932,7 @@ public class Radio258183 extends AndromoActivity
 				} else {
 					this.pendingItem = item;
 
-					TrackInfoCallback trackListener = new Radio258183$16(this, item);
+					TrackInfoCallback trackListener = new Radio258183TrackInfoCallback(this, item);
 
 					if ( item.isAsset() ) {
 						AssetInfoTask assetTask = new AssetInfoTask(trackListener);
@@ -954,7 +954,7 @@ public class Radio258183 extends AndromoActivity
 							if ( handler != null ) {
 								// The dialog removal is posted, so it runs after this prepare call
 								// returns rather than inside it.
-								handler.post(new Radio258183$17(this, item));
+								handler.post(new Radio258183NoInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -967,7 +967,7 @@ public class Radio258183 extends AndromoActivity
 
 			} else {
 				if ( handler != null ) {
-					handler.post(new Radio258183$18(this));
+					handler.post(new Radio258183ErrorToast(this));
 				}
 			}
 		}

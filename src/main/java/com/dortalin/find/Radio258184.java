@@ -1302,7 +1302,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                 if(item.trackType.isLive()) {
                     if(this.isDifferentFromLastHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Radio258184$15(this, audioItem));
+                        StreamInfoTask task = new StreamInfoTask(new Radio258184LookupListener(this, audioItem));
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1313,7 +1313,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                 // Non-live items read tag metadata: AssetInfoTask for local assets, UrlInfoTask
                 // otherwise.
                 this.gettingTrackInfoItem = item;
-                TrackInfoCallback listener = new Radio258184$16(this, audioItem);
+                TrackInfoCallback listener = new Radio258184TrackInfoCallback(this, audioItem);
                 // Local assets are opened from the app's assets, with the playlist folder prefixed
                 // when it is non-empty. For example, folder "music" and uri "a.mp3" open
                 // "music/a.mp3".
@@ -1336,7 +1336,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.gettingTrackInfoItem = null;
                         if(this.handler != null) {
-                            this.handler.post(new Radio258184$17(this, audioItem));
+                            this.handler.post(new Radio258184NoInfoRunnable(this, audioItem));
                         }
                     }
                 }
@@ -1347,7 +1347,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if(this.handler != null) {
-                this.handler.post(new Radio258184$18(this));
+                this.handler.post(new Radio258184ErrorToast(this));
             }
         }
         else if(id == 2) {

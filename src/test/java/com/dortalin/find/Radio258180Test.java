@@ -34,7 +34,7 @@ public class Radio258180Test {
         assertTrue(host.audioService.isPlaying());
         assertEquals("Station 258180 (backup)", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
 
-        // Its track-info lookups run through its helpers: with no track to look up, $18 says so.
+        // Its track-info lookups run through its helpers: with no track to look up, Radio258180ErrorToast says so.
         activity.showDialog(3);
         host.run();
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());

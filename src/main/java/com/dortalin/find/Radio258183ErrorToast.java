@@ -2,8 +2,8 @@ package com.dortalin.find;
 
 import android.widget.Toast;
 
-final class Radio258183$18 implements Runnable {
-    Radio258183$18(final Radio258183 radio) {
+final class Radio258183ErrorToast implements Runnable {
+    Radio258183ErrorToast(final Radio258183 radio) {
     	super();
     	this.radio = radio;
     }

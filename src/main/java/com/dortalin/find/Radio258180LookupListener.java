@@ -1,12 +1,12 @@
 package com.dortalin.find;
 
-final class Radio258179$15 implements StreamInfoTask.TrackLoadCallback
+final class Radio258180LookupListener implements StreamInfoTask.TrackLoadCallback
 {
-	final Radio258179 radio;
+	final Radio258180 radio;
 	final AudioItem item;
 
-	Radio258179$15(
-		Radio258179 owner,
+	Radio258180LookupListener(
+		Radio258180 owner,
 		AudioItem item)
 	{
 		this.radio = owner;

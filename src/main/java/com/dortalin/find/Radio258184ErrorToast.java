@@ -2,11 +2,11 @@ package com.dortalin.find;
 
 import android.widget.Toast;
 
-final class Radio258184$18 implements Runnable
+final class Radio258184ErrorToast implements Runnable
 {
     final Radio258184 outer;
     
-    Radio258184$18(final Radio258184 outer) {
+    Radio258184ErrorToast(final Radio258184 outer) {
         this.outer = outer;
     }
     

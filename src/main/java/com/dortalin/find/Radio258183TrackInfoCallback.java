@@ -1,7 +1,7 @@
 package com.dortalin.find;
 
-final class Radio258183$16 implements TrackInfoCallback {
-    Radio258183$16(final Radio258183 radio, final AudioItem item) {
+final class Radio258183TrackInfoCallback implements TrackInfoCallback {
+    Radio258183TrackInfoCallback(final Radio258183 radio, final AudioItem item) {
     	super();
     	this.radio = radio;
     	this.item = item;

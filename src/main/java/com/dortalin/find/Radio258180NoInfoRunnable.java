@@ -1,12 +1,12 @@
 package com.dortalin.find;
 
-final class Radio258179$17 implements Runnable
+final class Radio258180NoInfoRunnable implements Runnable
 {
-	final Radio258179 radio;
+	final Radio258180 radio;
 	final AudioItem item;
 
-	Radio258179$17(
-		Radio258179 owner,
+	Radio258180NoInfoRunnable(
+		Radio258180 owner,
 		AudioItem item)
 	{
 		this.radio = owner;
@@ -19,15 +19,15 @@ final class Radio258179$17 implements Runnable
 		// Opens dialog 2 with only the item's title and description; the artist, album, year and
 		// Shoutcast fields are always blanked.
 		radio.removeDialog(3);
-		Radio258179.clearPendingTrackInfo(radio);
-		Radio258179.ensureTrackInfoShown(radio);
+		Radio258180.clearPendingTrackInfo(radio);
+		Radio258180.ensureTrackInfoShown(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio258179.refreshTrackInfoViews(radio);
+		Radio258180.refreshTrackInfoViews(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -1,7 +1,7 @@
 package com.dortalin.find;
 
-final class Radio258183$15 implements StreamInfoTask.TrackLoadCallback {
-    Radio258183$15(final Radio258183 radio, final AudioItem audioItem) {
+final class Radio258183LookupListener implements StreamInfoTask.TrackLoadCallback {
+    Radio258183LookupListener(final Radio258183 radio, final AudioItem audioItem) {
     	super();
     	this.radio = radio;
     	this.item = audioItem;

@@ -1,11 +1,11 @@
 package com.dortalin.find;
 
-final class Radio258184$16 implements TrackInfoCallback
+final class Radio258184TrackInfoCallback implements TrackInfoCallback
 {
     final Radio258184 outer;
     final AudioItem item;
     
-    Radio258184$16(final Radio258184 outer, final AudioItem item) {
+    Radio258184TrackInfoCallback(final Radio258184 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

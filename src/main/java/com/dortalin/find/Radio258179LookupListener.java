@@ -1,12 +1,12 @@
 package com.dortalin.find;
 
-final class Radio258180$15 implements StreamInfoTask.TrackLoadCallback
+final class Radio258179LookupListener implements StreamInfoTask.TrackLoadCallback
 {
-	final Radio258180 radio;
+	final Radio258179 radio;
 	final AudioItem item;
 
-	Radio258180$15(
-		Radio258180 owner,
+	Radio258179LookupListener(
+		Radio258179 owner,
 		AudioItem item)
 	{
 		this.radio = owner;

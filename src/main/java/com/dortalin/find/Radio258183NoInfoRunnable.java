@@ -1,7 +1,7 @@
 package com.dortalin.find;
 
-final class Radio258183$17 implements Runnable {
-    Radio258183$17(final Radio258183 radio, final AudioItem item) {
+final class Radio258183NoInfoRunnable implements Runnable {
+    Radio258183NoInfoRunnable(final Radio258183 radio, final AudioItem item) {
     	super();
     	this.radio = radio;
     	this.item = item;

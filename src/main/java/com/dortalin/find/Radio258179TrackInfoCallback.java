@@ -1,12 +1,12 @@
 package com.dortalin.find;
 
-final class Radio258179$16
+final class Radio258179TrackInfoCallback
 	implements TrackInfoCallback
 {
 	final Radio258179 radio;
 	final AudioItem item;
 
-	Radio258179$16(
+	Radio258179TrackInfoCallback(
 		Radio258179 owner,
 		AudioItem item)
 	{

@@ -1,12 +1,12 @@
 package com.dortalin.find;
 
-final class Radio258180$16
+final class Radio258180TrackInfoCallback
 	implements TrackInfoCallback
 {
 	final Radio258180 radio;
 	final AudioItem item;
 
-	Radio258180$16(
+	Radio258180TrackInfoCallback(
 		Radio258180 owner,
 		AudioItem item)
 	{

@@ -2,11 +2,11 @@ package com.dortalin.find;
 
 import android.widget.Toast;
 
-final class Radio258180$18 implements Runnable
+final class Radio258180ErrorToast implements Runnable
 {
 	final Radio258180 radio;
 
-	Radio258180$18(Radio258180 owner)
+	Radio258180ErrorToast(Radio258180 owner)
 	{
 		this.radio = owner;
 	}

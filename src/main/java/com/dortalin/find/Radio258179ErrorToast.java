@@ -2,11 +2,11 @@ package com.dortalin.find;
 
 import android.widget.Toast;
 
-final class Radio258179$18 implements Runnable
+final class Radio258179ErrorToast implements Runnable
 {
 	final Radio258179 radio;
 
-	Radio258179$18(Radio258179 owner)
+	Radio258179ErrorToast(Radio258179 owner)
 	{
 		this.radio = owner;
 	}

@@ -1,11 +1,11 @@
 package com.dortalin.find;
 
-final class Radio258184$17 implements Runnable
+final class Radio258184NoInfoRunnable implements Runnable
 {
     final Radio258184 outer;
     final AudioItem item;
     
-    Radio258184$17(final Radio258184 outer, final AudioItem item) {
+    Radio258184NoInfoRunnable(final Radio258184 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
