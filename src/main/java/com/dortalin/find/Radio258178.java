@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -351,7 +352,7 @@ public class Radio258178 extends AndromoActivity
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -411,7 +412,7 @@ public class Radio258178 extends AndromoActivity
                 startRefreshProgress();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(com.dortalin.find.R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -782,12 +783,12 @@ public class Radio258178 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = getNowPlayingText(this.playlist.getCurrentItem());
@@ -1281,12 +1282,12 @@ public class Radio258178 extends AndromoActivity
                         textView.setVisibility(View.VISIBLE);
                         // Restoring the scroll is posted so it runs after the description text has
                         // been laid out.
-                        final ScrollView scrollView2 = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView2 != null) {
-                            scrollView2.post(new Runnable() {
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            scrollView.post(new Runnable() {
                                                  @Override
                                                  public final void run() {
-                                                     scrollView2.scrollTo(0, Radio258178.this.trackInfoScrollY);
+                                                     scrollView.scrollTo(0, Radio258178.this.trackInfoScrollY);
                                                  }
                                              }
                             );
@@ -1492,16 +1493,16 @@ public class Radio258178 extends AndromoActivity
                     break;
                 case R.id.pause:
                     if (this.audioService != null) {
-                        Intent serviceIntent2 = new Intent(this.audioService.getPauseAction(), null,
+                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null,
                                 this, this.audioService.getClass());
-                        startService(serviceIntent2);
+                        startService(pauseIntent);
                     }
                     break;
                 case R.id.stop:
                     if (this.audioService != null) {
-                        Intent serviceIntent2 = new Intent(this.audioService.getStopAction(), null,
+                        Intent stopIntent = new Intent(this.audioService.getStopAction(), null,
                                 this, this.audioService.getClass());
-                        startService(serviceIntent2);
+                        startService(stopIntent);
                     }
                     break;
                 // While the service plays this playlist, prev and next go to it. Otherwise only
@@ -1622,17 +1623,17 @@ public class Radio258178 extends AndromoActivity
      * name in the shared prefs file. commit writes synchronously.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String announce) {
-        Playlist playlist2;
+        Playlist servicePlaylist;
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
         }
         if (this.audioService != null) {
-            playlist2 = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         } else {
-            playlist2 = null;
+            servicePlaylist = null;
         }
-        if (playlist2 != null) {
-            playlist2.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -1917,7 +1918,7 @@ public class Radio258178 extends AndromoActivity
             this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.trackList.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
@@ -2103,7 +2104,7 @@ public class Radio258178 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                if (!current.contentEquals((Object) this.playlist)) {
+                if (!current.contentEquals(this.playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2268,9 +2269,9 @@ public class Radio258178 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist playlist2 = Radio258178_PlaylistManager.getPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loaded = Radio258178_PlaylistManager.getPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     // A freshly loaded list takes the default repeat and shuffle modes, not
                     // whatever modes were stored in the file.
                     playlist.repeatMode = repeatMode;
@@ -2304,9 +2305,9 @@ public class Radio258178 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist playlist2 = Radio258178_PlaylistManager.getPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist expanded = Radio258178_PlaylistManager.getPlaylist();
+                if (expanded != null) {
+                    playlist = expanded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2534,26 +2535,26 @@ public class Radio258178 extends AndromoActivity
                 } else {
                     // Without a bound audio service, only the file-versus-flag reconciliation
                     // runs. Play marks are left as they are.
-                    int numTracks2 = this.activity.playlist.size();
-                    for (int i2 = 0; i2 < numTracks2 && !isCancelled(); i2++) {
-                        AudioItem audioItem2 = this.activity.playlist.getItem(i2);
-                        if (audioItem2 != null) {
-                            String fromUri2 = audioItem2.uri;
-                            if (this.activity.audioCacheService.isTracked(fromUri2)) {
-                                CacheItem cacheItem2 = this.activity.audioCacheService.getItem(fromUri2);
-                                if (cacheItem2.cached) {
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem2.fileName)) {
+                    int numTracks = this.activity.playlist.size();
+                    for (int i = 0; i < numTracks && !isCancelled(); i++) {
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String fromUri = audioItem.uri;
+                            if (this.activity.audioCacheService.isTracked(fromUri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCached(fromUri2, false);
+                                    this.activity.audioCacheService.setCached(fromUri, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem2.fileName)) {
-                                        this.activity.audioCacheService.setCached(fromUri2, true);
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setCached(fromUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(fromUri2, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2564,7 +2565,7 @@ public class Radio258178 extends AndromoActivity
             } else if (this.activity.playlist != null) {
                 AudioCacheService cacheService = this.activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

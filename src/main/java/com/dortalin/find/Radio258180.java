@@ -518,7 +518,7 @@ public class Radio258180
             playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null
-            ? (AudioItem) adapter.getItem(trackIndex)
+            ? adapter.getItem(trackIndex)
             : null;
         if (item != null) {
             if (audioService != null) {
@@ -783,7 +783,7 @@ public class Radio258180
                 // field to newPlaylist just before calling, so this asks whether the service
                 // already holds exactly this content. If it does, index recovery is skipped and
                 // only the state is copied.
-                if (!audioPlaylist.contentEquals((Object) playlist)) {
+                if (!audioPlaylist.contentEquals(playlist)) {
                     // If the service is playing a different list, leave it alone: this return also
                     // skips the setPlaylist below, so another activity's playback is not replaced.
                     if (!audioPlaylist.isSamePlaylist(newPlaylist))
@@ -1190,7 +1190,7 @@ public class Radio258180
             // The key must match the one written in onSaveInstanceState exactly, including its
             // spelling.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was in progress counts as an open dialog, which affects the maximum age
             // below.
             if (trackInfoItem != null)
@@ -2395,8 +2395,8 @@ public class Radio258180
             if (owner.playlist != null
                 && owner.cacheService != null)
             {
-                final boolean downloadsEnabled = NetworkState.isAvailable();
-                final boolean wifiEnabled = NetworkState.canDownload();
+                final boolean storageAvailable = NetworkState.isAvailable();
+                final boolean downloadAllowed = NetworkState.canDownload();
 
                 if (owner.audioService != null) {
                     final boolean isPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2409,11 +2409,11 @@ public class Radio258180
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (owner.cacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(fromUri);
-                                // A downloaded entry loses its flag when downloads are disabled or
+                                // A downloaded entry loses its flag when storage is unavailable or
                                 // its file is missing. An unflagged entry in DOWNLOADED state gets
                                 // the flag if the file exists and is reset to NONE otherwise.
                                 if (cacheItem.cached) {
-                                    final boolean isDownloaded = downloadsEnabled
+                                    final boolean isDownloaded = storageAvailable
                                         && owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isDownloaded) {
                                         owner.cacheService.setCached(fromUri, false);
@@ -2421,7 +2421,7 @@ public class Radio258180
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        final boolean isDownloaded = downloadsEnabled
+                                        final boolean isDownloaded = storageAvailable
                                             && owner.isCachedFileAvailable(cacheItem.fileName);
                                         if (isDownloaded)
                                             owner.cacheService.setCached(fromUri, true);
@@ -2431,9 +2431,9 @@ public class Radio258180
                                     }
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued entries are only started while Wi-Fi is connected, and
+                                // Queued entries are only started while downloads are allowed, and
                                 // never for live streams or items that are not downloadable.
-                                if (wifiEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLive())
                                         owner.cacheService.downloadFile(item.uri);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2472,7 +2472,7 @@ public class Radio258180
                             if (owner.cacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(fromUri);
                                 if (cacheItem.cached) {
-                                    boolean isDownloaded = downloadsEnabled
+                                    boolean isDownloaded = storageAvailable
                                        && owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isDownloaded) {
                                         owner.cacheService.setCached(fromUri, false);
@@ -2480,7 +2480,7 @@ public class Radio258180
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        final boolean isDownloaded = downloadsEnabled
+                                        final boolean isDownloaded = storageAvailable
                                             && owner.isCachedFileAvailable(cacheItem.fileName);
                                         if (isDownloaded) {
                                             owner.cacheService.setCached(fromUri, true);
@@ -2499,7 +2499,7 @@ public class Radio258180
                     AudioCacheService service = owner.cacheService;
                 }
             }
-            return new Boolean(hadChanges);
+            return hadChanges;
         }
 
         @Override

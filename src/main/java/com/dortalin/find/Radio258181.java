@@ -92,11 +92,11 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
                 // The manager hands the loaded playlist back through a static slot, not through
                 // the broadcast. A null slot leaves the current playlist and the adapter
                 // untouched.
-                Playlist playlist2 = Radio258181_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
+                Playlist loaded = Radio258181_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
                     // The field must be assigned before applyPlaylistToService, which compares the
                     // service's playlist against this field.
-                    playlist = playlist2;
+                    playlist = loaded;
                     // Repeat and shuffle are forced here, so the values stored in the saved file
                     // never override them.
                     playlist.repeatMode = currentRepeatMode;
@@ -137,9 +137,9 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
-                Playlist playlist2 = Radio258181_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist expanded = Radio258181_PlaylistManager.getCurrentPlaylist();
+                if (expanded != null) {
+                    playlist = expanded;
                     playlist.repeatMode = currentRepeatMode;
                     playlist.shuffleMode = currentShuffleMode;
                     applyPlaylistToService(playlist);
@@ -415,7 +415,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
             }
 
             // Boxed so that onPostExecute receives it through the raw AsyncTask Object result.
-            return new Boolean(needsUiUpdate);
+            return needsUiUpdate;
         }
 
         @Override
@@ -844,7 +844,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(overallIndex);
+            item = adapter.getItem(overallIndex);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1000,13 +1000,13 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
                             // extras.
                             int operationId = IdGenerator.next();
                             // Intent that starts the player once the file is available.
-                            Playlist p2 = playlist;
+                            Playlist trackPlaylist = playlist;
                             String title = item.title;
                             Intent intent = new Intent("com.dortalin.find.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.dortalin.find.extra.TRACK_INDEX", id);
                             intent.putExtra("com.dortalin.find.extra.PLAYER_TYPE", 3);
-                            if (p2 != null) {
-                                intent.putExtra("com.dortalin.find.extra.PLAYLIST_ID", p2.id);
+                            if (trackPlaylist != null) {
+                                intent.putExtra("com.dortalin.find.extra.PLAYLIST_ID", trackPlaylist.id);
                             }
                             intent.putExtra("com.dortalin.find.extra.PLAYLIST_MANAGER_PREFIX", Radio258181_PlaylistManager.getActionPrefix());
                             if ((title != null) && (!title.isEmpty()))
@@ -1516,7 +1516,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                    if (!servicePlaylist.contentEquals((Object) playlist)) {
+                    if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2242,19 +2242,19 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
                     String track = audioService.getNowPlayingText();
                     if ((track != null) && (track.length() > 0) && (!track.equals(getString(R.string.no_track))))
                         openText = getString(R.string.listening_to, track);
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isUrl()) {
                             if (openText.length() > 0)
                                 openText += " ";
-                            openText += item1.uri;
+                            openText += currentItem.uri;
                         }
                     }
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        openText = buildListeningText(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        openText = buildListeningText(currentItem);
                     }
                 }
 
@@ -2525,7 +2525,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
             cacheSession = null;
         }
@@ -2658,7 +2658,7 @@ public class Radio258181 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             gettingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 gettingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

@@ -370,8 +370,8 @@ public class Radio258182 extends AndromoActivity implements
 			boolean changed = false;
 
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean enqueueOnWifi = NetworkState.isAvailable();
-				boolean enqueueOnMobile = NetworkState.canDownload();
+				boolean storageAvailable = NetworkState.isAvailable();
+				boolean downloadAllowed = NetworkState.canDownload();
 
 				if (owner.audioService != null) {
 					boolean playingThisPlaylist = owner.playlist
@@ -393,17 +393,17 @@ public class Radio258182 extends AndromoActivity implements
 
 							// Check that a saved file is still there
 							if (cacheItem.cached) {
-								// A saved flag is cleared when Wi-Fi caching is not allowed or the
+								// A saved flag is cleared when storage is unavailable or the
 								// file is no longer on disk.
-								if (!(enqueueOnWifi && owner.cachedFileExists(cacheItem.fileName))) {
+								if (!(storageAvailable && owner.cachedFileExists(cacheItem.fileName))) {
 									owner.audioCacheService.setCached(fromUri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								// A finished download becomes saved only if Wi-Fi caching is
-								// allowed and the file exists. Otherwise its state drops back to
+								// A finished download becomes saved only if storage is available
+								// and the file exists. Otherwise its state drops back to
 								// NONE.
-								if (enqueueOnWifi && owner.cachedFileExists(cacheItem.fileName)) {
+								if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
 									owner.audioCacheService.setCached(fromUri, true);
 								} else {
 									owner.audioCacheService.setStatus(fromUri,
@@ -413,9 +413,9 @@ public class Radio258182 extends AndromoActivity implements
 							}
 
 							CacheItem.CacheState state = cacheItem.state;
-							// Queued items are enqueued again only while mobile caching is
+							// Queued items are enqueued again only while downloads are
 							// allowed, and never for live streams or items that cannot be cached.
-							if (enqueueOnMobile
+							if (downloadAllowed
 									&& state == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isDownloadable()
 										&& !audioItem.trackType.isLive()) {
@@ -468,7 +468,7 @@ public class Radio258182 extends AndromoActivity implements
 
 							// Check that a saved file is still there
 							if (cacheItem.cached) {
-								if (enqueueOnWifi && owner.cachedFileExists(cacheItem.fileName)) {
+								if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
 								owner.audioCacheService.setCached(fromUri, false);
@@ -476,7 +476,7 @@ public class Radio258182 extends AndromoActivity implements
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (enqueueOnWifi && owner.cachedFileExists(cacheItem.fileName)) {
+								if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
 									owner.audioCacheService.setCached(fromUri, true);
 								} else {
 									owner.audioCacheService.setStatus(fromUri,
@@ -492,7 +492,7 @@ public class Radio258182 extends AndromoActivity implements
 				AudioCacheService service = owner.audioCacheService;
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -621,7 +621,7 @@ public class Radio258182 extends AndromoActivity implements
 				// Callers have already assigned newPl to playlist, so this asks whether the
 				// service's list comes from another file. Only then is the current track carried
 				// over, and only when the new list is a version of the old one.
-				if (!oldPl.contentEquals((Object) playlist)) {
+				if (!oldPl.contentEquals(playlist)) {
 					// Only continue if the new list is a version of the old one
 					if (!oldPl.isSamePlaylist(newPl)) {
 						return;
@@ -810,7 +810,7 @@ public class Radio258182 extends AndromoActivity implements
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem newItem = adapter != null ? (AudioItem) adapter.getItem(listIndex)
+		AudioItem newItem = adapter != null ? adapter.getItem(listIndex)
 				: null;
 
 		if (newItem == null) {
@@ -1437,7 +1437,7 @@ public class Radio258182 extends AndromoActivity implements
 			startProgressNow = savedInstanceState.getBoolean(KEY_TRACK_INFO);
 			showingTrackInfo = startProgressNow;
 			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
-			pendingTrackItem = (AudioItem) savedInstanceState
+			pendingTrackItem = savedInstanceState
 					.getParcelable(KEY_GETTING_TRACK_INFO);
 			if (pendingTrackItem != null) {
 				startProgressNow = true;

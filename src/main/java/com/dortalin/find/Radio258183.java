@@ -1096,11 +1096,11 @@ public class Radio258183 extends AndromoActivity
 		// serviceBound. Both flags are cleared in onStop only after a successful bind.
 		if ( !serviceBound && !serviceBinding ) {
 			serviceBinding = true;
-			Intent intent1 = new Intent("com.dortalin.find.audio.action.START", null, this,
+			Intent intent = new Intent("com.dortalin.find.audio.action.START", null, this,
 					AudioService.class);
-			intent1.putExtra("com.dortalin.find.extra.PLAYER_TYPE", 3);
+			intent.putExtra("com.dortalin.find.extra.PLAYER_TYPE", 3);
 
-			bindService(intent1, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if ( !cacheBound ) {
 			cacheBound = bindService(new Intent("com.dortalin.find.AudioCache.action.START", null, this, AudioCacheService.class),
@@ -1786,7 +1786,7 @@ public class Radio258183 extends AndromoActivity
 		// The index is set on the playlist first. Nothing is sent when the adapter or the item at
 		// that index is missing.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if ( item != null ) {
 			if ( audioService != null ) {
 				audioService.setPlaylist(playlist);
@@ -2313,7 +2313,7 @@ public class Radio258183 extends AndromoActivity
 				}
 			}
 			// The result is boxed for the untyped AsyncTask and cast back in onPostExecute.
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

@@ -331,10 +331,10 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
         }
         @Override
         protected final void onPostExecute(Object object) {
-            Boolean savePlaylist = (Boolean)object;
+            Boolean changed = (Boolean)object;
             // The list is redrawn only when something changed and the task was not cancelled.
             if(!this.isCancelled()) {
-                if(savePlaylist && this.activity.recyclerView != null) {
+                if(changed && this.activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -344,11 +344,11 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
         }
         @Override
         protected final Object doInBackground(Object[] params) {
-            boolean savePlaylist = false;
+            boolean changed = false;
             if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-                // Network state is sampled once for the whole pass.
-                boolean connected = NetworkState.isAvailable();
-                boolean wifi = NetworkState.canDownload();
+                // Storage and network state are sampled once for the whole pass.
+                boolean storageAvailable = NetworkState.isAvailable();
+                boolean downloadAllowed = NetworkState.canDownload();
                 if(this.activity.audioService != null) {
                     boolean isCurrent = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
@@ -365,28 +365,28 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                             if(this.activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if(cacheItem.cached) {
-                                    // exists needs a connection, so while offline a cached file
-                                    // counts as missing and its cached flag is cleared.
-                                    boolean exists = connected && this.activity.isCachedFileAvailable(cacheItem.fileName);
+                                    // exists needs the storage, so while it is unavailable a cached
+                                    // file counts as missing and its cached flag is cleared.
+                                    boolean exists = storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                     if(!exists) {
                                         this.activity.audioCacheService.setCached(uri, false);
-                                        savePlaylist = true;
+                                        changed = true;
                                     }
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = connected && this.activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean exists = storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                     if(exists) {
                                         this.activity.audioCacheService.setCached(uri, true);
                                     }
                                     else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    savePlaylist = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued items start downloading only on Wi-Fi, and never for live
-                                // streams or items that are not cacheable.
-                                if(wifi && state == CacheItem.CacheState.QUEUED) {
+                                // Queued items start downloading only while downloads are allowed, and
+                                // never for live streams or items that are not cacheable.
+                                if(downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if(item.isDownloadable() && !item.trackType.isLive()) {
                                         this.activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -394,7 +394,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                                 else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if(!isCurrent || !isCurrentTrack) {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                        savePlaylist = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -409,11 +409,11 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                                     else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
-                                    savePlaylist = true;
+                                    changed = true;
                                 }
                                 else if(this.activity.audioService.isPaused()) {
                                     this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
-                                    savePlaylist = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -430,21 +430,21 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
                             if(this.activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if(cacheItem.cached) {
-                                    boolean exists = connected && this.activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean exists = storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                     if(!exists) {
                                         this.activity.audioCacheService.setCached(uri, false);
-                                        savePlaylist = true;
+                                        changed = true;
                                     }
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = connected && this.activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean exists = storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                     if(exists) {
                                         this.activity.audioCacheService.setCached(uri, true);
                                     }
                                     else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    savePlaylist = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -454,7 +454,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
             else if(this.activity.playlist != null) {
                 AudioCacheService cacheService = this.activity.audioCacheService;
             }
-            return new Boolean(savePlaylist);
+            return changed;
         }
     }
 
@@ -776,7 +776,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
             if(servicePlaylist != null) {
                 // When the service holds this activity's current playlist object itself, the index
                 // is not recomputed. Only the player state is copied.
-                if(!servicePlaylist.contentEquals((Object)this.playlist)) {
+                if(!servicePlaylist.contentEquals(this.playlist)) {
                     // A service playlist that does not match the new one stays in place. Returning
                     // here also skips setPlaylist.
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -822,7 +822,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter listAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem currentItem = (listAdapter != null)?(AudioItem)listAdapter.getItem(trackIndex):null;
+        AudioItem currentItem = (listAdapter != null)?listAdapter.getItem(trackIndex):null;
         if(currentItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
@@ -1062,7 +1062,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
         if(savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info request that was still running counts as pending. Its only effect here
             // is on the max age passed below.
             if(this.gettingTrackInfoItem != null) {
@@ -1091,7 +1091,7 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
         }
         // Auto-play happens only on a fresh launch that did not come from the notification. A
         // recreated activity, or one opened from the notification, leaves playback as it is.
-        this.shouldAutoPlay = savedInstanceState == null && fromNotification == false;
+        this.shouldAutoPlay = savedInstanceState == null && !fromNotification;
         // If the manager is still busy for an earlier instance, for example across a rotation, no
         // new request is started. Its result still arrives by broadcast.
         if(!Radio258184_PlaylistManager.isLoading(this)) {

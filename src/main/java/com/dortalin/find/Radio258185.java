@@ -119,8 +119,8 @@ public class Radio258185
             // shared playlist in place.
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder binder) {
-                ServiceBinder binder2 = (ServiceBinder)binder;
-                audioService = (AudioService) binder2.serviceReference.get();
+                ServiceBinder serviceBinder = (ServiceBinder)binder;
+                audioService = (AudioService) serviceBinder.serviceReference.get();
                 playerBound = true;
 
                 refreshPlaybackUi();
@@ -367,9 +367,9 @@ public class Radio258185
         cacheConnection         = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder binder) {
-                ServiceBinder binder2 = (ServiceBinder)binder;
+                ServiceBinder serviceBinder = (ServiceBinder)binder;
 
-                audioCacheService = (AudioCacheService) binder2.serviceReference.get();
+                audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
                 cacheBound = true;
 
                 // Set the current audio cache file.
@@ -2372,7 +2372,7 @@ public class Radio258185
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null) {
 
             if (audioService != null) {
@@ -2927,8 +2927,8 @@ public class Radio258185
             boolean changed = false;
 
             if ((radio.playlist != null) && (radio.audioCacheService != null)) {
-                final boolean STORAGE_READY = NetworkState.isAvailable();
-                final boolean DOWNLOAD_ALLOWED = NetworkState.canDownload();
+                final boolean storageReady = NetworkState.isAvailable();
+                final boolean downloadAllowed = NetworkState.canDownload();
                 if (radio.audioService != null) {
                     boolean sameAs = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // For a different playlist an empty item is used, so isSameAs never matches
@@ -2957,14 +2957,14 @@ public class Radio258185
                             if (audioCache.cached) {
 
                                 // The track is marked as cached; clear the flag if its file is missing.
-                                if (!(STORAGE_READY && radio.cachedFileExists(audioCache.fileName))) {
+                                if (!(storageReady && radio.cachedFileExists(audioCache.fileName))) {
                                     radio.audioCacheService.setCached(uri, false);
                                     changed = true;
                                 }
                             } else if (audioCache.state == CacheItem.CacheState.DOWNLOADED) {
 
                                 // The download is done; mark it cached if the file exists.
-                                if (STORAGE_READY && radio.cachedFileExists(audioCache.fileName)) {
+                                if (storageReady && radio.cachedFileExists(audioCache.fileName)) {
                                     radio.audioCacheService.setCached(uri, true);
                                 } else {
                                     radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2975,7 +2975,7 @@ public class Radio258185
                             CacheItem.CacheState newState = audioCache.state;
                             // A queued download starts once downloading is allowed, but only for
                             // downloadable items that are not live streams.
-                            if (DOWNLOAD_ALLOWED &&
+                            if (downloadAllowed &&
                                 (newState == CacheItem.CacheState.QUEUED)) {
                                 // Start a queued download now that downloading is allowed.
                                 if (item.isDownloadable() && !item.trackType.isLive())
@@ -3036,7 +3036,7 @@ public class Radio258185
                             if (audioCache.cached) {
 
                                 // The track is marked as cached; clear the flag if its file is missing.
-                                if (STORAGE_READY && radio.cachedFileExists(audioCache.fileName)) {
+                                if (storageReady && radio.cachedFileExists(audioCache.fileName)) {
                                     continue;
                                 }
                                 radio.audioCacheService.setCached(uri, false);
@@ -3046,7 +3046,7 @@ public class Radio258185
                                 }
 
                                 // The download is done; mark it cached if the file exists.
-                                if (STORAGE_READY && radio.cachedFileExists(audioCache.fileName)) {
+                                if (storageReady && radio.cachedFileExists(audioCache.fileName)) {
                                     radio.audioCacheService.setCached(uri, true);
                                 } else {
                                     radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
