@@ -413,7 +413,7 @@ public class Radio258178 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(com.dortalin.find.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -469,7 +469,7 @@ public class Radio258178 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(com.dortalin.find.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -612,7 +612,7 @@ public class Radio258178 extends AndromoActivity
                                 return true;
                             }
 
-                            Toast.makeText(this, com.dortalin.find.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -774,7 +774,7 @@ public class Radio258178 extends AndromoActivity
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
-            case com.dortalin.find.R.id.share:
+            case R.id.share:
                 String shareText = "";
                 // Share text comes from the service unless it shows no-track. URL items get the
                 // URI appended. Otherwise the list's current item is used.
@@ -802,35 +802,35 @@ public class Radio258178 extends AndromoActivity
                 startActivity(intent);
                 handled = true;
                 break;
-            case com.dortalin.find.R.id.goto_current_track:
+            case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
-            case com.dortalin.find.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
-            case com.dortalin.find.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
-            case com.dortalin.find.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
-            case com.dortalin.find.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
-            case com.dortalin.find.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
-            case com.dortalin.find.R.id.stop:
+            case R.id.stop:
                 if (audioService != null) {
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());

@@ -1779,8 +1779,8 @@ public class Radio258184 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlaybackPrefs() {
-        // Mode 0 is MODE_PRIVATE. This file holds PLAYLIST_MODE and REPEAT_MODE.
-        SharedPreferences playbackPrefs = getSharedPreferences("com.dortalin.find.AudioActivity", 0);
+        // This file holds PLAYLIST_MODE and REPEAT_MODE.
+        SharedPreferences playbackPrefs = getSharedPreferences("com.dortalin.find.AudioActivity", MODE_PRIVATE);
         return playbackPrefs;
     }
 
